@@ -1,0 +1,67 @@
+package com.valrevio.dimension.common;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.valrevio.dimension.AVApp;
+import com.valrevio.dimension.log.Logger;
+
+/**
+ * Singleton whose spans are static, so a setter called through the instance changes the value for
+ * every caller.
+ */
+public class VideoLauncher {
+    private String TAG = "AV/VideoLauncher";
+    private static final VideoLauncher INSTANCE = new VideoLauncher();
+
+    public int getGridSpan() {
+        return gridSpan;
+    }
+
+    public void setGridSpan(int gridSpan) {
+        VideoLauncher.gridSpan = gridSpan;
+    }
+
+    public int getListSpan() {
+        return listSpan;
+    }
+
+    public void setListSpan(int listSpan) {
+        VideoLauncher.listSpan = listSpan;
+    }
+
+    private static int gridSpan = 4;
+    private static int listSpan = 1;
+    private VideoLauncher(){
+
+    }
+    public static VideoLauncher getInstance() {
+        return INSTANCE;
+    }
+    private void launchPlayer(String videoPath) {
+        Context context = AVApp.getAppContext();
+        Intent intent = new Intent(context, AVVideoPlaybackActivity.class);
+        if (videoPath.startsWith("/")) {
+            videoPath = "file://"+videoPath;
+        }
+        intent.putExtra(ExtraKeys.playbackUrlKey, videoPath);
+        // NEW_TASK is required because the activity is started from the application context, not
+        // from an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+
+    }
+
+    public void play(Context context, String data) {
+        try {
+            Thread t1 = new Thread(new Runnable() {
+                public void run() {
+                    launchPlayer(data);
+                }
+            });
+            t1.start();
+        } catch (Exception e) {
+            Logger.logException(TAG, e);
+        }
+    }
+}
