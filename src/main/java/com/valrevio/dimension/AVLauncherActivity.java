@@ -25,7 +25,7 @@ import com.valrevio.dimension.handset.AVHandsetActivity;
 public class AVLauncherActivity extends AppCompatActivity
 {
 	private static String TAG = "AV/LauncherActivity";
-	private int permissionRequestCode = 1;
+	private int permissionRequestCode = 2;
 	private String pendingPath = null;
 	private Thread launchThread;
 

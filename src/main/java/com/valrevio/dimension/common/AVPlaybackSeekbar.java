@@ -65,7 +65,7 @@ public class AVPlaybackSeekbar extends LinearLayout {
                 return seekBar.onTouchEvent(event);
             }
         });
-        if (DeviceUtil.isTvMode()) {
+        if (DeviceUtil.isTvDevice()) {
             seekBar.setFocusable(true);
             // On TV a click ends the seek by reporting stop-tracking to the listener, because
             // there is no finger to lift.
@@ -114,7 +114,7 @@ public class AVPlaybackSeekbar extends LinearLayout {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser && DeviceUtil.isTvMode()) {
+                if (fromUser && DeviceUtil.isTvDevice()) {
                     try {
                         Rect rect = seekBar.getThumb().getBounds();
                         timeText.setTranslationX(seekBar.getLeft() + rect.left);
@@ -138,7 +138,7 @@ public class AVPlaybackSeekbar extends LinearLayout {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (DeviceUtil.isTvMode()) {
+                if (DeviceUtil.isTvDevice()) {
                     try {
                         Rect rect = seekBar.getThumb().getBounds();
                         timeText.setTranslationX(seekBar.getLeft() + rect.left);
@@ -154,7 +154,7 @@ public class AVPlaybackSeekbar extends LinearLayout {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (DeviceUtil.isTvMode()) {
+                if (DeviceUtil.isTvDevice()) {
                     timeText.setVisibility(GONE);
                 }
                 if (changeListener != null) {

@@ -597,7 +597,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         } else {
             ViewSlider.show(titleView, ViewSlider.Direction.TOP);
             ViewSlider.show(controlsView, ViewSlider.Direction.BOTTOM);
-            if (!DeviceUtil.isTv()) {
+            if (!DeviceUtil.isTvDevice()) {
                 // Touch devices auto-hide the controls after 5 s. On TV, they stay until
                 // dismissed.
                 scheduleHideControls(5000);
@@ -936,7 +936,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             overlayView.setVisibility(View.GONE);
         } else {
             // On TV, the first Back press hides visible controls instead of leaving.
-            if (DeviceUtil.isTv() && controlsVisible) {
+            if (DeviceUtil.isTvDevice() && controlsVisible) {
                 controlsVisible = !controlsVisible;
                 setControlsVisible(controlsVisible);
                 return;
@@ -969,7 +969,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             case R.id.btn_video_play:
                 // On TV, the first press of Play reveals hidden controls and does not toggle
                 // playback.
-                if (DeviceUtil.isTv()) {
+                if (DeviceUtil.isTvDevice()) {
                     if (!controlsVisible) {
                         controlsVisible = !controlsVisible;
                         setControlsVisible(controlsVisible);
@@ -1041,7 +1041,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         parseVideoPath(videoUri);
         Logger.log(1, logTag, "Url:" + videoUri);
         boolean pInvalid = false;
-        if (DeviceUtil.isTv())
+        if (DeviceUtil.isTvDevice())
             pInvalid = true;
         Logger.log(0, logTag, "onCreate");
         initialized = false;
@@ -1204,7 +1204,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             finish();
         }
 
-        if (DeviceUtil.isTv()) {
+        if (DeviceUtil.isTvDevice()) {
             findViewById(R.id.video_surface).setOnClickListener(this);
             Logger.log(1, logTag, "Device is TV");
         }
@@ -1223,7 +1223,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         findViewById(R.id.btn_video_screen_lock).setOnClickListener(this);
         findViewById(R.id.btn_video_playback_3d).setOnClickListener(this);
 
-        if (DeviceUtil.isTv()) {
+        if (DeviceUtil.isTvDevice()) {
             findViewById(R.id.btn_back).setBackgroundResource(R.drawable.drawable_playback_btn);
             findViewById(R.id.btn_video_play).setBackgroundResource(R.drawable.drawable_playback_btn);
             findViewById(R.id.btn_video_audio).setBackgroundResource(R.drawable.drawable_playback_btn);
@@ -1315,7 +1315,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             if (screenMinSize == 0)
                 screenMinSize = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-            if (!DeviceUtil.isTv()) {
+            if (!DeviceUtil.isTvDevice()) {
                 gestureDetector = new GestureDetector(this, new TapGestureListener());
                 locked = false;
 

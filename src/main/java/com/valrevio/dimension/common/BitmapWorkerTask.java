@@ -54,7 +54,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
             } finally {
                 // Released in finally so the retriever is freed even when setDataSource throws.
                 if (retriever != null)
-                    retriever.release();
+                    try { retriever.release(); } catch (Exception e) { Logger.logException(TAG, e); }
             }
 
         }

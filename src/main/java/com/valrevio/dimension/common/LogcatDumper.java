@@ -1,5 +1,9 @@
 package com.valrevio.dimension.common;
 
+import com.valrevio.dimension.AVApp;
+import com.valrevio.dimension.log.Logger;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -45,5 +49,15 @@ public class LogcatDumper implements Runnable {
 
     }
 
-
+    /**
+     * Dumps the log to logcat.txt in the app's files folder.
+     */
+    @Override
+    public void run() {
+        try {
+            dumpLogcat(new File(AVApp.getAppContext().getFilesDir(), "logcat.txt").getPath());
+        } catch (Exception e) {
+            Logger.logException("AV/LogcatDumper", e);
+        }
+    }
 }

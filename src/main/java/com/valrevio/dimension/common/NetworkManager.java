@@ -89,7 +89,9 @@ public class NetworkManager {
      */
     public static boolean refreshDhcpInfo() {
         WifiManager wifiManager = (WifiManager) AVApp.getService(Context.WIFI_SERVICE);
-        dhcpInfo = wifiManager.getDhcpInfo();
+        dhcpInfo = wifiManager != null ? wifiManager.getDhcpInfo() : null;
+        // Without a Wi-Fi service or its info, every address reads 0, as with no connection.
+        if (dhcpInfo == null) dhcpInfo = new DhcpInfo();
         initialized = false;
         if (dhcpInfo.ipAddress != 0) {
             initialized = true;

@@ -26,7 +26,7 @@ import com.valrevio.dimension.R;
 import com.valrevio.dimension.log.Logger;
 
 /**
- * RecyclerView adapter over one FolderContents. viewMode selects the grid or list layout.
+ * RecyclerView adapter over one VideoCursorList. viewMode selects the grid or list layout.
  * itemCount is cached and changes only in the constructor and in publishResults.
  */
 public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable,View.OnClickListener {
@@ -38,7 +38,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private       String                        filterText          = null;
     private       int                           itemCount           = 0;
     private       String                        folderPath;
-    public        FolderContents                folder;
+    public        VideoCursorList                folder;
     private       AdapterView.OnItemClickListener itemClickListener = null;
     private       AdapterView.OnItemLongClickListener itemLongClickListener = null;
 
@@ -101,7 +101,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public Filter getFilter() {
         // An empty or null constraint restores the manager's full contents; any other constraint
-        // builds a new FolderContents. count is always 1, and publishResults ignores it in favour
+        // builds a new VideoCursorList. count is always 1, and publishResults ignores it in favour
         // of getCount().
         return new Filter() {
             @Override
@@ -110,7 +110,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 results.values = VideoDBManager.getFolderContents(folderPath);
                 results.count = 1;
                 if (constraint != null && constraint.length() > 0) {
-                    results.values = new FolderContents(context, folderPath, constraint.toString());
+                    results.values = new VideoCursorList(context, folderPath, constraint.toString());
                     results.count = 1;
                 }
                 return results;
@@ -119,7 +119,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Replaces the whole data set and redraws every row.
-                folder = (FolderContents) results.values;
+                folder = (VideoCursorList) results.values;
                 itemCount = folder.getCount();
                 notifyDataSetChanged();
             }

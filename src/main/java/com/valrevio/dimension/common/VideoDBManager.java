@@ -25,7 +25,7 @@ public class VideoDBManager {
     private        String              homeName       = "Home";
     private        String                          foldersKey     = "folders_path";
     Map<String, String>              folderPaths    = null;
-    private HashMap<String, FolderContents> folderMap      = null;
+    private HashMap<String, VideoCursorList> folderMap      = null;
     private ArrayList<LabelPair>            folderItems    = null;
     private static VideoDBManager           instance       = null;
 
@@ -55,7 +55,7 @@ public class VideoDBManager {
     }
 
     // Returns the items within a particular directory
-    public static FolderContents getFolderContents(String folderName) {
+    public static VideoCursorList getFolderContents(String folderName) {
         if (instance != null)
             return instance.lookupFolder(folderName);
         return null;
@@ -93,7 +93,7 @@ public class VideoDBManager {
         return folderItems.size();
     }
 
-    private FolderContents lookupFolder(String folderName) {
+    private VideoCursorList lookupFolder(String folderName) {
         Logger.log(0, TAG, folderName);
         if (folderMap.containsKey(folderName))
             return folderMap.get(folderName);
@@ -191,13 +191,13 @@ public class VideoDBManager {
                 folderItems.add(new LabelPair(folderPaths.get(fpath), 0, fpath));
                 folderItemMembers.add(
                         new VideoItem(0, VideoItem.ItemType.FOLDER, fpath, folderPaths.get(fpath), null, null, null));
-                FolderContents folderContents = new FolderContents(context, fpath);
+                VideoCursorList folderContents = new VideoCursorList(context, fpath);
                 folderMap.put(fpath, folderContents);
             }
             // Inserted after the loop so Home is always first. Its key maps to the list of folder
             // items.
             folderItems.add(0, new LabelPair(homeName, 0, foldersKey));
-            FolderContents folderContents = new FolderContents(folderItemMembers);
+            VideoCursorList folderContents = new VideoCursorList(folderItemMembers);
             folderMap.put(foldersKey, folderContents);
         }
         return (n != 0);

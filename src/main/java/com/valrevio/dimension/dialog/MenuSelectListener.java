@@ -6,5 +6,5 @@ package com.valrevio.dimension.dialog;
 public interface MenuSelectListener {
 	void onItemSelected(int menuIndex);
 
-	void onTextSelected(String text);
+	void onPathSelected(String path);
 }

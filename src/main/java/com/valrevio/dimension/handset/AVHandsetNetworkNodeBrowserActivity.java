@@ -92,20 +92,20 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         startActivityForResult(i, 121);
     }
     private void addPathTab(String name, String path) {
-        TabLayout.Tab tab=pathTabs.A();
-        tab.t(name);
-        tab.s(path);
-        pathTabs.h(tab, true);
+        TabLayout.Tab tab=pathTabs.newTab();
+        tab.setText(name);
+        tab.setTag(path);
+        pathTabs.addTab(tab, true);
     }
     /**
      * The SmbFile is closed once its name and path have been read.
      */
     private void addSmbTab(SmbFile sFile) {
-        TabLayout.Tab tab=pathTabs.A();
-        tab.t(sFile.getName());
-        tab.s(sFile.getPath());
+        TabLayout.Tab tab=pathTabs.newTab();
+        tab.setText(sFile.getName());
+        tab.setTag(sFile.getPath());
         sFile.close();
-        pathTabs.h(tab, true);
+        pathTabs.addTab(tab, true);
     }
     private void connectSmb() {
         final EditText ipT=findViewById(R.id.input_user), portT=findViewById(R.id.input_password);
@@ -245,7 +245,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         try {
             int tabCount = pathTabs.getTabCount();
             if(tabCount > 1) {
-                pathTabs.F(tabCount-1);
+                pathTabs.removeTabAt(tabCount-1);
             } else {
                 finish();
             }
@@ -419,27 +419,27 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
             tabLayout.setDividerPadding(10);
             tabLayout.setDividerDrawable(drawable);
         }
-        pathTabs.c(new TabLayout.c_2() {
+        pathTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab's stored path is reloaded first. The count is then re-read after each
                 // call, so the trimming loop stops once the selected index is the last tab.
-                String selectedPath = tab.i().toString();
-                int currentTab = pathTabs.getTabCount(), selectedIndex=tab.g();
+                String selectedPath = tab.getTag().toString();
+                int currentTab = pathTabs.getTabCount(), selectedIndex=tab.getPosition();
                 Logger.log(0, tag , "Path:"+selectedPath);
                 reloadPath(selectedPath, false);
                 // drop every tab after the selected one
                 while(selectedIndex+1 < currentTab) {
-                    pathTabs.F(--currentTab);
+                    pathTabs.removeTabAt(--currentTab);
                     currentTab = pathTabs.getTabCount();
                 }
             }

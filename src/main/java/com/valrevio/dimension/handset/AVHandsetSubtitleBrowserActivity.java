@@ -100,17 +100,17 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
 
     private void addSourceTab(StorageEntry folder) {
-        TabLayout.Tab tab = tabLayout.A();
-        tab.t(folder.getName2());
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(folder.getName2());
         tab.setTag(folder);
-        tabLayout.h(tab, true);
+        tabLayout.addTab(tab, true);
     }
 
     private void addTextTab(String name) {
-        TabLayout.Tab tab = tabLayout.A();
-        tab.t(name);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(name);
         tab.setTag("");
-        tabLayout.h(tab, true);
+        tabLayout.addTab(tab, true);
     }
 
     /**
@@ -335,20 +335,20 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
             }
         });
 
-        tabLayout.d(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                Logger.log(0, LOG_TAG, "Reselected:" + tab.j().toString());
+            public void onTabReselected(TabLayout.Tab tab) {
+                Logger.log(0, LOG_TAG, "Reselected:" + tab.getText().toString());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
-                    Logger.log(0, LOG_TAG, "Selected:" + tab.j().toString());
+                    Logger.log(0, LOG_TAG, "Selected:" + tab.getText().toString());
 
                     // A String tag ("") marks the root "Device" tab and relists the storage roots.
                     // Any other tag is a StorageEntry folder.
@@ -360,11 +360,11 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
                         listDirectory(root.getAbsolutePath2());
                     }
                     int length = tabLayout.getTabCount();
-                    int pos = tab.g();
+                    int pos = tab.getPosition();
                     Logger.log(0, LOG_TAG, "Count:" + length + " pos:" + pos);
                     int x = pos + 1;
                     while (x < length) {
-                        tabLayout.F(length - 1);
+                        tabLayout.removeTabAt(length - 1);
                         length = tabLayout.getTabCount();
                     }
                 } catch (Exception ex) {

@@ -3,8 +3,8 @@ package com.valrevio.dimension.player;
 import android.content.Context;
 import android.view.Surface;
 
-import smb.client.stream.SmbCallback;
-import smb.client.stream.SmbDownloader;
+import app.smb.stream.SmbCallback;
+import app.smb.stream.SmbDownloader;
 
 import com.valrevio.dimension.log.Logger;
 import com.valrevio.dimension.network.SmbCredentialStore;
@@ -403,7 +403,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
             natPlayerSetSubtitleSink(true);
         }
         if (mSmbDownloader != null) {
-            mSmbDownloader.prepare();
+            mSmbDownloader.startFeeding();
         }
         natPlayerPrepare();
         return true;
@@ -532,7 +532,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
             // Credentials are looked up per server.
             mSmbDownloader = new SmbDownloader(mUri, SmbCredentialStore.getAuthenticator(server), this);
 
-            mSmbDownloader.open();
+            mSmbDownloader.connect();
         } else {
             natPlayerSetUri(uri);
         }
@@ -555,7 +555,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         mPendingState = PlayerState.IDLE;
         natPlayerStop();
         if (mSmbDownloader != null) {
-            mSmbDownloader.stopDownload();
+            mSmbDownloader.stopFeeding();
             mSmbDownloader.close();
         }
         return true;
@@ -663,7 +663,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         try {
             if (mSmbDownloader != null) {
                 if (!mSmbDownloader.isFeeding())
-                    mSmbDownloader.startFeed();
+                    mSmbDownloader.resume();
             }
         } catch (Exception e) {
             Logger.logException(TAG, e);
@@ -678,10 +678,10 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         if (mSmbDownloader != null) {
             if (state == 0) {
                 Logger.log(1, TAG, "Start SMB Feed");
-                mSmbDownloader.startFeed();
+                mSmbDownloader.resume();
             } else {
                 Logger.log(1, TAG, "Stop SMB Feed");
-                mSmbDownloader.stopFeed();
+                mSmbDownloader.pause();
             }
         }
     }
@@ -736,7 +736,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     public void seekData(long pos) {
         if (mSmbDownloader != null) {
             Logger.log(1, TAG, "SeekData Pos:" + pos);
-            mSmbDownloader.seekTo(pos);
+            mSmbDownloader.seek(pos);
         }
     }
 }

@@ -3,8 +3,8 @@ package com.valrevio.dimension.subtitle;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import c.a.a.f;
-import c.a.a.g;
+import org.caltetec.client.XmlRpcClient;
+import org.caltetec.client.XmlRpcException;
 
 import com.valrevio.dimension.log.Logger;
 import com.valrevio.dimension.dialog.DialogBaseView;
@@ -29,7 +29,7 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 	private SubtitleListener listener = null;
     Map<String, List<SubtitleInfo>> subtitles = null;
 	
-	private f rpcClient;
+	private XmlRpcClient rpcClient;
 		
 		
 	public SubtitleSearchTask(Activity activity, DialogBaseView fileChooser){				
@@ -44,14 +44,14 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 		login = false;
 		
 		try {
-		    rpcClient = new f(new URL("https://api.opensubtitles.org:443/xml-rpc"));
-		    response = (HashMap)rpcClient.n("LogIn", "","", "en", "YOUR_OPENSUBTITLES_USER_AGENT");
+		    rpcClient = new XmlRpcClient(new URL("https://api.opensubtitles.org:443/xml-rpc"));
+		    response = (HashMap)rpcClient.call("LogIn", "","", "en", "YOUR_OPENSUBTITLES_USER_AGENT");
 		    token = (String) response.get("token");
 		    Logger.log(0,"AV/SubtitleSearchOnline", "Loggin SUCCESS");
 		    login = true;
 		    response = null;
 		    return true;
-		 } catch (g e) {
+		 } catch (XmlRpcException e) {
 		 	Logger.logException("AV/SubtitleSearchOnline", e);
 		 	return false;
 		 } catch (Throwable t) {
@@ -67,7 +67,7 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 	private void logout() {	
 		if(login){
 			try {
-				  response = (HashMap) rpcClient.n("LogOut", token);
+				  response = (HashMap) rpcClient.call("LogOut", token);
 				  Logger.log(0,"AV/SubtitleSearchOnline", "LogOut SUCCESS");
 				  login = false;
 				  token = null;
@@ -116,7 +116,7 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 		
 		try {
 			if(login()){
-				response = (HashMap<String, Object>) rpcClient.n("SearchSubtitles", token, searchLanguages);											
+				response = (HashMap<String, Object>) rpcClient.call("SearchSubtitles", token, searchLanguages);											
 				// If data is not an array, nothing is added and count stays 0.
 				if(response.get("data") instanceof Object[]){
 					Object[] array = (Object[]) response.get("data");

@@ -1,5 +1,9 @@
 package com.valrevio.dimension.util;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
 import com.valrevio.dimension.AVApp;
 
 public class MessageUtils {
@@ -12,6 +16,15 @@ public class MessageUtils {
 		showMessage(msg);
 	}
 	
+	/**
+	 * Shows msg as a short Toast. Posted to the main thread, so worker threads may call it.
+	 */
 	public static void showMessage(String msg){
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(AVApp.getAppContext(), msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

@@ -2,7 +2,10 @@ package com.valrevio.dimension.util;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,7 +24,7 @@ public class PermissionUtils {
      * Uses the same flag as requestStoragePermission, so a check always matches the kind of access
      * that was requested.
      */
-    public static Boolean hasStoragePermissions(AppCompatActivity activity){
+    public static Boolean hasStoragePermission(AppCompatActivity activity){
         if(FeatureFlags.requiresManageStorage()){
             return checkAppOpsPermission(activity);
         }else{
@@ -64,6 +67,12 @@ public class PermissionUtils {
                 2);
     }
 
+    /**
+     * Opens the system screen where the user grants all-files access to this app. Coming back
+     * resumes the launcher, whose onResume checks again.
+     */
     public static void onStorageAccessGranted(AppCompatActivity activity){
+        activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                Uri.parse("package:" + activity.getPackageName())));
     }
 }

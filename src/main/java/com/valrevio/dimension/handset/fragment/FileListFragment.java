@@ -297,10 +297,10 @@ public class FileListFragment extends BaseFragment {
                 for (int count = 0; count < groupCount; count++) {
 
                     LabelPair pair = VideoDBManager.getItem(count);
-                    TabLayout.g tab = tabLayout.A();
-                    tab.t(pair.getPrimary());
-                    tab.s(pair);
-                    tabLayout.f(tab, count);
+                    TabLayout.Tab tab = tabLayout.newTab();
+                    tab.setText(pair.getPrimary());
+                    tab.setTag(pair);
+                    tabLayout.addTab(tab, count);
                     pagerAdapter.addFragment(VideoGroupFragment.newInstance(pair.getSecondary(), this.viewType), pair.getPrimary());
                 }
                 Logger.log(0, TAG, "PagerAdapter count:" + pagerAdapter.getCount());
@@ -315,21 +315,21 @@ public class FileListFragment extends BaseFragment {
         // Runs even when no rows were found.
         tabLayout.setupWithViewPager(viewPager);
         viewPager.invalidate();
-        viewPager.addOnPageChangeListener(new TabLayout.h(tabLayout));
-        tabLayout.c(new TabLayout.c_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g tab) {
-                viewPager.setCurrentItem(tab.g());
-                currentFragment = (BaseFragment) ((VideoPagerAdapter)viewPager.getAdapter()).getItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+                currentFragment = (BaseFragment) ((VideoPagerAdapter)viewPager.getAdapter()).getItem(tab.getPosition());
             }
         });
     }

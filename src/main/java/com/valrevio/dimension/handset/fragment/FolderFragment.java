@@ -51,17 +51,17 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
     private RecyclerView recyclerView;
 
     private void openFolder(StorageEntry entry) {
-        TabLayout.Tab tab = tabLayout.A();
-        tab.t(entry.getName2());
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(entry.getName2());
         tab.setTag(entry);
-        tabLayout.h(tab, true);
+        tabLayout.addTab(tab, true);
     }
 
     private void addTextTab(String name) {
-        TabLayout.Tab tab = tabLayout.A();
-        tab.t(name);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(name);
         tab.setTag("");
-        tabLayout.h(tab, true);
+        tabLayout.addTab(tab, true);
     }
 
     /**
@@ -134,8 +134,8 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
             // The root "Device" tab at index 0 is never removed.
             if (length > 1) {
                 int last = length - 1;
-                tabLayout.y(last);
-                tabLayout.F(last);
+                tabLayout.getTabAt(last).select();
+                tabLayout.removeTabAt(last);
             }
         } catch (Exception ex) {
             Logger.logException(LOG_TAG, ex);
@@ -256,20 +256,20 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
             }
         });
 
-        tabLayout.d(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                Logger.log(0, LOG_TAG, "Reselected:" + tab.j().toString());
+            public void onTabReselected(TabLayout.Tab tab) {
+                Logger.log(0, LOG_TAG, "Reselected:" + tab.getText().toString());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
-                    Logger.log(0, LOG_TAG, "Selected:" + tab.j().toString());
+                    Logger.log(0, LOG_TAG, "Selected:" + tab.getText().toString());
                     // An empty String tag marks the root tab and reloads the storage roots.
                     // Otherwise the tag is the StorageEntry to list.
                     if (tab.getTag() instanceof String) {
@@ -281,11 +281,11 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
                     }
 
                     int length = tabLayout.getTabCount();
-                    int pos = tab.g();
+                    int pos = tab.getPosition();
                     Logger.log(0, LOG_TAG, "Count:" + length + " pos:" + pos);
                     int x = pos + 1;
                     while (x < length) {
-                        tabLayout.F(length - 1);
+                        tabLayout.removeTabAt(length - 1);
                         length = tabLayout.getTabCount();
                     }
                 } catch (Exception ex) {

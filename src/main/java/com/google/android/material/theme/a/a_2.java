@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import b.a.a.b.b_2;
+import com.google.android.material.R;
 
 public class a_2 {
 
@@ -19,10 +19,10 @@ public class a_2 {
      * the order must stay as is.
      */
     private static final int[] a = {
-            android.R.attr.theme, b_2.H
+            android.R.attr.theme, R.attr.theme
     };
     private static final int[] b_4 = {
-            b_2.w
+            R.attr.materialThemeOverlay
     };
 
     @StyleRes
