@@ -72,15 +72,13 @@ public class LanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
     }
 
     /**
-     * context is not used. viewType ends as ExtraKeys.IntConstants.defaultValue whatever type is
-     * passed.
+     * context is not used.
      */
     public LanAdapter(Context context, int type) {
         viewType = type;
         movieBitmap = BitmapFactory.decodeResource(AVApp.getAppContext().getResources(), R.mipmap.baseline_movie_white_36);
         folderBitmap = BitmapFactory.decodeResource(AVApp.getAppContext().getResources(), R.mipmap.round_folder_white_36);
         items = new ArrayList<Object>();
-        viewType = ExtraKeys.IntConstants.defaultValue;
     }
 
     /**

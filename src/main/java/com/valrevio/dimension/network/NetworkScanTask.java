@@ -63,7 +63,7 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
             this.hostsByAddress.put(fileEntry.hostId, fileEntry);
 
             // Hosts found after cancel are still stored but not passed to the listener.
-            if ((this.listener != null) && !this.cancelled) {
+            if ((this.listener != null) && !isCancelled()) {
                 this.listener.onHostFound(fileEntry);
             }
             Logger.log(
@@ -80,13 +80,13 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
             // disabled types give a null engine and are skipped.
             for (ScanEngineFactory.ScanType scanType : ScanEngineFactory.ScanType.values()) {
 
-                if (this.cancelled) return null;
+                if (isCancelled()) return null;
                 // engine holds the one running now so onCancelled can stop it.
                 this.engine = ScanEngineFactory.createEngine(scanType, null);
                 if (this.engine != null) {
                     this.engine.onResult(this.localIp, this.gatewayIp, this.networkName);
                     this.engine.setListener(this);
-                    if (this.cancelled) return null;
+                    if (isCancelled()) return null;
                     this.engine.startScan(this.ipRange[0], this.ipRange[1]);
                 }
             }

@@ -47,7 +47,6 @@ public class SearchFragment extends BaseFragment implements
 
     private ProgressBar progressBar = null;
     private RecyclerView recyclerView = null;
-    private int viewMode;
     public SearchFragment() {}
     public SearchFragment(int viewMode) {
         super(viewMode);
@@ -156,7 +155,6 @@ public class SearchFragment extends BaseFragment implements
                 if (scanTask != null  &&
                         scanTask.getStatus() == AsyncTask.Status.RUNNING) {
                     scanTask.cancel(false);
-                    scanTask.wait();
                     scanTask = null;
                 }
         } catch (Exception e) {
@@ -243,7 +241,7 @@ public class SearchFragment extends BaseFragment implements
         // The adapter outlives the view, so hosts already found are kept when the view is rebuilt.
         // It is reattached to each new RecyclerView.
         if (adapter == null) {
-            adapter = new LanAdapter(getContext(), this.viewMode);
+            adapter = new LanAdapter(getContext(), viewType);
             adapter.setOnItemClickListener(this);
             adapter.setOnItemLongClickListener(this);
         }
@@ -268,7 +266,7 @@ public class SearchFragment extends BaseFragment implements
         recyclerView.setFocusable(true);
         view.setPadding(0,0,0,0);
         // Any mode other than firstCode gets a one-column list. firstCode gets a grid.
-        if (viewMode != ExtraKeys.IntConstants.firstCode) {
+        if (viewType != ExtraKeys.IntConstants.firstCode) {
             GridLayoutManager manager = new GridLayoutManager(getContext(), 1);
             recyclerView.setLayoutManager(manager);
         }
