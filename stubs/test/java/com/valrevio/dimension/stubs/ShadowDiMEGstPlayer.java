@@ -6,15 +6,17 @@
  * - Times are native units (ns). Duration: one millisecond of media per byte of the file the URI
  *   names ("file://" or a plain path); 0 (unknown) for "appsrc://" and anything without a size.
  * - Callbacks are posted to the main looper, as the native threads hand them over to the UI;
- *   tests run them with shadowOf(getMainLooper()).idle(). Nothing is posted after destroy.
- * - prepare reports the duration, position 0, then state 2 (PAUSED); for "appsrc://" it first
+ *   tests run them with shadowOf(getMainLooper()).idle(). None runs after destroy.
+ * - prepare reports the duration, the position, then state 2 (PAUSED); for "appsrc://" it first
  *   asks for data with onStartFeed(0). play reports 3 (PLAYING) and then moves the position one
  *   second (times the rate) per second of looper time, ending with onEOS at a known duration;
- *   pause reports 2; stop reports 0 (READY); seek reports the position, then onSeekDone.
+ *   pause reports 2; stop rewinds to 0 and reports 0 (READY); seek reports the position, then
+ *   onSeekDone.
  * - Bytes handed to FeedData are appended, in arrival order, to fed(). A restart of the byte
  *   stream (seekData) is for the Java side to drive; this player never asks for one.
  * - Subtitle tracks: one, named by the file name of the subtitle URI given, none without one.
- *   Audio tracks: one, whose language it cannot know (it reads no container), so null.
+ *   Audio tracks: one once a URI is given, whose language it cannot know (it reads no
+ *   container), so null. The current audio or subtitle index is the one last set, -1 before any.
  */
 package com.valrevio.dimension.stubs;
 
@@ -53,7 +55,7 @@ public class ShadowDiMEGstPlayer {
     private boolean subtitleOn = true;
     private boolean textSubSink;
     private int audioIndex = -1;
-    private int subtitleIndex;
+    private int subtitleIndex = -1;
     private int mvcInput;
     private int mvcOutput;
     private Boolean videoSw;
@@ -109,7 +111,6 @@ public class ShadowDiMEGstPlayer {
     @Implementation
     protected void natPlayerSetUri(String u) {
         uri = u;
-        state = 4;
     }
 
     @Implementation
@@ -199,11 +200,6 @@ public class ShadowDiMEGstPlayer {
     }
 
     @Implementation
-    protected String natPlayerGetCurrentSubtitleName() {
-        return natPlayerGetSubtitleLanguage(subtitleIndex);
-    }
-
-    @Implementation
     protected void natPlayerEnableSubtitle(boolean on) {
         subtitleOn = on;
     }
@@ -231,11 +227,6 @@ public class ShadowDiMEGstPlayer {
     @Implementation
     protected void natPlayerSetCurrentAudioIndex(int i) {
         audioIndex = i;
-    }
-
-    @Implementation
-    protected String natPlayerGetTitle() {
-        return uri == null ? null : uri.substring(uri.lastIndexOf('/') + 1);
     }
 
     @Implementation
