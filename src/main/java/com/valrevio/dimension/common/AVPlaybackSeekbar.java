@@ -48,7 +48,7 @@ public class AVPlaybackSeekbar extends LinearLayout {
 
     private void init() {
         setPadding(0, 0, 0, 0);
-        setBackgroundColor(Color.alpha(0xB0343B3A));
+        setBackgroundColor(0xB0343B3A);
         LayoutInflater.from(getContext()).inflate(R.layout.avseekbar, this);
         timeText = (TextView) findViewById(R.id.seekbar_text);
         seekBar = (SeekBar) findViewById(R.id.d3_seekBar);

@@ -172,12 +172,13 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             }
             overlayView = DialogManager.getDialog(dialogType, this);
             // Dialog views that already have a parent were attached and wired earlier. Adding a
-            // view that has a parent again throws IllegalStateException.
+            // view that has a parent again throws IllegalStateException. The player is handed on
+            // each time, as a rebuild after an error replaces it.
             if (overlayView.getParent() == null) {
                 addContentView(overlayView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
                 overlayView.setActivity(this);
-                overlayView.setPlayer(player);
             }
+            overlayView.setPlayer(player);
             overlayView.show();
         } catch (Exception ex) {
             Logger.logException(logTag, ex);
@@ -438,7 +439,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         }
 
 
-        if (minutes > 60) {
+        if (minutes >= 60) {
             hours = minutes / 60;
             minutes = minutes % 60;
         }
@@ -863,6 +864,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                             Thread.sleep(200);
                             hwDecoder = false;
                             player = new DiMEGstPlayer();
+                            ((DiMEGstPlayer) player).EnableSwDecoders(true);
 
                             // The same setup as in onResume. Keep the two in step when adding
                             // player options.

@@ -398,6 +398,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         }
 
         Logger.log(1, TAG, "Vid:Aud-" + prefVideoSw + ":" + prefAudioSw);
+        natPlayerSetDecodersType(prefVideoSw, prefAudioSw);
 
         if (AppPreferences.isTextSub()) {
             natPlayerSetSubtitleSink(true);

@@ -20,5 +20,6 @@ public class GstAmcOnFrameAvailableListener implements SurfaceTexture.OnFrameAva
 
     @Override
     synchronized public void onFrameAvailable(SurfaceTexture surface) {
+        native_onFrameAvailable(context, surface);
     }
 }
