@@ -11,9 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
+import android.widget.TextView;
+
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.valrevio.dimension.common.AVAboutActivity;
 import com.valrevio.dimension.handset.AVHandsetActivity;
 
 import org.junit.Test;
@@ -70,5 +73,30 @@ public class StartTest {
         launcher.pause().resume();
         assertTrue(launcher.get().isFinishing());
         mainScreen();
+    }
+
+    @Test
+    public void aboutFromToolbarShowsNameAndVersion() {
+        AVHandsetActivity main = Robolectric.buildActivity(AVHandsetActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.toolbar_about);
+        Intent about = shadowOf(main).getNextStartedActivity();
+        AVAboutActivity screen = Robolectric.buildActivity(AVAboutActivity.class, about).setup().get();
+        TextView text = (TextView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(main.getString(R.string.app_name) + "\n1.0", text.getText().toString());
+    }
+
+    @Test
+    public void crashHandlerInstalledByMainScreenHandsOnToPreviousHandlerOnce() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        final int[] calls = {0};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> calls[0]++);
+        try {
+            Robolectric.buildActivity(AVHandsetActivity.class).setup();
+            Robolectric.buildActivity(AVHandsetActivity.class).setup();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+            assertEquals(1, calls[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 }
