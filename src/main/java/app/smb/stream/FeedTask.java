@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Drains filled buffers into the sink. It polls every 50 ms when the queue is empty and runs until
- * cancelled.
+ * cancelled or until it has passed on the end marker (length zero or less).
  */
 public class FeedTask extends AsyncTask<BufferPool, Integer, Integer> {
     private DataSink sink;
@@ -30,6 +30,7 @@ public class FeedTask extends AsyncTask<BufferPool, Integer, Integer> {
                 if(this.sink!=null) {
                     this.sink.onData(buffer.data,buffer.length);
                 }
+                if(buffer.length<=0) break;
                 // Recycled only after the sink returns, so the sink must not keep the array.
                 pool.recycle(buffer);
             }

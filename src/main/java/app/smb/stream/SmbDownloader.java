@@ -179,9 +179,9 @@ public class SmbDownloader implements DataSink {
                     }
                 });
                 feedThread.start();
-                // Waits at most 100 ms, so opening may still be in progress when this method
-                // returns.
-                feedThread.join(100);
+                // Waits until the stream is open and the reader runs, so a resume() that follows
+                // finds the reader instead of opening a second stream with a second reader.
+                feedThread.join();
                 return true;
             }
         } catch (Exception ex){
@@ -193,7 +193,8 @@ public class SmbDownloader implements DataSink {
 
     /**
      * cancel(false) does not interrupt the reader. It stops at its next isCancelled check. Closing
-     * the stream makes a blocked read fail, and the reader catches that and ends.
+     * the stream makes a blocked read fail, and the reader catches that and ends. Its feeder is
+     * cancelled as well, so no bytes read before the stop reach the callback after it.
      */
     public boolean stopFeeding() {
         synchronized (lock) {
@@ -205,6 +206,7 @@ public class SmbDownloader implements DataSink {
                             if (reader != null && reader.getStatus()== AsyncTask.Status.RUNNING) {
                                 reader.cancel(false);
                             }
+                            if (reader != null) reader.cancelFeeder();
                             reader=null;
                             if(inputStream != null) {
                                 inputStream.close();

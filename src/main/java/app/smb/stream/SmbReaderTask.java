@@ -31,8 +31,8 @@ public class SmbReaderTask extends AsyncTask<SmbFileInputStream, Integer,  Integ
         synchronized (lock) {
             if (feeder == null) {
                 feeder = new FeedTask(this);
+                feeder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pool);
             }
-            feeder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pool);
         }
     }
 
@@ -74,19 +74,13 @@ public class SmbReaderTask extends AsyncTask<SmbFileInputStream, Integer,  Integ
     }
 
     /**
-     * AsyncTask skips this after cancellation, so a cancelled reader stops its feeder in the loop
-     * instead.
+     * The feeder is left running: it ends itself once it has passed on the end marker, so the
+     * buffers still queued reach the sink.
      */
     @Override
     protected void onPostExecute(Integer ret) {
         super.onPostExecute(ret);
         Log.e(tag,"onPostExecute");
-        synchronized (lock) {
-            if (feeder != null) {
-                feeder.cancel(false);
-                feeder = null;
-            }
-        }
     }
     @Override
     public void onData(byte[] data, int length) {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
  * bytes) and Movies/trailer.mp4, user USER with PASSWORD. Needs root. Stopped by its pid file.
  */
 public class SambaServer extends ExternalResource {
-    public static final String USER = "dimension", PASSWORD = "loopback-6", SHARE = "videos";
+    public static final String USER = "dimension", PASSWORD = "loopback-6";
     public static final String CLIP = "smb://127.0.0.1/videos/clip.mkv";
     private static final File DIR = new File("target/samba").getAbsoluteFile();
 
@@ -53,13 +53,16 @@ public class SambaServer extends ExternalResource {
         if (run(null, "id", "-u", USER) != 0) run(null, "useradd", "-M", USER);
         run(PASSWORD + "\n" + PASSWORD + "\n", "smbpasswd", "-c", confFile.getPath(), "-s", "-a", USER);
         if (run(null, "smbd", "-D", "-s", confFile.getPath()) != 0) throw new IOException("smbd did not start");
+        // Ready once our smbd has written its pid and listens (a Samba of the machine's own on 445
+        // would make ours fail to start: no pid file).
         for (int i = 0; ; i++) {
             try (Socket s = new Socket("127.0.0.1", 445)) {
-                return;
+                if (new File(DIR, "pid/smbd.pid").length() > 0) return;
             } catch (IOException e) {
-                if (i == 100) throw e;
-                Thread.sleep(100);
+                // not yet
             }
+            if (i == 100) throw new IOException("smbd did not start; see " + DIR + "/log.smbd");
+            Thread.sleep(100);
         }
     }
 
@@ -68,7 +71,7 @@ public class SambaServer extends ExternalResource {
         File pidFile = new File(DIR, "pid/smbd.pid");
         try {
             long pid = Long.parseLong(new String(Files.readAllBytes(pidFile.toPath())).trim());
-            ProcessHandle.of(pid).ifPresent(p -> {
+            ProcessHandle.of(pid).filter(p -> p.info().command().orElse("").endsWith("smbd")).ifPresent(p -> {
                 p.destroy();
                 p.onExit().join();
             });
@@ -76,6 +79,12 @@ public class SambaServer extends ExternalResource {
             // not running
         }
         pidFile.delete();
+    }
+
+    /** smbstatus's list of the files the server holds open ("No locked files" when none). */
+    public static String openFiles() throws IOException, InterruptedException {
+        run(null, "smbstatus", "-s", new File(DIR, "smb.conf").getPath(), "-L");
+        return new String(Files.readAllBytes(new File(DIR, "cmd.log").toPath()), StandardCharsets.UTF_8);
     }
 
     private static int run(String input, String... cmd) throws IOException, InterruptedException {

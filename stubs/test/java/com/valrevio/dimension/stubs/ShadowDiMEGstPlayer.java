@@ -12,8 +12,9 @@
  *   second (times the rate) per second of looper time, ending with onEOS at a known duration;
  *   pause reports 2; stop rewinds to 0 and reports 0 (READY); seek reports the position, then
  *   onSeekDone.
- * - Bytes handed to FeedData are appended, in arrival order, to fed(). A restart of the byte
- *   stream (seekData) is for the Java side to drive; this player never asks for one.
+ * - Bytes handed to FeedData are appended, in arrival order, to fed(); a length of 0 or less is
+ *   the end of the stream, counted by ends(). A restart of the byte stream (seekData) is for the
+ *   Java side to drive; this player never asks for one.
  * - Subtitle tracks: one, named by the file name of the subtitle URI given, none without one.
  *   Audio tracks: one once a URI is given, whose language it cannot know (it reads no
  *   container), so null. The current audio or subtitle index is the one last set, -1 before any.
@@ -42,6 +43,7 @@ public class ShadowDiMEGstPlayer {
     @RealObject private DiMEGstPlayer player;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream fed = new ByteArrayOutputStream();
+    private volatile int ends;
     private String uri;
     private String subUri;
     private Surface surface;
@@ -164,7 +166,8 @@ public class ShadowDiMEGstPlayer {
     @Implementation
     protected void natPlayerFeedData(byte[] data, int length) {
         synchronized (fed) {
-            fed.write(data, 0, length);
+            if (length <= 0) ends++;
+            else fed.write(data, 0, length);
         }
     }
 
@@ -293,6 +296,9 @@ public class ShadowDiMEGstPlayer {
     /** The decoder types last asked for, video then audio (true: software); null before any. */
     public Boolean[] decoders() { return new Boolean[] {videoSw, audioSw}; }
     public boolean destroyed() { return destroyed; }
+
+    /** How many times FeedData marked the end of the stream. */
+    public int ends() { return ends; }
 
     /** The bytes FeedData handed over so far, in order. */
     public byte[] fed() {
