@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import org.caltetec.client.XmlRpcClient;
 import org.caltetec.client.XmlRpcException;
 
+import com.valrevio.dimension.common.AppPreferences;
 import com.valrevio.dimension.log.Logger;
 import com.valrevio.dimension.dialog.DialogBaseView;
 import com.valrevio.dimension.util.LanguageCodes;
@@ -44,7 +45,8 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 		login = false;
 		
 		try {
-		    rpcClient = new XmlRpcClient(new URL("https://api.opensubtitles.org:443/xml-rpc"));
+		    String server = AppPreferences.getString2("pref_subtitle_server_url");
+		    rpcClient = new XmlRpcClient(new URL(server != null ? server : "https://api.opensubtitles.org:443/xml-rpc"));
 		    response = (HashMap)rpcClient.call("LogIn", "","", "en", "YOUR_OPENSUBTITLES_USER_AGENT");
 		    token = (String) response.get("token");
 		    Logger.log(0,"AV/SubtitleSearchOnline", "Loggin SUCCESS");
