@@ -116,6 +116,7 @@ public class SubtitleDownloadDialog extends DialogBaseView implements View.OnCli
 
                     String prefLanguage = AppPreferences.getLanguageCode();
                     SpannableString ss = null;
+                    int front = 0;
                     // Each language key gets a header "[ Language ]   FORMAT", taking the format
                     // from its first entry.
                     for (String key : items.keySet()) {
@@ -146,10 +147,9 @@ public class SubtitleDownloadDialog extends DialogBaseView implements View.OnCli
                             ss.setSpan(new ForegroundColorSpan(txtColor), 0, line.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             ss.setSpan(new StyleSpan(Typeface.BOLD), 0, line.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             if (prefLanguage != null && prefLanguage.equals(iso2Code)) {
-                                // Preferred-language entries go to the front. Each one is inserted
-                                // at 0, so they end up in reverse order among themselves.
-                                values.add(0, ss);
-                                results.add(0, info);
+                                // Preferred-language entries go to the front, in their list's order.
+                                values.add(front, ss);
+                                results.add(front++, info);
                             } else {
                                 values.add(ss);
                                 // values and results are kept parallel, so a checked list position
