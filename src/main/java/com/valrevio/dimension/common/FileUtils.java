@@ -457,10 +457,10 @@ public class FileUtils {
      */
     public static boolean isVideoFile(String name) {
         // With no dot, lastIndexOf gives -1 and the whole name is checked as the extension. Only
-        // extensions of 1 to 4 characters reach the set lookup.
+        // extensions of 1 to 5 characters reach the set lookup.
         String ext = name.substring(name.lastIndexOf('.') + 1, name.length()).toLowerCase();
 
-        if (ext == null || ext.length() <= 0 || ext.length() >= 5) {
+        if (ext == null || ext.length() <= 0 || ext.length() > 5) {
             return false;
         }
 
