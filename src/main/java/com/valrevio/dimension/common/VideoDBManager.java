@@ -1,7 +1,10 @@
 package com.valrevio.dimension.common;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -32,6 +35,19 @@ public class VideoDBManager {
     private VideoDBManager(Context context) {
         folderMap = new HashMap<>();
         folderItems = new ArrayList<>();
+        // A changed folder filter drops the loaded folders; the next init loads them again.
+        BroadcastReceiver filterReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                c.unregisterReceiver(this);
+                instance = null;
+            }
+        };
+        IntentFilter filter = new IntentFilter("media_filter_updated");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(filterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(filterReceiver, filter);
     }
 
     public static Set<String> getAllFolderNames() {
