@@ -182,6 +182,7 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
         if (!marketFound) {
             Intent webIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "https://play.google.com/store/apps/details?id="+packageName));
+            webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(webIntent);
         }
     }
