@@ -44,9 +44,6 @@ public class LanScanTest {
 
     /** Wi-Fi on 127.0.0.2/29, packed as Wi-Fi packs it (first octet in the low byte): the scan covers 127.0.0.0-7. */
     static AVHandsetActivity openLanTab() throws InterruptedException {
-        // jcifs's default context, which the ARP engine's "smb://" listing uses: broadcast on loopback, briefly.
-        System.setProperty("jcifs.netbios.baddr", "127.255.255.255");
-        System.setProperty("jcifs.netbios.retryTimeout", "300");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
