@@ -38,7 +38,7 @@ public class AppStart {
         System.out.println("Launcher asks: " + (asked == null ? "nothing" : asked.getAction()) + "; the user grants it.");
         StartTest.setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         launcher.pause().resume();
-        AVHandsetActivity main = StartTest.mainScreen();
+        AVHandsetActivity main = StartTest.mainScreen().get();
         Toolbar toolbar = main.findViewById(R.id.av_toolbar);
         System.out.println("Screen: " + main.getClass().getSimpleName() + ", toolbar: " + toolbar.getTitle());
         Menu tabs = ((BottomNavigationView) main.findViewById(R.id.navigation_bar)).getMenu();

@@ -40,17 +40,17 @@ public class StartTest {
     }
 
     /** The started main screen, built the way the host would from the launcher's intent. */
-    static AVHandsetActivity mainScreen() {
+    static ActivityController<AVHandsetActivity> mainScreen() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AVHandsetActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(AVHandsetActivity.class, next).setup().get();
+        return Robolectric.buildActivity(AVHandsetActivity.class, next).setup();
     }
 
     @Test
     public void startWithAccessShowsMainScreenWithToolbarAndTabs() {
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         assertTrue(launch().get().isFinishing());
-        AVHandsetActivity main = mainScreen();
+        AVHandsetActivity main = mainScreen().get();
         assertTrue(main.getSupportActionBar() != null);
         Toolbar toolbar = main.findViewById(R.id.av_toolbar);
         assertEquals(main.getString(R.string.app_name), toolbar.getTitle().toString());

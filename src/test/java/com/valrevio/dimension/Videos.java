@@ -22,7 +22,6 @@ import com.valrevio.dimension.handset.AVHandsetActivity;
 import com.valrevio.dimension.handset.fragment.FragmentFactory;
 import com.valrevio.dimension.stubs.MediaStoreProvider;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -68,8 +67,7 @@ public class Videos {
     public static ActivityController<AVHandsetActivity> mainScreen() {
         StartTest.setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         StartTest.launch();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(AVHandsetActivity.class, next).setup();
+        return StartTest.mainScreen();
     }
 
     /** The list shown by page i of the Home tab's pager, once the user has moved to it. */
