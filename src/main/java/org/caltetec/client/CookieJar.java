@@ -17,7 +17,7 @@ class CookieJar {
 	}
 	public void readCookies(HttpURLConnection urlc) {
 		if((flags & (1 << 2))==0) return;
-		for (int i = 0; i < urlc.getHeaderFields().size(); i++) {
+		for (int i = 0; urlc.getHeaderField(i) != null; i++) {
 		    // The header at index 0 can have a null key, hence the null check. Names are matched
 		    // case-insensitively.
 		    String key = urlc.getHeaderFieldKey(i);

@@ -52,7 +52,7 @@ public class Videos {
         return root;
     }
 
-    private static void video(File root, String name, int width, int height) throws Exception {
+    public static void video(File root, String name, int width, int height) throws Exception {
         File file = new File(root, name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[width * height / 100]);

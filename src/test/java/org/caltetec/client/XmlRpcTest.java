@@ -1,6 +1,7 @@
 package org.caltetec.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,7 @@ import org.junit.Test;
 public class XmlRpcTest {
 	private HttpServer server;
 	private String received;
+	private String cookie;
 
 	@After
 	public void stop() {
@@ -35,6 +37,9 @@ public class XmlRpcTest {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			for(int b; (b = in.read()) != -1; ) buf.write(b);
 			received = buf.toString("UTF-8");
+			cookie = exchange.getRequestHeaders().getFirst("Cookie");
+			exchange.getResponseHeaders().add("Set-Cookie", "a=1; Path=/");
+			exchange.getResponseHeaders().add("Set-Cookie", "b=2");
 			byte[] bytes = ("<?xml version=\"1.0\"?><methodResponse>" + body + "</methodResponse>").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, bytes.length);
 			OutputStream out = exchange.getResponseBody();
@@ -78,6 +83,14 @@ public class XmlRpcTest {
 		assertEquals(42, ((HashMap<?, ?>) data[0]).get("SubSize"));
 		assertEquals(false, data[1]);
 		assertEquals(new XmlRpcRequest("SearchSubtitles", new Object[] {"tok"}).toXml(), received);
+	}
+
+	@Test
+	public void everyCookieTheServerSetsIsSentBack() throws Exception {
+		XmlRpcClient client = serve("<params><param><value>ok</value></param></params>");
+		client.call("LogIn", "", "");
+		client.call("LogOut");
+		assertTrue(cookie, cookie.contains("a=1;") && cookie.contains("b=2;"));
 	}
 
 	@Test

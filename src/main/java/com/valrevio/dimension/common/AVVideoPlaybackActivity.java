@@ -616,6 +616,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             ViewSlider.show(controlsView, ViewSlider.Direction.BOTTOM);
             if (autoHide) {
                 scheduleHideControls(5000);
+            } else {
+                hideHandler.removeCallbacks(hideControlsTask);
             }
         }
     }

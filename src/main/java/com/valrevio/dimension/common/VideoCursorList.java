@@ -49,9 +49,10 @@ VideoCursorList(Context context, String parentPath, String query) {
 
 private Cursor queryVideos(Context context, String path) {
     String[] columns = new String[]{BaseColumns._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.RESOLUTION, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT, MediaStore.Video.Media.SIZE};
-    // Matches any DATA path that contains path. A % or _ inside path also acts as a LIKE wildcard.
+    // Matches any DATA path that contains path followed by "/", so the folder as a whole path
+    // segment. A % or _ inside path also acts as a LIKE wildcard.
     // Results are sorted by display name (columns[2]).
-    String[] args = new String[]{"%" + path + "%"};
+    String[] args = new String[]{"%" + path + "/%"};
     return context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Video.Media.DATA + " like?", args, columns[2]);
 }
 

@@ -35,12 +35,13 @@ public class VideoDBManager {
     private VideoDBManager(Context context) {
         folderMap = new HashMap<>();
         folderItems = new ArrayList<>();
-        // A changed folder filter drops the loaded folders; the next init loads them again.
+        // A changed folder filter reloads the folders, so their names stay available.
         BroadcastReceiver filterReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                c.unregisterReceiver(this);
-                instance = null;
+                folderItems.clear();
+                folderMap.clear();
+                loadFolders(c);
             }
         };
         IntentFilter filter = new IntentFilter("media_filter_updated");

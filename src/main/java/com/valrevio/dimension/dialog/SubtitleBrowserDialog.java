@@ -93,9 +93,9 @@ public class SubtitleBrowserDialog extends DialogBaseView implements View.OnClic
         // a new dialog is made.
         loadSubtitleFiles();
 
-        // This fires when the selection changes, e.g. when the D-pad moves, not only on a click.
-        // Each change reports a path to the host.
-        subtitleList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        // This fires when the selection changes, e.g. when the D-pad moves. Each change reports a
+        // path to the host.
+        final AdapterView.OnItemSelectedListener selectListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Logger.log(1, logTag , "Position:" + i);
@@ -114,6 +114,15 @@ public class SubtitleBrowserDialog extends DialogBaseView implements View.OnClic
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
 
+            }
+        };
+        subtitleList.setOnItemSelectedListener(selectListener);
+        // A tap on a touch screen is an item click, not a selection. It reports through the same
+        // code.
+        subtitleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                selectListener.onItemSelected(adapterView, view, i, l);
             }
         });
     }

@@ -1,13 +1,16 @@
 package com.valrevio.dimension.handset;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -54,6 +57,15 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
     private BottomNavigationView bottomNavigation = null;
     private int selectedNavId = 0;
     private int layoutType = 0;
+    // A changed folder filter rebuilds the shown tab on the next resume, so the Home tab drops
+    // the excluded folders.
+    private final BroadcastReceiver filterReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            FragmentFactory.clearCache();
+            currentFragment = null;
+        }
+    };
     /**
      * selectedNavId is set before the switch, so it holds the tapped id even when the tab is
      * refused. Returning false leaves the previously selected item highlighted.
@@ -138,6 +150,11 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
         BottomNavigationView b = (BottomNavigationView) findViewById(R.id.navigation_bar);
         b.setOnNavigationItemSelectedListener(navigationListener);
         bottomNavigation = b;
+        IntentFilter filter = new IntentFilter("media_filter_updated");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(filterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(filterReceiver, filter);
     }
 
 
@@ -205,6 +222,7 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
     @Override
     public void onDestroy(){
         super.onDestroy();
+        unregisterReceiver(filterReceiver);
         Logger.log(0, TAG,"onDestroy");
     }
 

@@ -109,6 +109,20 @@ public class PlaybackOverlaysTest {
     }
 
     @Test
+    public void tappingABrowsedSubtitleFileSetsIt() throws Exception {
+        File subs = tmp.newFolder("subs");
+        new File(subs, "one.srt").createNewFile();
+        new File(subs, "two.srt").createNewFile();
+        AppPreferences.putString("pref_search_sub_directories", subs.getPath());
+        Activity a = open(video(tmp.getRoot(), "a.mp4", 100000)).get();
+        click(a, R.id.btn_video_sub);
+        click(a, R.id.btnBrowse);
+        ListView files = a.findViewById(R.id.lstSubDownloads);
+        pick(files, 1);
+        assertEquals(new File(subs, row(files, 1)).getPath(), player().subtitleUri());
+    }
+
+    @Test
     public void mvcGridsSetThePlayerAndAreKept() throws Exception {
         Activity a = open(video(tmp.getRoot(), "a.mp4", 100000)).get();
         assertEquals(4, player().mvcInput());

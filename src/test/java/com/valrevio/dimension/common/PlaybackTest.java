@@ -227,6 +227,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void controlsShownJustBeforeTheEndStayUpAfterIt() throws Exception {
+        AVVideoPlaybackActivity a = open(video(tmp.getRoot(), "a.mp4", 10000)).get();
+        idleFor(8600);
+        tap(a);
+        idleFor(6000);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.video_playback_ctrl_view).getVisibility());
+    }
+
+    @Test
     public void rotateAndAspect() throws Exception {
         AVVideoPlaybackActivity a = open(video(tmp.getRoot(), "a.mp4", 100000)).get();
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,6 +90,15 @@ public class BrowsingTest {
         RecyclerView list = clipsScreen.findViewById(R.id.recyclerGridHome);
         row(list, R.id.home_title, "Jump.avi").performClick();
         assertEquals("file://" + root + "/Clips/Jump.avi", Videos.played());
+    }
+
+    @Test
+    public void aFolderPageListsOnlyThatFoldersVideos() throws Exception {
+        Videos.video(Environment.getExternalStorageDirectory(), "Clips Drafts/Take 2.mp4", 320, 240);
+        Videos.make();
+        AVHandsetActivity main = Videos.mainScreen().get();
+        idle();
+        assertEquals(2, page(main.findViewById(R.id.video_tab_viewpager), "Clips").getAdapter().getItemCount());
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.shawnlin.numberpicker.NumberPicker;
 import com.valrevio.dimension.AVLauncherActivity;
@@ -117,6 +118,16 @@ public class ToolbarSettingsTest {
         assertEquals(1, prefs().getInt("pref_ui_key_media_layout_type", 0));
         RecyclerView videos = main.findViewById(R.id.recyclerGridMovies);
         assertEquals(2, ((GridLayoutManager) videos.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void changeLayoutOnTheFoldersTabRebuildsItAsAGrid() throws Exception {
+        Videos.make();
+        AVHandsetActivity main = Videos.mainScreen().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation_bar)).setSelectedItemId(R.id.navigation_folders);
+        toolbar(main, R.id.toolbar_change_layout);
+        RecyclerView folders = main.findViewById(R.id.recyclerGridFolder);
+        assertEquals(2, ((GridLayoutManager) folders.getLayoutManager()).getSpanCount());
     }
 
     private static String enterUrl(String url) throws Exception {
@@ -234,14 +245,19 @@ public class ToolbarSettingsTest {
         assertTrue(settings.isFinishing());
     }
 
+    /** The excluded folders screen, opened from Settings. */
+    private static AVHandsetPathFilterActivity pathFilter() {
+        AVHandsetPreferenceActivity settings = Robolectric.setupActivity(AVHandsetPreferenceActivity.class);
+        titled(page(settings), R.string.pref_title_excluded_folders).performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        return Robolectric.buildActivity(AVHandsetPathFilterActivity.class, open).setup().get();
+    }
+
     @Test
     public void pathFilterSavesCheckedFoldersAndTheHomeTabDropsThem() throws Exception {
         File root = Videos.make();
         ActivityController<AVHandsetActivity> main = Videos.mainScreen();
-        AVHandsetPreferenceActivity settings = Robolectric.setupActivity(AVHandsetPreferenceActivity.class);
-        titled(page(settings), R.string.pref_title_excluded_folders).performClick();
-        Intent open = shadowOf(settings).getNextStartedActivity();
-        AVHandsetPathFilterActivity filter = Robolectric.buildActivity(AVHandsetPathFilterActivity.class, open).setup().get();
+        AVHandsetPathFilterActivity filter = pathFilter();
         ListView folders = filter.findViewById(R.id.lstBlockPath);
         shadowOf(folders).clickFirstItemContainingText(root + "/Clips");
         shadowOf(filter).clickMenuItem(android.R.id.home);
@@ -253,6 +269,22 @@ public class ToolbarSettingsTest {
         TabLayout tabs = main.get().findViewById(R.id.video_tab_host);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Movies", tabs.getTabAt(1).getText());
+    }
+
+    @Test
+    public void pathFilterOpenedAgainShowsAndKeepsTheSavedChoice() throws Exception {
+        File root = Videos.make();
+        Videos.mainScreen();
+        AVHandsetPathFilterActivity filter = pathFilter();
+        shadowOf((ListView) filter.findViewById(R.id.lstBlockPath)).clickFirstItemContainingText(root + "/Clips");
+        shadowOf(filter).clickMenuItem(android.R.id.home);
+        idle();
+        filter = pathFilter();
+        ListView folders = filter.findViewById(R.id.lstBlockPath);
+        assertEquals(2, folders.getCount());
+        shadowOf(filter).clickMenuItem(android.R.id.home);
+        idle();
+        assertEquals(root + "/Clips,", AppPreferences.getExcludedDirectories());
     }
 
     @Test

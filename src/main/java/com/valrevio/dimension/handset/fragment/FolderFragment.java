@@ -35,7 +35,6 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
         AdapterView.OnItemLongClickListener, View.OnClickListener {
 
     private static String LOG_TAG = "AV/HandsetFolderFragment";
-    private int layoutMode = 0;
     private TabLayout tabLayout = null;
 
     private FolderAdapter folderAdapter = null;
@@ -198,8 +197,8 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        // The adapter is built with layoutMode, which also selects the layout manager below.
-        folderAdapter = new FolderAdapter(getContext(), layoutMode);
+        // The adapter is built with viewType, which also selects the layout manager below.
+        folderAdapter = new FolderAdapter(getContext(), viewType);
 
 
         recyclerView = view.findViewById(R.id.recyclerGridFolder);
@@ -207,7 +206,7 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
         recyclerView.setFocusable(true);
         recyclerView.setPadding(0, 0, 0, 0);
 
-        if (layoutMode != ExtraKeys.IntConstants.firstCode) {
+        if (viewType != ExtraKeys.IntConstants.firstCode) {
             RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
             recyclerView.setLayoutManager(layoutManager);
         } else {
