@@ -28,6 +28,8 @@ public class AVLauncherActivity extends AppCompatActivity
 	private int permissionRequestCode = 2;
 	private String pendingPath = null;
 	private Thread launchThread;
+	// Set once access has been asked for, so a refusal is not asked again on every resume.
+	private boolean permissionRequested = false;
 
 	/**
 	 * Returns null when nothing usable is found. For SEND, only the text of the first clip item is
@@ -164,7 +166,10 @@ public class AVLauncherActivity extends AppCompatActivity
 		super.onResume();
 		Logger.log(0, TAG, "onResume");
 		if (!PermissionUtils.hasStoragePermission(this)) {
-			PermissionUtils.requestStoragePermission(this);
+			if (!permissionRequested) {
+				permissionRequested = true;
+				PermissionUtils.requestStoragePermission(this);
+			}
 		} else {
 			startLaunch();
 		}

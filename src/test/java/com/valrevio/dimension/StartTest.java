@@ -61,12 +61,15 @@ public class StartTest {
     }
 
     @Test
-    public void startWithoutAccessAsksForItThenGoesOnOnceGranted() {
+    public void startWithoutAccessAsksForItOnceThenGoesOnOnceGranted() {
         setAllFilesAccess(AppOpsManager.MODE_DEFAULT);
         ActivityController<AVLauncherActivity> launcher = launch();
         assertFalse(launcher.get().isFinishing());
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, asked.getAction());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Back without granting: not asked again.
+        launcher.pause().resume();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);

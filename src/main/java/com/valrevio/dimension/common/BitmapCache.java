@@ -11,9 +11,9 @@ public class BitmapCache {
     private LruCache<String, Bitmap> cache;
 
     private BitmapCache() {
-        // The limit is in the units sizeOf returns, kilobytes. For example, a 100x100 ARGB_8888
-        // bitmap is 40000 bytes and counts as 39.
-        int cacheSize = 5242880;
+        // The limit is in the units sizeOf returns, kilobytes, so 5120 is 5 MB. For example, a
+        // 100x100 ARGB_8888 bitmap is 40000 bytes and counts as 39.
+        int cacheSize = 5120;
         Logger.log(0, "AV/BitmapCache", "Bitmap Cache size: " + cacheSize);
         cache = new LruCache<String, Bitmap>(cacheSize) {
             protected int sizeOf(String key, Bitmap image) {

@@ -112,13 +112,16 @@ public class FileUtils {
                     MediaStore.MediaColumns.DATA
             }, null, null, null);
             if (null != cursor) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                if (cursor.moveToFirst()) {
-                    // If the DATA column is null, building the file URI throws and the catch
-                    // returns the input URI.
-                    fileUri = toFileUri(cursor.getString(column_index));
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                    if (cursor.moveToFirst()) {
+                        // If the DATA column is null, building the file URI throws and the catch
+                        // returns the input URI.
+                        fileUri = toFileUri(cursor.getString(column_index));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             } else {
                 fileUri = contentUri;
             }
@@ -345,9 +348,12 @@ public class FileUtils {
                         String fileName = null;
                         Cursor result = appContext.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME}, null, null, null);
                         if (result != null) {
-                            result.moveToFirst();
-                            fileName = result.getString(result.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                            result.close();
+                            try {
+                                result.moveToFirst();
+                                fileName = result.getString(result.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                            } finally {
+                                result.close();
+                            }
                         } else {
                             return null;
                         }

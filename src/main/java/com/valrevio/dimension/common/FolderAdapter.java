@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,6 +73,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         ImageView thumbnail;
         TextView title;
+        Drawable cardBackground;
 
         public FolderViewHolder (@NonNull View itemView) {
             super(itemView);
@@ -82,6 +84,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             CardView folderCardHolder = itemView.findViewById (R.id.home_card_view);
             thumbnail = itemView.findViewById(R.id.home_thumbnail);
             title = itemView.findViewById (R.id.home_title);
+            cardBackground = folderCardHolder.getBackground();
 
             // Both the card and the item view forward clicks, so a tap on either reaches the same
             // listeners.
@@ -227,8 +230,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // for this view.
                 final int id = fileUri.hashCode();
 
-                // Holders are recycled between folder and file rows, so the tint and background
+                // Holders are recycled between folder and file rows, so the tint and backgrounds
                 // set for folders must be cleared here.
+                ((CardView) typedHolder.thumbnail.getParent()).setBackground(typedHolder.cardBackground);
                 ImageViewCompat.setImageTintList(typedHolder.thumbnail, null);
                 typedHolder.thumbnail.setBackgroundColor(Color.BLACK);
                 loadThumbnail(curItem.getAbsolutePath2(), id, typedHolder.thumbnail);

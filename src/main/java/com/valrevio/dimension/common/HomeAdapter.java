@@ -33,7 +33,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * pathHash picks the folder passed to VideoDBManager.getFolderContents. If that call throws,
-     * the exception is only logged and dataSource stays null.
+     * the exception is only logged and dataSource stays null, which lists no items.
      */
     public HomeAdapter(String pathHash, int type) {
         viewType = type;
@@ -125,7 +125,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return dataSource.getCount();
+        return (dataSource != null) ? dataSource.getCount() : 0;
     }
 
     @Override

@@ -24,6 +24,8 @@ public class LogcatDumper implements Runnable {
         try {
             fos = new FileOutputStream(fileName);
         } catch (java.io.FileNotFoundException e) {
+            FileUtils.closeQuietly(input);
+            logcat.destroy();
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -118,9 +119,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Replaces the whole data set and redraws every row.
+                // Replaces the whole data set and redraws every row. A list made by an earlier
+                // filter is closed; the manager's own list stays open. No list counts as empty.
+                if (folder != null && folder != VideoDBManager.getFolderContents(folderPath))
+                    folder.close();
                 folder = (VideoCursorList) results.values;
-                itemCount = folder.getCount();
+                itemCount = (folder != null) ? folder.getCount() : 0;
                 notifyDataSetChanged();
             }
         };
@@ -182,6 +186,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             vholder.moreButton.setVisibility(View.GONE);
         } else {
             try {
+                // A holder recycled from a folder row gets the card, size and views of its layout
+                // back.
+                vholder.itemView.findViewById(R.id.card_view).setBackground(vholder.cardBackground);
+                ViewGroup.LayoutParams vlayout = vholder.thumbnail.getLayoutParams();
+                vlayout.width = vholder.thumbnailWidth;
+                vlayout.height = vholder.thumbnailHeight;
+                vholder.thumbnail.setLayoutParams(vlayout);
+                vholder.description.setVisibility(View.VISIBLE);
+                vholder.moreButton.setVisibility(View.VISIBLE);
                 // Clears any tint so the loaded frame is drawn in its own colours.
                 ImageViewCompat.setImageTintList(vholder.thumbnail, null);
                 loadThumbnail(vitem.path, vholder.itemId, vholder.thumbnail);
@@ -242,6 +255,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public ImageView moreButton;
         public int       itemId;
         public int       position;
+        // As the layout made them, for a holder that a folder row changed.
+        Drawable cardBackground;
+        int thumbnailWidth, thumbnailHeight;
 
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -255,6 +271,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             title = itemView.findViewById(R.id.mediaItemTitle);
             description = itemView.findViewById(R.id.mediaItemDesc);
             moreButton = itemView.findViewById(R.id.item_more);
+            cardBackground = v.getBackground();
+            thumbnailWidth = thumbnail.getLayoutParams().width;
+            thumbnailHeight = thumbnail.getLayoutParams().height;
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
             moreButton.setOnClickListener(this);

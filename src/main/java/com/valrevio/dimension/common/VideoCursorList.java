@@ -86,6 +86,14 @@ private boolean readNext() {
     return false;
 }
 
+// For a list dropped before its last row is read; later reads past the loaded rows give null.
+public void close() {
+    if (cursor != null) {
+        cursor.close();
+        cursor = null;
+    }
+}
+
 public int getCount() {
     return count;
 }

@@ -35,10 +35,13 @@ public class VideoDBManager {
     private VideoDBManager(Context context) {
         folderMap = new HashMap<>();
         folderItems = new ArrayList<>();
-        // A changed folder filter reloads the folders, so their names stay available.
+        // A changed folder filter reloads the folders, so their names stay available. The dropped
+        // lists close their cursors.
         BroadcastReceiver filterReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
+                for (VideoCursorList list : folderMap.values())
+                    list.close();
                 folderItems.clear();
                 folderMap.clear();
                 loadFolders(c);
@@ -260,6 +263,8 @@ public class VideoDBManager {
             cursor.close();
             return bucketNames;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 }

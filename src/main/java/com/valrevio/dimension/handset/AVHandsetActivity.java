@@ -92,7 +92,7 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
                         return true;
                     }
                     else{
-                        MessageUtils.showMessageRes(R.string.app_name);
+                        MessageUtils.showMessageRes(R.string.txt_no_network);
                         return false;
                     }
             }
@@ -101,13 +101,14 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
     };
 
     /**
-     * Maps a navigation id to a fragment and also stores it in currentFragment. The folders id
-     * returns null, which showFragment ignores. An unknown id returns currentFragment unchanged.
+     * Maps a navigation id to a fragment and also stores it in currentFragment. An unknown id
+     * returns currentFragment unchanged.
      */
     private BaseFragment createFragment(int navId){
         switch (navId){
             case R.id.navigation_folders:
-                return null;
+                currentFragment = FragmentFactory.getFragment(1, layoutType);
+                break;
             case R.id.navigation_home:
                 currentFragment = FragmentFactory.getFragment(0, layoutType);
                 break;

@@ -22,6 +22,11 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
     private String preferenceKey;
     private NumberPicker numberPicker;
     private String  logTag="AV/NumberPickerDialog";
+    // Used by the system to rebuild the dialog, e.g. after a rotation; onCreate then reads the
+    // arguments.
+    public NumberPickerDialogFragment() {
+    }
+
     public NumberPickerDialogFragment(int minValue,int maxValue,int val ,String key)
     {
         this.minValue=minValue;
@@ -31,14 +36,17 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
     }
 
     /**
-     * Only the key goes into the arguments bundle. The range and fallback value live in fields set
-     * by the constructor.
+     * The key, the range and the fallback value go into the arguments bundle as well, so a dialog
+     * rebuilt by the system gets them back in onCreate.
      */
     public static NumberPickerDialogFragment newInstance(int minValue,int maxValue,int val,String key) {
         final NumberPickerDialogFragment
                 fragment = new NumberPickerDialogFragment(minValue,maxValue,val,key);
-        final Bundle b = new Bundle(1);
+        final Bundle b = new Bundle(4);
         b.putString(PreferenceDialogFragmentCompat.ARG_KEY, key);
+        b.putInt("min", minValue);
+        b.putInt("max", maxValue);
+        b.putInt("value", val);
         fragment.setArguments(b);
         return fragment;
     }
@@ -61,6 +69,11 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = requireArguments();
+        minValue = args.getInt("min");
+        maxValue = args.getInt("max");
+        value = args.getInt("value");
+        preferenceKey = args.getString(PreferenceDialogFragmentCompat.ARG_KEY);
         if(savedInstanceState==null){
             Logger.log(1,logTag,"NULL saved Instance");
         }

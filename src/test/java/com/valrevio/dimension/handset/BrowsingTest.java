@@ -1,6 +1,8 @@
 package com.valrevio.dimension.handset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.valrevio.dimension.R;
 import com.valrevio.dimension.Videos;
+import com.valrevio.dimension.common.AppPreferences;
+import com.valrevio.dimension.common.BitmapCache;
 import com.valrevio.dimension.common.BitmapWorkerTask;
 import com.valrevio.dimension.common.ExtraKeys;
 import com.valrevio.dimension.handset.fragment.FileListFragment;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -131,6 +137,56 @@ public class BrowsingTest {
     }
 
     @Test
+    public void foldersTabRebuiltWithTheScreenStillGoesBack() throws Exception {
+        File root = Videos.make();
+        ActivityController<AVHandsetActivity> screen = Videos.mainScreen();
+        ((BottomNavigationView) screen.get().findViewById(R.id.navigation_bar)).setSelectedItemId(R.id.navigation_folders);
+        idle();
+        AVHandsetActivity main = screen.recreate().get();
+        idle();
+        row(main.findViewById(R.id.recyclerGridFolder), R.id.home_title, root.getName()).performClick();
+        idle();
+        main.onBackPressed();
+        idle();
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.folder_tab_host)).getTabCount());
+    }
+
+    @Test
+    public void aFolderScreenRestoredBeforeTheVideosAreLoadedListsNothing() throws Exception {
+        File root = Videos.make();
+        Intent folder = new Intent().putExtra(ExtraKeys.parentFolderKey, root + "/Clips");
+        AVHandsetHomeActivity screen = Robolectric.buildActivity(AVHandsetHomeActivity.class, folder).setup().get();
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recyclerGridHome)).getChildCount());
+    }
+
+    @Test
+    public void clearedFilterOnAPageWhoseFolderWasExcludedListsNothing() throws Exception {
+        File root = Videos.make();
+        AVHandsetActivity main = Videos.mainScreen().get();
+        idle();
+        RecyclerView clips = page(main.findViewById(R.id.video_tab_viewpager), "Clips");
+        AppPreferences.setExcludedDirectories(root + "/Clips,");
+        main.sendBroadcast(new Intent("media_filter_updated"));
+        idle();
+        ((Filterable) clips.getAdapter()).getFilter().filter("");
+        for (int i = 0; i < 250 && clips.getAdapter().getItemCount() > 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(0, clips.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void thumbnailCacheDropsTheOldestPastItsLimit() {
+        BitmapCache.init();
+        for (int i = 0; i < 100; i++) {
+            BitmapCache.put("t" + i, Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888));
+        }
+        assertNull(BitmapCache.get("t0"));
+        assertNotNull(BitmapCache.get("t99"));
+    }
+
+    @Test
     public void lanTabWithoutANetworkIsRefusedWithAMessage() throws Exception {
         Videos.make();
         AVHandsetActivity main = Videos.mainScreen().get();
@@ -139,7 +195,7 @@ public class BrowsingTest {
         nav.setSelectedItemId(R.id.navigation_lan);
         idle();
         assertEquals(R.id.navigation_home, nav.getSelectedItemId());
-        assertEquals(main.getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.txt_no_network), ShadowToast.getTextOfLatestToast());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof FileListFragment);
     }
 }

@@ -194,8 +194,13 @@ public class ToolbarSettingsTest {
     private static void pick(AVHandsetPreferenceActivity settings, Preference preference, int value) {
         preference.performClick();
         idle();
+        confirm(settings, preference.getKey(), value);
+    }
+
+    /** Picks value in the shown number picker of the preference key and confirms. */
+    private static void confirm(AVHandsetPreferenceActivity settings, String key, int value) {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
-                .findFragmentByTag(preference.getKey())).getDialog();
+                .findFragmentByTag(key)).getDialog();
         ((NumberPicker) dialog.findViewById(R.id.number_picker)).setValue(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -227,6 +232,15 @@ public class ToolbarSettingsTest {
         pick(settings, size, 30);
         assertEquals(30, prefs().getInt("sub_font_size", 0));
         assertEquals("30", size.getSummary());
+    }
+
+    @Test
+    public void numberPickerShownAcrossARotationStillStoresThePick() {
+        ActivityController<AVHandsetPreferenceActivity> settings = Robolectric.buildActivity(AVHandsetPreferenceActivity.class).setup();
+        page(settings.get()).findPreference("sub_font_size").performClick();
+        idle();
+        confirm(settings.recreate().get(), "sub_font_size", 30);
+        assertEquals(30, prefs().getInt("sub_font_size", 0));
     }
 
     @Test

@@ -126,11 +126,12 @@ public class FileListFragment extends BaseFragment {
             return true;
         }
         /**
-         * The key "parentId" must match the one read back in onViewCreated.
+         * The keys "parentId" and "viewType" must match the ones read back in onViewCreated.
          */
         @Override
         public void onSaveInstanceState(@NonNull Bundle outState) {
             outState.putString("parentId", parentId);
+            outState.putInt("viewType", viewType);
             super.onSaveInstanceState(outState);
 
         }
@@ -139,10 +140,11 @@ public class FileListFragment extends BaseFragment {
         public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // A page rebuilt by the system comes through the no-argument constructor, so parentId
-            // is then known only from the saved state.
+            // and viewType are then known only from the saved state.
             if (savedInstanceState != null) {
                 Logger.log(0, TAG, "onViewCreated: resume");
                 parentId = savedInstanceState.getString("parentId");
+                viewType = savedInstanceState.getInt("viewType");
             }
             // The adapter is built from viewType and parentId, so both must be settled before this
             // line.
