@@ -142,7 +142,9 @@ public class AVPlaybackSeekbar extends LinearLayout {
                     try {
                         Rect rect = seekBar.getThumb().getBounds();
                         timeText.setTranslationX(seekBar.getLeft() + rect.left);
-                        timeText.setText(String.valueOf(AVPlaybackSeekbar.this.seekBar.getProgress()));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        timeText.setText(dateFormat.format(new Date(seekBar.getProgress())));
                     } catch (Exception e) {
                     }
                     timeText.setVisibility(VISIBLE);

@@ -37,7 +37,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.valrevio.dimension.AVApp;
 import com.valrevio.dimension.R;
@@ -90,6 +89,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
     private boolean locked = false;
     private boolean controlsVisible = false;
     private boolean ignoreKeyUp = false;
+    private boolean swipeVolume, swipeBrightness, swipeSeek;
     private int gestureWidth;
     private int gestureHeight;
     private int maxVolume = 0;
@@ -111,7 +111,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
     private AVPlaybackSeekbar seekBar;
     private AudioManager audioManager;
     private PowerManager.WakeLock wakeLock;
-    private int startVolume = 0;
+    private float startVolume = 0;
     private String videoUri = null;
     private String videoTitle = null;
     private String videoDir = null;
@@ -478,8 +478,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
 
             if (gestureMode == 1) {
                 // Moving the finger up gives a negative difference, which raises the volume. With
-                // screenMinSize 1080, maxVolume 15 and difference -108, the change is +1.5. The
-                // compound assignment into the int startVolume truncates, so 7 + 1.5 stores 8.
+                // screenMinSize 1080, maxVolume 15 and difference -108, the change is +1.5.
+                // Fractions add up in startVolume; the volume set is truncated, so 7 + 1.5 sets 8.
                 float volumeChange = -((difference / screenMinSize) * maxVolume);
                 startVolume += volumeChange;
                 // Clamped to the stream's valid range of 0..maxVolume.
@@ -501,7 +501,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         // From API 23, WRITE_SETTINGS is granted on a system settings screen whose result arrives
         // in onActivityResult. Older versions use the runtime request handled in
         // onRequestPermissionsResult. Both paths share permissionRequestCode.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Settings.ACTION_MANAGE_WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DeviceUtil.canWriteSettings(this)) {
             hasWriteSettings = true;
             return;
         }
@@ -888,7 +888,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                         } else
                             showMessageBox("Playback Error");
                     } catch (Exception ex) {
-
+                        Logger.logException(logTag, ex);
+                        showMessageBox("Playback Error");
                     }
                 } else {
                     showMessageBox("Playback Error");
@@ -1323,10 +1324,11 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                 gestureDetector = new GestureDetector(this, new TapGestureListener());
                 locked = false;
 
-                boolean swipeVolume = AppPreferences.getBoolean2(GestureKeys.volumeKey, true);
-                boolean swipeBrightness = AppPreferences.getBoolean2(GestureKeys.brightnessKey, true);
-                boolean swipeSeek = AppPreferences.getBoolean2(GestureKeys.seekKey, true);
+                swipeVolume = AppPreferences.getBoolean2(GestureKeys.volumeKey, true);
+                swipeBrightness = AppPreferences.getBoolean2(GestureKeys.brightnessKey, true);
+                swipeSeek = AppPreferences.getBoolean2(GestureKeys.seekKey, true);
                 boolean screenLock = AppPreferences.getBoolean2(GestureKeys.screenLockKey, true);
+                if (!screenLock) lockButton.setVisibility(View.GONE);
 
                 hudView = new GestureInfoDialog(getApplicationContext());
                 addContentView(hudView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -1434,8 +1436,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                         } else {
 
                             // Bottom half: a drag of more than 1 cm either way seeks, unless the
-                            // screen is locked.
-                            if (xxxx < -1 || xxxx > 1) {
+                            // screen is locked or swipe seek is turned off.
+                            if (swipeSeek && (xxxx < -1 || xxxx > 1)) {
                                 Logger.log(0, logTag, "Do Seek. Gesture:" + xxxx);
                                 if (locked)
                                     return true;
@@ -1458,16 +1460,16 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                         lastTouchY = event.getRawY();
                         lastTouchX = event.getRawX();
 
-                        // Right half is volume and left half is brightness. A touch exactly on the
-                        // centre line does neither.
-                        if ((int) lastTouchX > gestureWidth / 2) {
+                        // Right half is volume and left half is brightness, each unless turned
+                        // off. A touch exactly on the centre line does neither.
+                        if (swipeVolume && (int) lastTouchX > gestureWidth / 2) {
                             Logger.log(0, logTag, "Show Volume Info");
                             // adjustByGesture acts on the mode set by the previous step. The first
                             // step that passes the threshold therefore only selects the mode and
                             // changes nothing.
                             adjustByGesture(difference);
                             gestureMode = 1;
-                        } else if ((int) lastTouchX < gestureWidth / 2) {
+                        } else if (swipeBrightness && (int) lastTouchX < gestureWidth / 2) {
                             Logger.log(0, logTag, "Show Brightness Info");
                             adjustByGesture(difference);
                             gestureMode = 2;

@@ -74,6 +74,8 @@ public class GestureInfoDialog extends DialogBaseView {
 
     @Override
     public void show() {
+        // A running fade-out from hide is ended first; its end hides the view, shown again below.
+        this.clearAnimation();
         if (this.getVisibility() != View.VISIBLE) {
             this.setVisibility(View.VISIBLE);
             this.bringToFront();

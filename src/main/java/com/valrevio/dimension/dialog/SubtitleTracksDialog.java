@@ -144,7 +144,7 @@ public class SubtitleTracksDialog extends DialogBaseView implements View.OnClick
         }
 
         //set default focus
-        if (player.GetSubtitleTrackCount() > 0) {
+        if (player != null && player.GetSubtitleTrackCount() > 0) {
             trackList.requestFocus();
         } else {
             browseButton.requestFocus();

@@ -90,8 +90,8 @@ public class DiMEGstPlayer implements Player, SmbCallback {
 
         @Override
         public void run() {
-            // Stops when Play clears mTrickMode, when an interrupt breaks the sleep, or when the
-            // position leaves 0..mDuration.
+            // Stops when Play or Stop clears mTrickMode, when an interrupt breaks the sleep, or
+            // when the position leaves 0..mDuration.
             while (mTrickMode) {
                 try {
                     if (!forward) {
@@ -502,7 +502,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         // The first call starts stepping from the last reported position and pauses native
         // playback. Later calls in the same direction shorten the step delay. The opposite
         // direction reverses without resetting the speed. Once the thread has ended, calls do
-        // nothing until Play clears trick mode.
+        // nothing until Play or Stop clears trick mode.
         if (mTrickMode == false) {
             mTrickMode = true;
             mTrickPlayThread = new TrickPlayThread(mProgress, dir);
@@ -535,6 +535,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
 
             mSmbDownloader.connect();
         } else {
+            mSmbDownloader = null;
             natPlayerSetUri(uri);
         }
         return true;
@@ -554,6 +555,17 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     @Override
     public boolean Stop() {
         mPendingState = PlayerState.IDLE;
+        // Trick play ends with the stop, as in Play.
+        if (mTrickMode) {
+            try {
+                mTrickMode = false;
+                mTrickPlayThread.interrupt();
+                mTrickPlayThread.join(100);
+                mTrickPlayThread = null;
+            } catch (Exception e) {
+                Logger.logException(TAG, e);
+            }
+        }
         natPlayerStop();
         if (mSmbDownloader != null) {
             mSmbDownloader.stopFeeding();

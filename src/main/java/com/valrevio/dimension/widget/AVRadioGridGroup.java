@@ -121,7 +121,8 @@ public class AVRadioGridGroup extends GridLayout{
 		
 	
 	/**
-	 * Checking the id that is already checked does nothing. Passing -1 clears the selection.
+	 * Checking the id that is already checked does nothing. Passing -1 clears the selection. The
+	 * buttons' own change callbacks are muted, and the listener is notified once.
 	 */
 	public void check(int id)
 	{
@@ -129,10 +130,12 @@ public class AVRadioGridGroup extends GridLayout{
 		{
 			return;
 		}
+		supperessCheckedChange=true;
 		if(checkedId!=-1)
 		  setChildChecked(checkedId, false);
 		if(id!=-1)
 		   setChildChecked(id, true);
+		supperessCheckedChange=false;
 		
 		setCheckedId(id);
 		

@@ -15,14 +15,20 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.valrevio.dimension.R;
+import com.valrevio.dimension.dialog.DialogBaseView;
 import com.valrevio.dimension.dialog.DialogManager;
 import com.valrevio.dimension.stubs.ShadowDiMEGstPlayer;
+import com.valrevio.dimension.widget.AVRadioGridGroup;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackOverlaysTest {
@@ -133,6 +140,19 @@ public class PlaybackOverlaysTest {
         assertEquals(2, player().mvcOutput());
         assertEquals(3, VideoLauncher.getInstance().getGridSpan());
         assertEquals(2, VideoLauncher.getInstance().getListSpan());
+
+        AVRadioGridGroup group = a.findViewById(R.id.rdGroupOutput);
+        List<Integer> told = new ArrayList<>();
+        group.setOnCheckedChangeListener((g, id) -> told.add(id));
+        group.checkByTag(1);
+        assertEquals(1, told.size());
+    }
+
+    @Test
+    public void subtitleTracksShowBeforeAPlayerIsSet() {
+        DialogBaseView tracks = DialogManager.getDialog(1, RuntimeEnvironment.getApplication());
+        tracks.show();
+        assertEquals(View.VISIBLE, tracks.getVisibility());
     }
 
     @Test
@@ -146,6 +166,10 @@ public class PlaybackOverlaysTest {
         click(a, R.id.btnAVMinus);
         assertEquals(-100, player().avSync());
         assertEquals("-100", text(a, R.id.edtAudioSync));
+        TextView typed = a.findViewById(R.id.edtAudioSync);
+        typed.setText("250");
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(250, player().avSync());
 
         key(a, KeyEvent.KEYCODE_MENU);
         pick(a.findViewById(R.id.lstMenuOptions), 4);

@@ -195,10 +195,30 @@ public class PlaybackTest {
         swipe(a, 400, 300, 400, 250, 400, 154);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("60", text(a, R.id.gesture_text));
+        // Steps under one unit add up: after the first step, two of 20 px give +0.94 each.
+        swipe(a, 400, 300, 400, 280, 400, 260, 400, 240);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         swipe(a, 100, 300, 100, 250, 100, 200, 100, 136);
         assertEquals(0.6f, a.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals("60", text(a, R.id.gesture_text));
+    }
+
+    @Test
+    public void gesturesTurnedOffInThePreferencesDoNothing() throws Exception {
+        for (String k : new String[] {"gesture_volume", "gesture_brightness", "gesture_seek", "gesture_screen_lock"}) AppPreferences.putBoolean(k, false);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        AVVideoPlaybackActivity a = open(video(tmp.getRoot(), "a.mp4", 100000)).get();
+        AudioManager audio = a.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        swipe(a, 400, 300, 400, 250, 400, 154);
+        swipe(a, 100, 300, 100, 250, 100, 200, 100, 136);
+        swipe(a, 40, 300, 260, 300);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(0, player().positionMs());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_video_screen_lock).getVisibility());
     }
 
     @Test
@@ -251,9 +271,15 @@ public class PlaybackTest {
     public void backAndLeavingReleaseThePlayer() throws Exception {
         File f = video(tmp.getRoot(), "a.mp4", 100000);
         ActivityController<AVVideoPlaybackActivity> c = open(f);
+        c.get().findViewById(R.id.tv_btn_video_forward).performLongClick();
         c.get().onBackPressed();
         assertTrue(player().destroyed());
         assertTrue(c.get().isFinishing());
+        // Trick play ends with it and reports no more positions.
+        long at = player().player().GetCurrentPlayingTime();
+        Thread.sleep(500);
+        assertFalse(player().player().IsTrickPlayMode());
+        assertEquals(at, player().player().GetCurrentPlayingTime());
         c = open(f);
         c.userLeaving();
         assertTrue(player().destroyed());
