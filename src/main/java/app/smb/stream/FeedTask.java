@@ -36,7 +36,7 @@ public class FeedTask extends AsyncTask<BufferPool, Integer, Integer> {
             }
             Log.e(tag,"doInBackground cancelled.");
         } catch(Exception ex) {
-            Log.e(tag,ex.getMessage());
+            Log.e(tag,Log.getStackTraceString(ex));
             // Any exception, including an interrupted sleep, ends the loop with -1.
             return -1;
         }

@@ -42,6 +42,7 @@ public class SmbDownloader implements DataSink {
 
     public boolean close() {
         synchronized (lock) {
+            stopFeeding();
             if(smbFile !=null) {
                 smbFile.close();
             }
@@ -145,8 +146,8 @@ public class SmbDownloader implements DataSink {
     }
 
     /**
-     * Any previous stream is closed first. A new one is opened and skipped forward to position. A
-     * reader is created only when none exists. Always returns true.
+     * Does nothing while a reader exists. Otherwise any previous stream is closed first, a new one
+     * is opened and skipped forward to position, and a reader is created. Always returns true.
      */
     public boolean startFeeding() {
         try {
@@ -155,6 +156,7 @@ public class SmbDownloader implements DataSink {
                     @Override
                     public void run() {
                         try {
+                            if (reader != null) return;
                             if (inputStream != null) {
                                 inputStream.close();
                                 inputStream = null;
@@ -218,7 +220,7 @@ public class SmbDownloader implements DataSink {
                     }
                 });
                 stophFeed.start();
-                stophFeed.join(100);
+                stophFeed.join();
                 Log.e("SMB", "Feeding stopped");
             } catch (Exception ex) {
                 Log.e("SMB",Log.getStackTraceString(ex));

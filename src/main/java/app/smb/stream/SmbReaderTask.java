@@ -69,6 +69,10 @@ public class SmbReaderTask extends AsyncTask<SmbFileInputStream, Integer,  Integ
         } catch(Exception ex) {
             Log.e("SMB","Data reading EXCEPTION");
             Log.e("SMB", Log.getStackTraceString(ex));
+            // A failed read ends the stream for the sink, as the end of the file does.
+            buffer=new Buffer(0);
+            buffer.length=-1;
+            pool.enqueueFilled(buffer);
         }
         return 0;
     }

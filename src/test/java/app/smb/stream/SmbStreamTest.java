@@ -2,6 +2,7 @@ package app.smb.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.valrevio.dimension.network.SmbCredentialStore;
 import com.valrevio.dimension.stubs.ShadowDiMEGstPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -66,9 +68,10 @@ public class SmbStreamTest {
         volatile int calls, ends, firstLength;
         Consumer<SmbDownloader> first = d -> { };
         SmbDownloader downloader;
+        String url = SambaServer.CLIP;
 
         Player start() {
-            downloader = new SmbDownloader(SambaServer.CLIP, login(), this);
+            downloader = new SmbDownloader(url, login(), this);
             assertTrue(downloader.connect());
             downloader.startFeeding();
             return this;
@@ -161,5 +164,38 @@ public class SmbStreamTest {
         System.arraycopy(CLIP, 150000, expected, n, CLIP.length - 150000);
         assertArrayEquals(expected, p.bytes());
         assertEquals(1, p.ends);
+    }
+
+    @Test
+    public void closeWhileFeedingClosesTheStream() throws Exception {
+        Player p = new Player();
+        p.url = "smb://127.0.0.1/videos/Movies/trailer.mp4";
+        p.first = SmbDownloader::pause;
+        p.start();
+        SambaServer.until(() -> p.calls == 1);
+        assertTrue(SambaServer.openFiles().contains("trailer.mp4"));
+        p.downloader.close();
+        assertFalse(SambaServer.openFiles().contains("trailer.mp4"));
+    }
+
+    /** One buffer holds the reader mid-file; the server then drops the client and the file is gone for its reopen. */
+    @Test
+    public void aReadErrorEndsTheStream() throws Exception {
+        int count = StreamConfig.bufferCount;
+        File clip = new File("target/samba/share/clip.mkv"), away = new File("target/samba/share/away.mkv");
+        StreamConfig.bufferCount = 1;
+        try {
+            Player p = new Player();
+            p.first = SmbDownloader::pause;
+            p.start();
+            SambaServer.until(() -> p.calls == 1);
+            assertTrue(clip.renameTo(away));
+            new ProcessBuilder("smbcontrol", "-s", "target/samba/smb.conf", "smbd", "kill-client-ip", "127.0.0.1").start().waitFor();
+            p.downloader.resume();
+            SambaServer.until(() -> p.ends == 1);
+        } finally {
+            away.renameTo(clip);
+            StreamConfig.bufferCount = count;
+        }
     }
 }
