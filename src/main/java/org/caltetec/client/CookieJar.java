@@ -25,9 +25,9 @@ class CookieJar {
 		    	String kv = urlc.getHeaderField(i);
 		    	String[] main = kv.split(";");
 		    	// Only the name=value part before the first ';' is kept, so attributes are
-		    	// dropped. A repeated name replaces the earlier value.
+		    	// dropped. The name ends at the first '='. A repeated name replaces the earlier value.
 		    	kv = main[0];
-		    	String[] toks = kv.split("=");
+		    	String[] toks = kv.split("=", 2);
 		    	if(toks.length>=2) {
 		    		cookies.put(toks[0], toks[1]);
 		    	}

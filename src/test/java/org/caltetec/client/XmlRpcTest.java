@@ -39,7 +39,7 @@ public class XmlRpcTest {
 			received = buf.toString("UTF-8");
 			cookie = exchange.getRequestHeaders().getFirst("Cookie");
 			exchange.getResponseHeaders().add("Set-Cookie", "a=1; Path=/");
-			exchange.getResponseHeaders().add("Set-Cookie", "b=2");
+			exchange.getResponseHeaders().add("Set-Cookie", "b=Mg==");
 			byte[] bytes = ("<?xml version=\"1.0\"?><methodResponse>" + body + "</methodResponse>").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, bytes.length);
 			OutputStream out = exchange.getResponseBody();
@@ -86,11 +86,11 @@ public class XmlRpcTest {
 	}
 
 	@Test
-	public void everyCookieTheServerSetsIsSentBack() throws Exception {
+	public void everyCookieTheServerSetsIsSentBackWhole() throws Exception {
 		XmlRpcClient client = serve("<params><param><value>ok</value></param></params>");
 		client.call("LogIn", "", "");
 		client.call("LogOut");
-		assertTrue(cookie, cookie.contains("a=1;") && cookie.contains("b=2;"));
+		assertTrue(cookie, cookie.contains("a=1;") && cookie.contains("b=Mg==;"));
 	}
 
 	@Test

@@ -93,8 +93,8 @@ public class SubtitleBrowserDialog extends DialogBaseView implements View.OnClic
         // a new dialog is made.
         loadSubtitleFiles();
 
-        // This fires when the selection changes, e.g. when the D-pad moves. Each change reports a
-        // path to the host.
+        // This reports the path of a chosen row to the host. It is not set as the list's selection
+        // listener, as the D-pad moving over a row does not choose it.
         final AdapterView.OnItemSelectedListener selectListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -116,9 +116,7 @@ public class SubtitleBrowserDialog extends DialogBaseView implements View.OnClic
 
             }
         };
-        subtitleList.setOnItemSelectedListener(selectListener);
-        // A tap on a touch screen is an item click, not a selection. It reports through the same
-        // code.
+        // A tap on a touch screen, or the D-pad's centre key on a highlighted row, is an item click.
         subtitleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

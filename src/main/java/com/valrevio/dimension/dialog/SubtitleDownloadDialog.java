@@ -132,12 +132,12 @@ public class SubtitleDownloadDialog extends DialogBaseView implements View.OnCli
                         }
 
                         for (final SubtitleInfo info : lst) {
-                            if (info.getSize().isEmpty()) {
+                            // An entry whose size is not a plain number of bytes is skipped.
+                            if (!info.getSize().matches("[0-9]+")) {
                                 continue;
                             }
 
-                            // The size is parsed as bytes: "2048" shows as "2.00 kb". A
-                            // non-numeric size throws, and the catch below drops the whole update.
+                            // The size is parsed as bytes: "2048" shows as "2.00 kb".
                             double fSize = Integer.parseInt(info.getSize(), 10);
 
                             String line = full_form + "   " + String.format("%.2f", fSize / 1024) + " kb";// display in kb

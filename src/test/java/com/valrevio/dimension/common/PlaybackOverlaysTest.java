@@ -9,6 +9,7 @@ import static com.valrevio.dimension.common.PlaybackTest.text;
 import static com.valrevio.dimension.common.PlaybackTest.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -103,13 +104,12 @@ public class PlaybackOverlaysTest {
         assertTrue(files.isShown());
         assertEquals(1, files.getCount());
         assertEquals("other.srt", row(files, 0));
-        files.setSelection(0);
-        idle();
+        pick(files, 0);
         assertEquals(other.getPath(), player().subtitleUri());
     }
 
     @Test
-    public void tappingABrowsedSubtitleFileSetsIt() throws Exception {
+    public void dpadSetsTheBrowsedSubtitleFileItPressesNotThoseItMovesOver() throws Exception {
         File subs = tmp.newFolder("subs");
         new File(subs, "one.srt").createNewFile();
         new File(subs, "two.srt").createNewFile();
@@ -118,7 +118,10 @@ public class PlaybackOverlaysTest {
         click(a, R.id.btn_video_sub);
         click(a, R.id.btnBrowse);
         ListView files = a.findViewById(R.id.lstSubDownloads);
-        pick(files, 1);
+        files.requestFocus();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertNull(player().subtitleUri());
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(new File(subs, row(files, 1)).getPath(), player().subtitleUri());
     }
 
