@@ -163,12 +163,13 @@ public class LanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             FileEntry item = (FileEntry) items.get(position);
             LanViewHolder vh = (LanViewHolder) holder;
             vh.title.setText(item.getDisplayName());
-            // Hosts and drives get no image call here, so their thumbnail is left as the layout or
-            // the recycled holder set it.
+            // Hosts and drives get no image, as in a new row, so a recycled holder's icon is cleared.
             if (item.type == FileEntry.FileType.TYPE_FILE) {
                 vh.thumbnail.setImageBitmap(movieBitmap);
             } else if (item.type == FileEntry.FileType.TYPE_FOLDER) {
                 vh.thumbnail.setImageBitmap(folderBitmap);
+            } else {
+                vh.thumbnail.setImageBitmap(null);
             }
         } catch (Exception e) {
             Logger.logException(TAG, e);

@@ -29,7 +29,6 @@ public class ThreadPool extends Thread {
         runningThreads=new ArrayList<Thread>();
         pendingThreads=new LinkedList<Thread>();
         this.maxThreads=maxThreads;
-        activeThreads=0;
     }
 
     public void enqueue(Thread task) {

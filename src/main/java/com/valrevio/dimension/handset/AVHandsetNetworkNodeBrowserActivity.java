@@ -57,6 +57,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
     private HorizontalListAdapter pathAdapter = null;
     private int gridMode = 0;
     private TabLayout pathTabs= null;
+    private Thread listingThread = null;
 
     /**
      * Posts to the UI thread so the worker threads listing a share can toggle the spinner.
@@ -70,18 +71,19 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         });
     }
     /**
-     * The list is emptied on the calling thread before the worker starts, so the old folder's
-     * entries never mix with the new listing. The SMB listing itself must stay off the main
-     * thread.
+     * The list is emptied on the calling thread before the worker starts, and only the latest
+     * worker adds to it, so the old folder's entries never mix with the new listing. The SMB
+     * listing itself must stay off the main thread.
      */
     private void reloadPath(final String path, final boolean isUp) {
         fileAdapter.clearItems();
         fileAdapter.notifyDataSetChanged();
-        new Thread(new Runnable(){
+        listingThread = new Thread(new Runnable(){
             public void run(){
                 listSmbFiles(path, isUp);
             }
-        }).start();
+        });
+        listingThread.start();
     }
     private void openVideo(String url) {
         Intent i=new Intent(AVHandsetNetworkNodeBrowserActivity.this, AVVideoPlaybackActivity.class);
@@ -112,11 +114,12 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         String ip=ipT.getText().toString(), port=portT.getText().toString();
         String path= "smb://"+host+"/";
         String message="";
+        CIFSContext baseContext=null;
         try{
             final SmbFile sFile;
             Properties p = new Properties( );
             // Empty Properties leave every jcifs setting at its default.
-            CIFSContext baseContext= new BaseContext(new PropertyConfiguration(p));
+            baseContext= new BaseContext(new PropertyConfiguration(p));
             NtlmPasswordAuthenticator auth=new NtlmPasswordAuthenticator(ip, port);
             CIFSContext authContext = baseContext.withCredentials(auth);
             sFile = new SmbFile(path, authContext);
@@ -148,6 +151,14 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
             Logger.logException(tag, me);
             message= me.getLocalizedMessage().replace("0.0.0.0<00>/", "");
         }
+        // The failed login's context is closed with the connections it opened.
+        if(baseContext!=null) {
+            try {
+                baseContext.close();
+            }catch (CIFSException ce) {
+                Logger.logException(tag, ce);
+            }
+        }
         final String msg=message;
         runOnUiThread(new Runnable() {
             @Override
@@ -160,12 +171,14 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
     /**
      * Runs off the main thread. A context is built from the host's stored credentials only when
      * none exists yet, for example when the host already had credentials and no login ran here.
-     * Each kept entry triggers a UI-thread refresh as soon as it is added. The spinner is hidden
-     * after success and after both caught failures.
+     * Each kept entry is added on the UI thread, unless a later listing has started since. The
+     * spinner is hidden after success and after both caught failures.
      */
     private void listSmbFiles(String smbPath, final boolean isGoUp){
         boolean isError=true;
         String message="";
+        final Thread self = Thread.currentThread();
+        SmbFile sFile=null;
         try{
             if(cifsContext==null) {
                 Properties p = new Properties();
@@ -173,7 +186,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
                 cifsContext=baseContext.withCredentials(SmbCredentialStore.getAuthenticator(host));
             }
             showProgress(true);
-            SmbFile sFile=new SmbFile(smbPath, cifsContext);
+            sFile=new SmbFile(smbPath, cifsContext);
             SmbFile[] rootFiles=sFile.listFiles();
             for(SmbFile f: rootFiles) {
                 // Entries of type 16 and the "Admin$/" share are never listed.
@@ -185,15 +198,16 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
                     // path gets the bare name and label the full smb URL; onItemClick opens label.
                     fEntry.path = f.getName();
                     fEntry.label = f.getPath();
-                    fileAdapter.addItem(fEntry);
                     runOnUiThread(new Runnable(){
                         public void run(){
+                            if (listingThread != self) return;
+                            fileAdapter.addItem(fEntry);
                             fileAdapter.notifyDataSetChanged();
                         }
                     });
                 }
             }
-            sFile.close();
+            for (SmbFile f: rootFiles) f.close();
             isError=false;
         }catch(CIFSException ce) {
             Logger.logException(tag, ce);
@@ -202,6 +216,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
             Logger.logException(tag, me);
             message= me.getLocalizedMessage();
         }
+        if(sFile!=null) sFile.close();
         // On success message is still "", and it is shown only when isError is set.
         message=message.replace("0.0.0.0<00>/", "");
         if(isError) MessageUtils.showMessage(message);

@@ -178,16 +178,19 @@ public class ArpScanEngine extends ScanEngine {
   }
 
   private class ArpPingThread extends Thread {
+    private long start;
     private long current;
     private long end;
 
     public ArpPingThread(long curr, long ending) {
-      this.current = curr;
+      this.start = curr;
       this.end = ending;
     }
 
     public void run() {
       for (int i = 0; i < ArpScanEngine.this.passes; i++) {
+        // Each pass sweeps the whole chunk again.
+        this.current = this.start;
         while (this.current <= this.end) {
           long l = current;
           byte[] ip = NetworkUtils.longToBytes(l);

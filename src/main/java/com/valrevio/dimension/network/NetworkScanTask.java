@@ -28,7 +28,7 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
     private HashMap<String, FileEntry> hostsByAddress;
     private Object lock = new Object();
     private static String logTag = "AV/NetorkDiscovery";
-    private ScanEngine engine;
+    private volatile ScanEngine engine;
 
     private boolean cancelled;
 
@@ -81,7 +81,7 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
             for (ScanEngineFactory.ScanType scanType : ScanEngineFactory.ScanType.values()) {
 
                 if (isCancelled()) return null;
-                // engine holds the one running now so onCancelled can stop it.
+                // engine holds the one running now so cancelScan can stop it.
                 this.engine = ScanEngineFactory.createEngine(scanType, null);
                 if (this.engine != null) {
                     this.engine.onResult(this.localIp, this.gatewayIp, this.networkName);
@@ -126,6 +126,15 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
         this.hostsByAddress.clear();
         if (this.listener != null) this.listener.onScanFinished();
         Logger.log(0, logTag, "Scanning completed");
+    }
+
+    /**
+     * Cancels the task and stops the engine running now: AsyncTask calls onCancelled only once
+     * doInBackground has returned, that is, once that engine's scan has ended.
+     */
+    public void cancelScan(boolean mayInterruptIfRunning) {
+        cancel(mayInterruptIfRunning);
+        if (this.engine != null) this.engine.stopScan();
     }
 
     protected void onCancelled() {

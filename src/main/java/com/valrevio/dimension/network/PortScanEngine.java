@@ -8,6 +8,7 @@ import com.valrevio.dimension.common.ThreadPool;
 import com.valrevio.dimension.util.NetworkUtils;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -15,7 +16,7 @@ import java.net.Socket;
  */
 public class PortScanEngine extends ScanEngine {
     private String logTag3="AV/AVNetworkPortEngine";
-    private boolean stopped=false;
+    private volatile boolean stopped=false;
     private int port=139;
     private ThreadPool workerPool =null;
 
@@ -41,7 +42,7 @@ public class PortScanEngine extends ScanEngine {
         workerPool =new ThreadPool(this.threadCount);
         workerPool.start();
 
-        while(range_first<range_last){
+        while(range_first<=range_last){
             long rangeend=range_first+divider;
             if(rangeend>range_last){
                 rangeend=range_last;
@@ -87,7 +88,8 @@ public class PortScanEngine extends ScanEngine {
                     break;
                 }
                 try {
-                    Socket scanSocket=new Socket(NetworkUtils.longToIpString(this.current),port);
+                    Socket scanSocket=new Socket();
+                    scanSocket.connect(new InetSocketAddress(NetworkUtils.longToIpString(this.current),port), reachTimeoutMs);
                     Logger.log(Log.DEBUG,logTag3,scanSocket.getRemoteSocketAddress().toString());
                     scanSocket.close();
                     if(listener!=null){

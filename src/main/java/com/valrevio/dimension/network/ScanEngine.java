@@ -12,7 +12,7 @@ public class ScanEngine {
   private static String logTag = "AV/AVNetworkScanEngine";
 
   protected FileEntryCallback listener;
-  protected boolean running;
+  protected volatile boolean running;
   protected int reachTimeoutMs;
   protected int pauseMs;
   protected int threadCount;

@@ -132,7 +132,7 @@ public class NetworkUtils {
 	 * @return NETBIOS name
 	 */
 	public static String queryNetbiosName(String nbiosHostname, int timeoutMs) {
-	   	DatagramSocket ds;
+	   	DatagramSocket ds = null;
 
 		InetAddress ia;		
 			   	
@@ -198,6 +198,7 @@ public class NetworkUtils {
 	        
 	        
 		} catch (IOException e) {
+			if (ds != null) ds.close();
 		}	
 		
 		return "";

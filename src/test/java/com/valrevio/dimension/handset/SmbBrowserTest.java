@@ -132,6 +132,18 @@ public class SmbBrowserTest {
     }
 
     @Test
+    public void earlierTabChosenWhileFolderListsShowsOnlyItsOwnEntries() throws Exception {
+        login(SambaServer.PASSWORD);
+        listing("videos/");
+        tap("videos/");
+        ((TabLayout) browser.findViewById(R.id.smb_tab_host)).getTabAt(0).select();
+        listing("videos/");
+        // the folder's listing, started first, may still post its entries: give it time
+        Thread.sleep(500);
+        assertEquals("videos/", listing("videos/"));
+    }
+
+    @Test
     public void tappingVideoOpensPlaybackWithItsSmbUrl() throws Exception {
         login(SambaServer.PASSWORD);
         listing("videos/");

@@ -1,6 +1,7 @@
 package com.valrevio.dimension.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,12 +45,16 @@ public class LanScanTest {
 
     /** Wi-Fi on 127.0.0.2/29, packed as Wi-Fi packs it (first octet in the low byte): the scan covers 127.0.0.0-7. */
     static AVHandsetActivity openLanTab() throws InterruptedException {
+        return openLanTab(0x0200007F, 0xF8FFFFFF);
+    }
+
+    static AVHandsetActivity openLanTab(int ip, int netmask) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0200007F;
-        dhcp.netmask = 0xF8FFFFFF;
+        dhcp.ipAddress = ip;
+        dhcp.netmask = netmask;
         shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
         FragmentFactory.clearCache();
         AVHandsetActivity main = Robolectric.buildActivity(AVHandsetActivity.class).setup().get();
@@ -76,6 +81,14 @@ public class LanScanTest {
         assertEquals("localhost", host.path);
     }
 
+    /** Wi-Fi on 127.0.0.1/32: the scan covers that one address. */
+    @Test
+    public void singleAddressNetworkListsItsSambaHost() throws Exception {
+        AVHandsetActivity main = openLanTab(0x0100007F, 0xFFFFFFFF);
+        SambaServer.until(() -> !scanning(main));
+        assertEquals("127.0.0.1", ((FileEntry) hosts(main).getItem(0)).hostId);
+    }
+
     @Test
     public void tappingHostOpensSmbBrowserForIt() throws Exception {
         AVHandsetActivity main = openLanTab();
@@ -96,6 +109,17 @@ public class LanScanTest {
         SambaServer.until(() -> !scanning(main));
         assertEquals(0, hosts(main).getItemCount());
         SambaServer.until(() -> hosts(main).getItemCount() == 1 && !scanning(main));
+    }
+
+    /** The ARP engine's sweep ends with a 2 s pause; stop ends the running engine well before. */
+    @Test
+    public void stopEndsTheRunningScanAtOnce() throws Exception {
+        AVHandsetActivity main = openLanTab();
+        shadowOf(main).clickMenuItem(R.id.toolbar_smb_stop);
+        long stopped = System.currentTimeMillis();
+        SambaServer.until(() -> !scanning(main));
+        long took = System.currentTimeMillis() - stopped;
+        assertTrue("scan ran on for " + took + " ms", took < 1500);
     }
 
     @Test

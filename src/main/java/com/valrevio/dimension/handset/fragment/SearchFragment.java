@@ -147,14 +147,14 @@ public class SearchFragment extends BaseFragment implements
         }
     }
     /**
-     * cancel(false) asks the task to stop without interrupting work already in progress. Only a
-     * running task is affected.
+     * cancelScan(false) cancels the task and stops its running engine without interrupting the
+     * scan thread. Only a running task is affected.
      */
     public void stopScan() {
         try {
                 if (scanTask != null  &&
                         scanTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    scanTask.cancel(false);
+                    scanTask.cancelScan(false);
                     scanTask = null;
                 }
         } catch (Exception e) {
@@ -182,13 +182,13 @@ public class SearchFragment extends BaseFragment implements
     }
 
     /**
-     * cancel(true) also interrupts the scan thread, since the fragment is going away. Any
+     * cancelScan(true) also interrupts the scan thread, since the fragment is going away. Any
      * exception is logged so super.onDestroy still runs.
      */
     @Override
     public void onDestroy() {
         try {
-            scanTask.cancel(true);
+            scanTask.cancelScan(true);
         } catch(Exception e) {
             Logger.logException(TAG, e);
         }
