@@ -37,6 +37,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.valrevio.dimension.AVApp;
 import com.valrevio.dimension.R;
@@ -501,7 +502,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         // From API 23, WRITE_SETTINGS is granted on a system settings screen whose result arrives
         // in onActivityResult. Older versions use the runtime request handled in
         // onRequestPermissionsResult. Both paths share permissionRequestCode.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DeviceUtil.canWriteSettings(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Settings.ACTION_MANAGE_WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
             hasWriteSettings = true;
             return;
         }
