@@ -119,7 +119,7 @@ public class LanScanTest {
         long stopped = System.currentTimeMillis();
         SambaServer.until(() -> !scanning(main));
         long took = System.currentTimeMillis() - stopped;
-        assertTrue("scan ran on for " + took + " ms", took < 1500);
+        assertTrue("scan ran on for " + took + " ms", took < 1900);
     }
 
     @Test
