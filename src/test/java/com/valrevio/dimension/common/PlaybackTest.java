@@ -185,13 +185,19 @@ public class PlaybackTest {
         assertEquals(View.GONE, a.findViewById(R.id.seek_textinfo).getVisibility());
     }
 
-    @Test
-    public void verticalSwipesSetVolumeOnTheRightAndBrightnessOnTheLeft() throws Exception {
+    /** Playback of a.mp4 with manual screen brightness 102 of 255 and music volume 5. */
+    private AVVideoPlaybackActivity gestureScreen() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
         AVVideoPlaybackActivity a = open(video(tmp.getRoot(), "a.mp4", 100000)).get();
+        a.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        return a;
+    }
+
+    @Test
+    public void verticalSwipesSetVolumeOnTheRightAndBrightnessOnTheLeft() throws Exception {
+        AVVideoPlaybackActivity a = gestureScreen();
         AudioManager audio = a.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         swipe(a, 400, 300, 400, 250, 400, 154);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("60", text(a, R.id.gesture_text));
@@ -207,11 +213,8 @@ public class PlaybackTest {
     @Test
     public void gesturesTurnedOffInThePreferencesDoNothing() throws Exception {
         for (String k : new String[] {"gesture_volume", "gesture_brightness", "gesture_seek", "gesture_screen_lock"}) AppPreferences.putBoolean(k, false);
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
-        AVVideoPlaybackActivity a = open(video(tmp.getRoot(), "a.mp4", 100000)).get();
+        AVVideoPlaybackActivity a = gestureScreen();
         AudioManager audio = a.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         swipe(a, 400, 300, 400, 250, 400, 154);
         swipe(a, 100, 300, 100, 250, 100, 200, 100, 136);
         swipe(a, 40, 300, 260, 300);
