@@ -3,8 +3,8 @@ package com.valrevio.dimension.subtitle;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import org.caltetec.client.XmlRpcClient;
-import org.caltetec.client.XmlRpcException;
+import de.timroes.axmlrpc.XMLRPCClient;
+import de.timroes.axmlrpc.XMLRPCException;
 
 import com.valrevio.dimension.common.AppPreferences;
 import com.valrevio.dimension.log.Logger;
@@ -30,7 +30,7 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 	private SubtitleListener listener = null;
     Map<String, List<SubtitleInfo>> subtitles = null;
 	
-	private XmlRpcClient rpcClient;
+	private XMLRPCClient rpcClient;
 		
 		
 	public SubtitleSearchTask(Activity activity, DialogBaseView fileChooser){				
@@ -46,14 +46,14 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 		
 		try {
 		    String server = AppPreferences.getString2("pref_subtitle_server_url");
-		    rpcClient = new XmlRpcClient(new URL(server != null ? server : "https://api.opensubtitles.org:443/xml-rpc"));
+		    rpcClient = new XMLRPCClient(new URL(server != null ? server : "https://api.opensubtitles.org:443/xml-rpc"));
 		    response = (HashMap)rpcClient.call("LogIn", "","", "en", "YOUR_OPENSUBTITLES_USER_AGENT");
 		    token = (String) response.get("token");
 		    Logger.log(0,"AV/SubtitleSearchOnline", "Loggin SUCCESS");
 		    login = true;
 		    response = null;
 		    return true;
-		 } catch (XmlRpcException e) {
+		 } catch (XMLRPCException e) {
 		 	Logger.logException("AV/SubtitleSearchOnline", e);
 		 	return false;
 		 } catch (Throwable t) {

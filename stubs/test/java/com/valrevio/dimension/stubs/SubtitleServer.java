@@ -3,9 +3,10 @@ package com.valrevio.dimension.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.caltetec.client.serializer.ObjectSerializer;
-import org.caltetec.client.xml.XmlElement;
-import org.caltetec.client.xml.XmlWriter;
+import de.timroes.axmlrpc.serializer.SerializerHandler;
+import de.timroes.axmlrpc.xmlcreator.SimpleXMLCreator;
+import de.timroes.axmlrpc.xmlcreator.XmlElement;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -66,10 +67,10 @@ public class SubtitleServer {
             String method = first(call, "methodName").getTextContent().trim();
             body = new XmlElement("params");
             XmlElement value = new XmlElement("value");
-            value.addChild(ObjectSerializer.getDefault().serialize(answer(method, params)));
+            value.addChildren(new SerializerHandler().serialize(answer(method, params)));
             XmlElement param = new XmlElement("param");
-            param.addChild(value);
-            body.addChild(param);
+            param.addChildren(value);
+            body.addChildren(param);
         } catch (Exception e) {
             Map<String, Object> fault = new LinkedHashMap<>();
             fault.put("faultCode", e instanceof SecurityException ? 401 : 400);
@@ -77,15 +78,15 @@ public class SubtitleServer {
             body = new XmlElement("fault");
             XmlElement value = new XmlElement("value");
             try {
-                value.addChild(ObjectSerializer.getDefault().serialize(fault));
+                value.addChildren(new SerializerHandler().serialize(fault));
             } catch (Exception never) {
                 throw new IOException(never);
             }
-            body.addChild(value);
+            body.addChildren(value);
         }
         XmlElement response = new XmlElement("methodResponse");
-        response.addChild(body);
-        XmlWriter writer = new XmlWriter();
+        response.addChildren(body);
+        SimpleXMLCreator writer = new SimpleXMLCreator();
         writer.setRootElement(response);
         send(ex, 200, writer.toString().getBytes("UTF-8"));
     }
