@@ -10,10 +10,10 @@ public class DialogManager {
 	private static AudioTracksDialog audioTracksDialog;
 	private static PlaybackOptionsDialog playbackOptionsDialog;
 	private static MvcOptionsDialog mvcOptionsDialog;
-	private static SubtitleTracksDialog dialogType1;
-	private static PlaybackRateDialog dialogType4;
-	private static SubtitleDownloadDialog dialogType6;
-	private static SubtitleBrowserDialog dialogType5;
+	private static SubtitleTracksDialog subtitleTracksDialog;
+	private static PlaybackRateDialog playbackRateDialog;
+	private static SubtitleDownloadDialog subtitleDownloadDialog;
+	private static SubtitleBrowserDialog subtitleBrowserDialog;
 	private static AVOffsetDialog offsetDialog;
 	private static MessageBoxDialog messageBoxDialog;
 
@@ -22,10 +22,10 @@ public class DialogManager {
 		audioTracksDialog = null;
 		playbackOptionsDialog = null;
 		mvcOptionsDialog = null;
-		dialogType1 = null;
-		dialogType4 = null;
-		dialogType6 = null;
-		dialogType5 = null;
+		subtitleTracksDialog = null;
+		playbackRateDialog = null;
+		subtitleDownloadDialog = null;
+		subtitleBrowserDialog = null;
 		offsetDialog = null;
 		messageBoxDialog = null;
 	}
@@ -55,30 +55,30 @@ public class DialogManager {
 			}
 			return mvcOptionsDialog;
 		case 1:
-			if (dialogType1 == null) {
-				dialogType1 = new SubtitleTracksDialog(context);
+			if (subtitleTracksDialog == null) {
+				subtitleTracksDialog = new SubtitleTracksDialog(context);
 			}
-			return dialogType1;
+			return subtitleTracksDialog;
 		case 3:
 			if (offsetDialog == null) {
 				offsetDialog = new AVOffsetDialog(context);
 			}
 			return offsetDialog;
 		case 4:
-			if (dialogType4 == null) {
-				dialogType4 = new PlaybackRateDialog(context);
+			if (playbackRateDialog == null) {
+				playbackRateDialog = new PlaybackRateDialog(context);
 			}
-			return dialogType4;
+			return playbackRateDialog;
 		case 5:
-			if (dialogType5 == null) {
-				dialogType5 = new SubtitleBrowserDialog(context);
+			if (subtitleBrowserDialog == null) {
+				subtitleBrowserDialog = new SubtitleBrowserDialog(context);
 			}
-			return dialogType5;
+			return subtitleBrowserDialog;
 		case 6:
-			if (dialogType6 == null) {
-				dialogType6 = new SubtitleDownloadDialog(context);
+			if (subtitleDownloadDialog == null) {
+				subtitleDownloadDialog = new SubtitleDownloadDialog(context);
 			}
-			return dialogType6;
+			return subtitleDownloadDialog;
 		}
 		
 		return null;
