@@ -37,7 +37,7 @@ public class AVOffsetDialog extends DialogBaseView implements TextView.OnEditorA
     private void initViews() {
         FrameLayout.inflate(getContext(), R.layout.dialog_av_offset, this);
 
-        offsetText = (TextView) findViewById(R.id.edtAudioSync);
+        offsetText = findViewById(R.id.edtAudioSync);
         offsetText.setOnEditorActionListener(this);
         (findViewById(R.id.btnAVMinus)).setOnClickListener(this);
         (findViewById(R.id.btnAVPlus)).setOnClickListener(this);

@@ -51,9 +51,9 @@ public class AudioTracksDialog extends DialogBaseView {
 
     private void initViews() {
         FrameLayout.inflate(getContext(), R.layout.dialog_audio_tracks, this);
-        trackList = (ListView) findViewById(R.id.lstAudioTracks);
+        trackList = findViewById(R.id.lstAudioTracks);
         trackList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        doneButton = (Button) findViewById(R.id.btn_tv_audio_track_done);
+        doneButton = findViewById(R.id.btn_tv_audio_track_done);
         if (DeviceUtil.isTvDevice())
 		{
 			doneButton.setBackgroundResource(R.drawable.drawable_btn_selection);
@@ -82,7 +82,7 @@ public class AudioTracksDialog extends DialogBaseView {
         // on the first show.
         if (player != null)
         loadTracks();
-        TextView titleText =(TextView)findViewById(R.id.tvTitleAudioTracks);
+        TextView titleText =findViewById(R.id.tvTitleAudioTracks);
     }
 
     private void loadTracks()

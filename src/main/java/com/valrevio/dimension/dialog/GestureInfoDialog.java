@@ -36,9 +36,9 @@ public class GestureInfoDialog extends DialogBaseView {
         gestureType = GestureType.NONE;
         FrameLayout.inflate(context, R.layout.dialog_gesture_info, this);
 
-        gestureText = (TextView) findViewById(R.id.gesture_text);
-        gestureIcon = (ImageView) findViewById(R.id.gesture_icon);
-        gestureProgress = (ProgressBar) findViewById(R.id.gesture_progress_bar);
+        gestureText = findViewById(R.id.gesture_text);
+        gestureIcon = findViewById(R.id.gesture_icon);
+        gestureProgress = findViewById(R.id.gesture_progress_bar);
 
         setVisibility(View.GONE);
         // Fades from opaque to transparent over 800 ms; the view becomes GONE only when the fade

@@ -21,9 +21,9 @@ public class MessageBoxDialog extends DialogBaseView {
 
 	private void initViews() {
 		View view = FrameLayout.inflate(getContext(), R.layout.dialog_message_box, this);
-		yesButton = (Button) view.findViewById(R.id.btn_yes);
-		cancelButton = (Button) view.findViewById(R.id.btn_cancel);
-		messageText = (TextView) view.findViewById(R.id.txt_msg);
+		yesButton = view.findViewById(R.id.btn_yes);
+		cancelButton = view.findViewById(R.id.btn_cancel);
+		messageText = view.findViewById(R.id.txt_msg);
 		setVisibility(GONE);
 	}
 

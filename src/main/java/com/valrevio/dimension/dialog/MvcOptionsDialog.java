@@ -24,8 +24,8 @@ public class MvcOptionsDialog extends DialogBaseView {
 
 	private void initViews() {
 		View view = FrameLayout.inflate(getContext(), R.layout.dialog_mvc_options_new, this);
-		inputGroup = (AVRadioGridGroup) view.findViewById(R.id.rdGroupInput);
-		outputGroup = (AVRadioGridGroup) view.findViewById(R.id.rdGroupOutput);
+		inputGroup = view.findViewById(R.id.rdGroupInput);
+		outputGroup = view.findViewById(R.id.rdGroupOutput);
 		// Checked before the listeners are attached, so restoring the saved choice does not call
 		// the player.
 		inputGroup.checkByTag(VideoLauncher.getInstance().getGridSpan());

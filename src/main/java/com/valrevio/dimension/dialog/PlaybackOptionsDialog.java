@@ -23,7 +23,7 @@ public class PlaybackOptionsDialog extends DialogBaseView implements AdapterView
 	private void initViews() {
 		View aRootView = FrameLayout.inflate(getContext(), R.layout.dialog_playback_options, this);
 
-		menuList = (ListView) aRootView.findViewById(R.id.lstMenuOptions);
+		menuList = aRootView.findViewById(R.id.lstMenuOptions);
 		menuList.setOnItemClickListener(this);
 		
 		String [] menu = getResources().getStringArray(R.array.playback_menu);

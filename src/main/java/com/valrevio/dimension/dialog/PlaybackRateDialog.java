@@ -35,7 +35,7 @@ public class PlaybackRateDialog extends DialogBaseView implements SeekBar.OnSeek
         // The cast applies before the multiply, so progress is the whole part of the rate times
         // ten: 1.0 gives 10. Progress is in tenths of the rate.
         rateSeekBar.setProgress((int) playbackRate * 10);
-        rateText = (TextView) findViewById(R.id.txt_playback_rate);
+        rateText = findViewById(R.id.txt_playback_rate);
 
         //add listener to close button
         doneButton = view.findViewById(R.id.btn_tv_playback_rate_done);

@@ -56,7 +56,7 @@ public class SubtitleDownloadDialog extends DialogBaseView implements View.OnCli
         progressView.setVisibility(GONE);
 
         resultList = view.findViewById(R.id.lstSubDownloads);
-        downloadButton = (Button) view.findViewById(R.id.btn_tv_sub_download);
+        downloadButton = view.findViewById(R.id.btn_tv_sub_download);
         if (DeviceUtil.isTvDevice()) {
             downloadButton.setBackgroundResource(R.drawable.drawable_btn_selection);
             view.findViewById(R.id.btn_tv_sub_download_close).setBackgroundResource(R.drawable.drawable_btn_selection);
@@ -173,7 +173,7 @@ public class SubtitleDownloadDialog extends DialogBaseView implements View.OnCli
 
     @Override
     public void showMessage(String message) {
-        TextView txtView = (TextView) progressView.findViewById(R.id.tv_download_msg);
+        TextView txtView = progressView.findViewById(R.id.tv_download_msg);
         txtView.setText(message);
         progressView.setVisibility(VISIBLE);
     }
