@@ -84,12 +84,12 @@ public class PlaybackRateDialog extends DialogBaseView implements SeekBar.OnSeek
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags reach the player. The programmatic setProgress in initView does not
         // change the rate.
-        if(b) {
+        if(fromUser) {
             // Progress 15 gives 1.5.
-            playbackRate = (double)i/10;
+            playbackRate = (double)progress/10;
             rateText.setText(String.valueOf(playbackRate));
             player.SetPlaybackRate(playbackRate);
         }

@@ -97,13 +97,13 @@ public class SubtitleBrowserDialog extends DialogBaseView implements View.OnClic
         // listener, as the D-pad moving over a row does not choose it.
         final AdapterView.OnItemSelectedListener selectListener = new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Logger.log(1, logTag , "Position:" + i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Logger.log(1, logTag , "Position:" + position);
                 try {
                     if(host != null) {
-                        // files and the adapter rows share an order, so position i is
-                        // files.get(i). A bad index is caught and logged below.
-                        String path = files.get(i).getPath();
+                        // files and the adapter rows share an order, so the row at position is
+                        // files.get(position). A bad index is caught and logged below.
+                        String path = files.get(position).getPath();
                         host.onPathSelected(path);
                     }
                 } catch (Exception e) {
@@ -119,8 +119,8 @@ public class SubtitleBrowserDialog extends DialogBaseView implements View.OnClic
         // A tap on a touch screen, or the D-pad's centre key on a highlighted row, is an item click.
         subtitleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selectListener.onItemSelected(adapterView, view, i, l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectListener.onItemSelected(adapterView, view, position, id);
             }
         });
     }
@@ -134,9 +134,8 @@ public class SubtitleBrowserDialog extends DialogBaseView implements View.OnClic
             // files twice, because files is never deduplicated.
             String[] folders = path.split(",");
 
-            for (String f : folders) {
-                ArrayList<File> l = scanFolder(f);
-                files.addAll(l);
+            for (String folder : folders) {
+                files.addAll(scanFolder(folder));
             }
 
             for (File f : files) {

@@ -42,8 +42,8 @@ public class SubtitleTracksDialog extends DialogBaseView implements View.OnClick
         // Checked means hide, so the player gets the inverse: checked disables the subtitle track.
         hideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                player.EnableSubtitleTrack(!b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                player.EnableSubtitleTrack(!isChecked);
             }
         });
 
@@ -55,13 +55,13 @@ public class SubtitleTracksDialog extends DialogBaseView implements View.OnClick
 
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A local copy is checked for null before the call.
                 Player p = player;
                 if(p != null) {
                     // The list position is the player's track index, because populateTracks adds
                     // rows in order from 0 to count-1.
-                    p.SetCurrentSubtitleIndex(i);
+                    p.SetCurrentSubtitleIndex(position);
                 }
             }
         });
@@ -79,7 +79,7 @@ public class SubtitleTracksDialog extends DialogBaseView implements View.OnClick
     /**
      * If player is null, tracksLoaded stays false, so show() tries again later.
      */
-    private void populateTracks(ListView l) {
+    private void populateTracks(ListView list) {
         if(player != null) {
             int inTrackCount = player.GetSubtitleTrackCount();
 
@@ -98,8 +98,8 @@ public class SubtitleTracksDialog extends DialogBaseView implements View.OnClick
             if (values.size() > 0) {
                 int index = player.GetCurrentSubtitleIndex();
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.single_item_radio_button, values);
-                l.setAdapter(adapter);
-                l.setItemChecked(index, true);
+                list.setAdapter(adapter);
+                list.setItemChecked(index, true);
             }
 
             // This is set even when the count is 0, so tracks that appear later are not reloaded
@@ -134,8 +134,8 @@ public class SubtitleTracksDialog extends DialogBaseView implements View.OnClick
     public void show() {
         if(!tracksLoaded) {
             if(context != null) {
-                ListView l = (ListView)findViewById(R.id.listView);
-                populateTracks(l);
+                ListView list = findViewById(R.id.listView);
+                populateTracks(list);
             }
         }
 
