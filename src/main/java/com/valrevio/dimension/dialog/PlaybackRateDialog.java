@@ -35,7 +35,7 @@ public class PlaybackRateDialog extends DialogBaseView implements SeekBar.OnSeek
         // The cast applies before the multiply, so progress is the whole part of the rate times
         // ten: 1.0 gives 10. Progress is in tenths of the rate.
         rateSeekBar.setProgress((int) playbackRate * 10);
-        rateText = (TextView) findViewById(R.id.txt_playback_rate);
+        rateText = findViewById(R.id.txt_playback_rate);
 
         //add listener to close button
         doneButton = view.findViewById(R.id.btn_tv_playback_rate_done);
@@ -84,12 +84,12 @@ public class PlaybackRateDialog extends DialogBaseView implements SeekBar.OnSeek
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags reach the player. The programmatic setProgress in initView does not
         // change the rate.
-        if(b) {
+        if(fromUser) {
             // Progress 15 gives 1.5.
-            playbackRate = (double)i/10;
+            playbackRate = (double)progress/10;
             rateText.setText(String.valueOf(playbackRate));
             player.SetPlaybackRate(playbackRate);
         }
