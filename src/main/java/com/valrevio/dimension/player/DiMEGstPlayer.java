@@ -254,8 +254,8 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public String GetAudioLanguage(int i) {
-        return natPlayerGetAudioLanguage(i);
+    public String GetAudioLanguage(int index) {
+        return natPlayerGetAudioLanguage(index);
     }
 
     @Override
@@ -419,8 +419,8 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public void Seek(long l) {
-        natPlayerSeek(l * TIME_DIVIDER);
+    public void Seek(long position) {
+        natPlayerSeek(position * TIME_DIVIDER);
     }
 
     @Override
@@ -428,8 +428,8 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         natPlayerSetAVSync(offset);
     }
 
-    public void SetAspectRatio(boolean param1Boolean) {
-        natPlayerSetAspectRatio(param1Boolean);
+    public void SetAspectRatio(boolean state) {
+        natPlayerSetAspectRatio(state);
     }
 
     @Override
@@ -443,20 +443,20 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public void SetCurrentSubtitleIndex(int i) {
-        natPlayerSetCurrentSubtitleIndex(i);
+    public void SetCurrentSubtitleIndex(int index) {
+        natPlayerSetCurrentSubtitleIndex(index);
     }
 
     @Override
-    public void SetMVCInput(int i) {
-        mSBS = i;
-        natPlayerSetMVCInput(i);
+    public void SetMVCInput(int sbs) {
+        mSBS = sbs;
+        natPlayerSetMVCInput(sbs);
     }
 
     @Override
-    public void SetMVCOutput(int i) {
-        mMvcOutput = i;
-        natPlayerSetMVCOutput(i);
+    public void SetMVCOutput(int playbackMode) {
+        mMvcOutput = playbackMode;
+        natPlayerSetMVCOutput(playbackMode);
     }
 
     public void SetNetworkBufferSize(int buffer_size) {
@@ -483,13 +483,13 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public void SetSubOffset(long param1Long) {
-        natPlayerSetSubSync(param1Long);
+    public void SetSubOffset(long offset) {
+        natPlayerSetSubSync(offset);
     }
 
     @Override
-    public void SetSubtitleUri(String param1String) {
-        natPlayerSetSubUri(param1String);
+    public void SetSubtitleUri(String uri) {
+        natPlayerSetSubUri(uri);
     }
 
     @Override
@@ -541,7 +541,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         return true;
     }
 
-    public void SetVideoScalingMode(int param1Int) {
+    public void SetVideoScalingMode(int mode) {
     }
 
     public void ShowNextFrame() {
@@ -575,13 +575,13 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public String getSubtitleLanguage(int i) {
-        return natPlayerGetSubtitleLanguage(i);
+    public String getSubtitleLanguage(int index) {
+        return natPlayerGetSubtitleLanguage(index);
     }
 
-    public void onBufferingState(int i) {
+    public void onBufferingState(int percent) {
         if (mListener != null) {
-            mListener.onBuffering(i);
+            mListener.onBuffering(percent);
         } else {
             Logger.log(1, TAG, "bufferingStateListener is null");
         }
