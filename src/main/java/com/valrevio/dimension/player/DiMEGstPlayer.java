@@ -62,12 +62,12 @@ public class DiMEGstPlayer implements Player, SmbCallback {
      */
     class TrickPlayThread extends Thread {
         private boolean forward = true;
-        int speed = 4;
+        int stepDelay = 4;
         long position = 0;
 
         public TrickPlayThread(long pos, boolean direction) {
             position = pos;
-            speed = 4;
+            stepDelay = 4;
             forward = direction;
         }
 
@@ -82,9 +82,9 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         /**
          * A lower value means a shorter sleep and so faster stepping. The floor is 1.
          */
-        public void decreaseSpeed() {
-            if (speed > 1) {
-                speed--;
+        public void decreaseDelay() {
+            if (stepDelay > 1) {
+                stepDelay--;
             }
         }
 
@@ -108,9 +108,9 @@ public class DiMEGstPlayer implements Player, SmbCallback {
                         return;
                     }
                     Logger.log(1, TAG, "TrickPlay Position:" + position / TIME_DIVIDER);
-                    // The sleep is speed*100 ms: 400 ms at the starting speed of 4, down to 100 ms
+                    // The sleep is stepDelay*100 ms: 400 ms at the starting delay of 4, down to 100 ms
                     // at 1.
-                    Thread.sleep(speed * 100);
+                    Thread.sleep(stepDelay * 100);
                 } catch (Exception e) {
                     Logger.logException(TAG, e);
                     break;
@@ -511,7 +511,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         } else {
             if (mTrickPlayThread.isAlive()) {
                 if (mTrickPlayThread.isForward() == dir) {
-                    mTrickPlayThread.decreaseSpeed();
+                    mTrickPlayThread.decreaseDelay();
                 } else {
                     mTrickPlayThread.setForward(dir);
                 }
