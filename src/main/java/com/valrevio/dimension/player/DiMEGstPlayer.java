@@ -525,10 +525,10 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         if (mUri.startsWith(ExtraKeys.smbPrefix)) {
             // Native reads from appsrc, and the downloader supplies the bytes through onData.
             natPlayerSetUri("appsrc://");
-            String ProcessUri = uri.substring(ExtraKeys.smbPrefix.length());
+            String hostPath = uri.substring(ExtraKeys.smbPrefix.length());
             // The server is the text between the prefix and the first '/'. For example, the prefix
             // plus "host/share/a.mkv" gives "host". Without a '/', substring throws.
-            String server = ProcessUri.substring(0, ProcessUri.indexOf("/"));
+            String server = hostPath.substring(0, hostPath.indexOf("/"));
             Logger.log(1, TAG, "Server:" + server);
             // Credentials are looked up per server.
             mSmbDownloader = new SmbDownloader(mUri, SmbCredentialStore.getAuthenticator(server), this);
