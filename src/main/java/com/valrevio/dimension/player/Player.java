@@ -54,7 +54,7 @@ public interface Player {
 
     int SetNextScalingMode();
 
-    void SetPlaybackRate(double v);
+    void SetPlaybackRate(double rate);
 
     void SetSubOffset(long offset);
 
