@@ -201,7 +201,7 @@ public class SmbDownloader implements DataSink {
     public boolean stopFeeding() {
         synchronized (lock) {
             try {
-                Thread stophFeed=new Thread(new Runnable() {
+                Thread stopThread=new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -219,8 +219,8 @@ public class SmbDownloader implements DataSink {
                         }
                     }
                 });
-                stophFeed.start();
-                stophFeed.join();
+                stopThread.start();
+                stopThread.join();
                 Log.e("SMB", "Feeding stopped");
             } catch (Exception ex) {
                 Log.e("SMB",Log.getStackTraceString(ex));
