@@ -62,12 +62,12 @@ public class DiMEGstPlayer implements Player, SmbCallback {
      */
     class TrickPlayThread extends Thread {
         private boolean forward = true;
-        int speed = 4;
+        int stepDelay = 4;
         long position = 0;
 
         public TrickPlayThread(long pos, boolean direction) {
             position = pos;
-            speed = 4;
+            stepDelay = 4;
             forward = direction;
         }
 
@@ -82,9 +82,9 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         /**
          * A lower value means a shorter sleep and so faster stepping. The floor is 1.
          */
-        public void decreaseSpeed() {
-            if (speed > 1) {
-                speed--;
+        public void decreaseDelay() {
+            if (stepDelay > 1) {
+                stepDelay--;
             }
         }
 
@@ -108,9 +108,9 @@ public class DiMEGstPlayer implements Player, SmbCallback {
                         return;
                     }
                     Logger.log(1, TAG, "TrickPlay Position:" + position / TIME_DIVIDER);
-                    // The sleep is speed*100 ms: 400 ms at the starting speed of 4, down to 100 ms
+                    // The sleep is stepDelay*100 ms: 400 ms at the starting delay of 4, down to 100 ms
                     // at 1.
-                    Thread.sleep(speed * 100);
+                    Thread.sleep(stepDelay * 100);
                 } catch (Exception e) {
                     Logger.logException(TAG, e);
                     break;
@@ -254,8 +254,8 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public String GetAudioLanguage(int i) {
-        return natPlayerGetAudioLanguage(i);
+    public String GetAudioLanguage(int index) {
+        return natPlayerGetAudioLanguage(index);
     }
 
     @Override
@@ -419,8 +419,8 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public void Seek(long l) {
-        natPlayerSeek(l * TIME_DIVIDER);
+    public void Seek(long position) {
+        natPlayerSeek(position * TIME_DIVIDER);
     }
 
     @Override
@@ -428,8 +428,8 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         natPlayerSetAVSync(offset);
     }
 
-    public void SetAspectRatio(boolean param1Boolean) {
-        natPlayerSetAspectRatio(param1Boolean);
+    public void SetAspectRatio(boolean state) {
+        natPlayerSetAspectRatio(state);
     }
 
     @Override
@@ -443,20 +443,20 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public void SetCurrentSubtitleIndex(int i) {
-        natPlayerSetCurrentSubtitleIndex(i);
+    public void SetCurrentSubtitleIndex(int index) {
+        natPlayerSetCurrentSubtitleIndex(index);
     }
 
     @Override
-    public void SetMVCInput(int i) {
-        mSBS = i;
-        natPlayerSetMVCInput(i);
+    public void SetMVCInput(int sbs) {
+        mSBS = sbs;
+        natPlayerSetMVCInput(sbs);
     }
 
     @Override
-    public void SetMVCOutput(int i) {
-        mMvcOutput = i;
-        natPlayerSetMVCOutput(i);
+    public void SetMVCOutput(int playbackMode) {
+        mMvcOutput = playbackMode;
+        natPlayerSetMVCOutput(playbackMode);
     }
 
     public void SetNetworkBufferSize(int buffer_size) {
@@ -483,13 +483,13 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public void SetSubOffset(long param1Long) {
-        natPlayerSetSubSync(param1Long);
+    public void SetSubOffset(long offset) {
+        natPlayerSetSubSync(offset);
     }
 
     @Override
-    public void SetSubtitleUri(String param1String) {
-        natPlayerSetSubUri(param1String);
+    public void SetSubtitleUri(String uri) {
+        natPlayerSetSubUri(uri);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         } else {
             if (mTrickPlayThread.isAlive()) {
                 if (mTrickPlayThread.isForward() == dir) {
-                    mTrickPlayThread.decreaseSpeed();
+                    mTrickPlayThread.decreaseDelay();
                 } else {
                     mTrickPlayThread.setForward(dir);
                 }
@@ -525,10 +525,10 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         if (mUri.startsWith(ExtraKeys.smbPrefix)) {
             // Native reads from appsrc, and the downloader supplies the bytes through onData.
             natPlayerSetUri("appsrc://");
-            String ProcessUri = uri.substring(ExtraKeys.smbPrefix.length());
+            String hostPath = uri.substring(ExtraKeys.smbPrefix.length());
             // The server is the text between the prefix and the first '/'. For example, the prefix
             // plus "host/share/a.mkv" gives "host". Without a '/', substring throws.
-            String server = ProcessUri.substring(0, ProcessUri.indexOf("/"));
+            String server = hostPath.substring(0, hostPath.indexOf("/"));
             Logger.log(1, TAG, "Server:" + server);
             // Credentials are looked up per server.
             mSmbDownloader = new SmbDownloader(mUri, SmbCredentialStore.getAuthenticator(server), this);
@@ -541,7 +541,7 @@ public class DiMEGstPlayer implements Player, SmbCallback {
         return true;
     }
 
-    public void SetVideoScalingMode(int param1Int) {
+    public void SetVideoScalingMode(int mode) {
     }
 
     public void ShowNextFrame() {
@@ -575,13 +575,13 @@ public class DiMEGstPlayer implements Player, SmbCallback {
     }
 
     @Override
-    public String getSubtitleLanguage(int i) {
-        return natPlayerGetSubtitleLanguage(i);
+    public String getSubtitleLanguage(int index) {
+        return natPlayerGetSubtitleLanguage(index);
     }
 
-    public void onBufferingState(int i) {
+    public void onBufferingState(int percent) {
         if (mListener != null) {
-            mListener.onBuffering(i);
+            mListener.onBuffering(percent);
         } else {
             Logger.log(1, TAG, "bufferingStateListener is null");
         }
