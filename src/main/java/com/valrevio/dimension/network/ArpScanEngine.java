@@ -26,11 +26,11 @@ public class ArpScanEngine extends ScanEngine {
 
   private ArrayList<String> seenAddresses = new ArrayList<>();
 
-  private String logTag2 = "AV/AVNetworkArpEngine";
+  private String logTag = "AV/AVNetworkArpEngine";
 
   private void scanArpTable() {
     try {
-      Logger.log(0, this.logTag2, "Starting ARP Scan...");
+      Logger.log(0, this.logTag, "Starting ARP Scan...");
       // Without a readable ARP table, the SMB listing runs instead and the table is not read.
       if (FeatureFlags.isArpTableUnavailable()) {
         scanSmbNetwork();
@@ -48,16 +48,16 @@ public class ArpScanEngine extends ScanEngine {
         // closed below.
         while (running && (line = bufferedReader.readLine()) != null) {
 
-          String IAddressString = "";
-          String DAddressString = "";
+          String macAddress = "";
+          String ipAddress = "";
           int i = line.length();
           int j;
 
             // Read IP Address
           for (j = 0; j < i && line.charAt(j) != ' '; j++) {
-            DAddressString += line.charAt(j);
+            ipAddress += line.charAt(j);
           }
-          if (this.seenAddresses.contains(DAddressString)) {
+          if (this.seenAddresses.contains(ipAddress)) {
             continue;
           }
           else {
@@ -70,20 +70,20 @@ public class ArpScanEngine extends ScanEngine {
 
             // Read MAC Address
             for (; j < i && line.charAt(j) != 0xA && line.charAt(j) != ' '; j++) {
-              IAddressString += line.charAt(j);
+              macAddress += line.charAt(j);
             }
             // An all-zero or missing MAC marks an incomplete entry with no resolved host, so it is
             // not reported.
-            if (IAddressString.equals("00:00:00:00:00:00") || IAddressString.isEmpty()) {
+            if (macAddress.equals("00:00:00:00:00:00") || macAddress.isEmpty()) {
               continue;
             }
             else {
               synchronized (this.lock) {
 
                 if (this.listener != null) {
-                  FileEntry fd = new FileEntry();
-                  fd.hostId = DAddressString;
-                  this.listener.onEntrySelected(fd);
+                  FileEntry fileEntry = new FileEntry();
+                  fileEntry.hostId = ipAddress;
+                  this.listener.onEntrySelected(fileEntry);
                 }
               }
             }
@@ -94,9 +94,9 @@ public class ArpScanEngine extends ScanEngine {
         fileInputStream.close();
       }
     } catch (Exception exception) {
-      Logger.logException(this.logTag2, exception);
+      Logger.logException(this.logTag, exception);
     }
-    Logger.log(0, this.logTag2, "ARP Scan completed.");
+    Logger.log(0, this.logTag, "ARP Scan completed.");
   }
 
   /**
@@ -106,11 +106,11 @@ public class ArpScanEngine extends ScanEngine {
     try {
       SmbFile f = new SmbFile("smb://");
       String ar[] = f.list();
-      Logger.log(0, this.logTag2, "MAC:" + ar.toString());
+      Logger.log(0, this.logTag, "MAC:" + ar.toString());
     } catch (SmbException e) {
       e.printStackTrace();
     } catch (MalformedURLException e) {
-      Logger.logException(this.logTag2, e);
+      Logger.logException(this.logTag, e);
     }
   }
 
@@ -123,7 +123,7 @@ public class ArpScanEngine extends ScanEngine {
 
     Logger.log(
             0,
-            this.logTag2,
+            this.logTag,
             "run_reach_threads:"
                     + NetworkUtils.longToIpString(i)
                     + "Stop IP:"
@@ -142,7 +142,7 @@ public class ArpScanEngine extends ScanEngine {
     threadPool.waitAndStop();
     Logger.log(
             0,
-            this.logTag2,
+            this.logTag,
             "while run_reach_threads END");
   }
 
@@ -151,7 +151,7 @@ public class ArpScanEngine extends ScanEngine {
     super.startScan(start, stop);
     Logger.log(
             0,
-            this.logTag2,
+            this.logTag,
             "Range Start IP:"
                     + NetworkUtils.longToIpString(start)
                     + "Range Stop IP:"
@@ -169,7 +169,7 @@ public class ArpScanEngine extends ScanEngine {
             Thread.currentThread();
             Thread.sleep(this.pauseMs);
           } catch (InterruptedException interruptedException) {
-            Logger.logException(this.logTag2, interruptedException);
+            Logger.logException(this.logTag, interruptedException);
           }
           if (this.running) scanArpTable();
         }
@@ -203,12 +203,12 @@ public class ArpScanEngine extends ScanEngine {
             this.current++;
             continue;
           } catch (UnknownHostException unknownHostException) {
-            exception = (IOException) unknownHostException;
+            exception = unknownHostException;
           } catch (IOException iOException) {
             exception = iOException;
           }
           // A failed address is logged and skipped; the sweep carries on.
-          Logger.logException(ArpScanEngine.this.logTag2, exception);
+          Logger.logException(ArpScanEngine.this.logTag, exception);
           this.current++;
         }
       }

@@ -15,7 +15,7 @@ import java.net.Socket;
  * Probes each address for a TCP connection on port 139 and reports those that accept.
  */
 public class PortScanEngine extends ScanEngine {
-    private String logTag3="AV/AVNetworkPortEngine";
+    private String logTag="AV/AVNetworkPortEngine";
     private volatile boolean stopped=false;
     private int port=139;
     private ThreadPool workerPool =null;
@@ -23,7 +23,7 @@ public class PortScanEngine extends ScanEngine {
     @Override
     public void startScan(long start, long stop){
         super.startScan(start, stop);
-        Logger.log(0, logTag3,"PortScan Start IP: " + NetworkUtils.longToIpString(start)
+        Logger.log(0, logTag,"PortScan Start IP: " + NetworkUtils.longToIpString(start)
                 +"PortScan Stop IP: "+ NetworkUtils.longToIpString(stop));
 
         long range_first = this.rangeStart;
@@ -90,7 +90,7 @@ public class PortScanEngine extends ScanEngine {
                 try {
                     Socket scanSocket=new Socket();
                     scanSocket.connect(new InetSocketAddress(NetworkUtils.longToIpString(this.current),port), reachTimeoutMs);
-                    Logger.log(Log.DEBUG,logTag3,scanSocket.getRemoteSocketAddress().toString());
+                    Logger.log(Log.DEBUG,logTag,scanSocket.getRemoteSocketAddress().toString());
                     scanSocket.close();
                     if(listener!=null){
                         FileEntry fileEntry=new FileEntry();
