@@ -23,7 +23,7 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
     private long[] ipRange;
     private long localIp;
     private long gatewayIp;
-    private String networkName;
+    private String macAddress;
 
     private HashMap<String, FileEntry> hostsByAddress;
     private Object lock = new Object();
@@ -84,7 +84,7 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
                 // engine holds the one running now so cancelScan can stop it.
                 this.engine = ScanEngineFactory.createEngine(scanType, null);
                 if (this.engine != null) {
-                    this.engine.onResult(this.localIp, this.gatewayIp, this.networkName);
+                    this.engine.setNetworkInfo(this.localIp, this.gatewayIp, this.macAddress);
                     this.engine.setListener(this);
                     if (isCancelled()) return null;
                     this.engine.startScan(this.ipRange[0], this.ipRange[1]);
@@ -109,7 +109,7 @@ public class NetworkScanTask extends AsyncTask<Void, Integer, Integer>
 
             this.ipRange = NetworkManager.getNetworkRange(context);
             this.localIp = NetworkManager.getIpAddress();
-            this.networkName = NetworkUtils.getMacAddress();
+            this.macAddress = NetworkUtils.getMacAddress();
             this.gatewayIp = NetworkManager.getGateway();
         } catch (Exception exception) {
             Logger.logException(logTag, exception);

@@ -37,7 +37,7 @@ public class ScanEngine {
     this.listener = listener;
   }
 
-  protected void onResult(long localIp, long gatewayIp, String networkName){
+  protected void setNetworkInfo(long localIp, long gatewayIp, String macAddress){
   }
 
   protected void startScan(long start, long stop) {
