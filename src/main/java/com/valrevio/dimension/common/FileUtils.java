@@ -393,7 +393,7 @@ public class FileUtils {
                             // Try generic conversions
                             ParcelFileDescriptor descriptor = appContext.getContentResolver().openFileDescriptor(uri, "r");
 
-                            Uri fdUri = toUri((FeatureFlags.isEnabled() ? "fd://" + descriptor.getFd() : "fd://" + descriptor.getFileDescriptor().toString().substring(15, descriptor.getFileDescriptor().toString().length() - 1)));
+                            Uri fdUri = toUri((FeatureFlags.isHoneycombMr1OrLater() ? "fd://" + descriptor.getFd() : "fd://" + descriptor.getFileDescriptor().toString().substring(15, descriptor.getFileDescriptor().toString().length() - 1)));
 
                             Cursor returnCursor = AVApp.getAppContext().getContentResolver().query(uri, null, null, null, null);
                             if (returnCursor != null) {

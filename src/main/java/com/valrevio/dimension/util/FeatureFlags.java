@@ -35,7 +35,7 @@ public class FeatureFlags {
     /**
      * ParcelFileDescriptor.getFd exists from API 12 (HONEYCOMB_MR1).
      */
-    public static boolean isEnabled() {
+    public static boolean isHoneycombMr1OrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
     }
 }
