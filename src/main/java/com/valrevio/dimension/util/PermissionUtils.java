@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.annotation.RequiresApi;
@@ -32,7 +33,7 @@ public class PermissionUtils {
         }
     }
 
-    @RequiresApi(19)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     public static Boolean checkWritePermission(AppCompatActivity activity){
         return ContextCompat.checkSelfPermission(
                 activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -49,14 +50,14 @@ public class PermissionUtils {
 
     public static void requestStoragePermission(AppCompatActivity activity){
         if(FeatureFlags.requiresManageStorage()){
-            onStorageAccessGranted(activity);
+            requestAllFilesAccess(activity);
         }else{
             requestWritePermissions(activity);
         }
 
     }
 
-    @RequiresApi(19)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     public static void requestWritePermissions(AppCompatActivity activity){
         // Request code 2 identifies this request when the result comes back in
         // onRequestPermissionsResult.
@@ -71,7 +72,7 @@ public class PermissionUtils {
      * Opens the system screen where the user grants all-files access to this app. Coming back
      * resumes the launcher, whose onResume checks again.
      */
-    public static void onStorageAccessGranted(AppCompatActivity activity){
+    public static void requestAllFilesAccess(AppCompatActivity activity){
         activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 Uri.parse("package:" + activity.getPackageName())));
     }
