@@ -1,5 +1,7 @@
 package com.valrevio.dimension.util;
 
+import android.util.Log;
+
 import com.valrevio.dimension.log.Logger;
 
 import java.io.IOException;
@@ -132,16 +134,15 @@ public class NetworkUtils {
 	 * @return NETBIOS name
 	 */
 	public static String queryNetbiosName(String nbiosHostname, int timeoutMs) {
-	   	DatagramSocket ds = null;
+	   	DatagramSocket socket = null;
 
-		InetAddress ia;		
+		InetAddress address;		
 			   	
 		try {
 
-			ds = new DatagramSocket();
-			ds.setSoTimeout(timeoutMs);
-		 	String host = nbiosHostname;
-		 	ia = InetAddress.getByName(host);       
+			socket = new DatagramSocket();
+			socket.setSoTimeout(timeoutMs);
+		 	address = InetAddress.getByName(nbiosHostname);       
 	        
 	        byte[] buffer = new byte[1024];
 	        buffer[0] = (byte)0x98;
@@ -162,24 +163,24 @@ public class NetworkUtils {
 	        buffer[49] = 0x01;
 	        
 	  
-		    ds.send(new DatagramPacket(buffer, 50, ia, 137));
+		    socket.send(new DatagramPacket(buffer, 50, address, 137));
 	
 	        //set up a new datagram packet to receive the response back
-	        DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
-	        ds.receive(dp);
-	        ds.close();
+	        DatagramPacket replyPacket = new DatagramPacket(new byte[1024], 1024);
+	        socket.receive(replyPacket);
+	        socket.close();
 	        
-	        byte[] replyBuffer = dp.getData();
-	        Logger.log(3,"AVNetworkUtils",  new String(replyBuffer) );
+	        byte[] replyBuffer = replyPacket.getData();
+	        Logger.log(Log.DEBUG,"AVNetworkUtils",  new String(replyBuffer) );
 	        String workgroupName = "";
 	        
 	        byte[] replyData = new byte[1024];
-	        int irtl = 75, ismpl = 0;
-	        while (replyBuffer[irtl] != 0x00 && replyBuffer[irtl] != 0x20 && irtl < replyBuffer.length) 
+	        int readIndex = 75, writeIndex = 0;
+	        while (replyBuffer[readIndex] != 0x00 && replyBuffer[readIndex] != 0x20 && readIndex < replyBuffer.length) 
 	        {
-	            replyData[ismpl++] = replyBuffer[irtl++];
+	            replyData[writeIndex++] = replyBuffer[readIndex++];
 	        }
-	        replyData[ismpl] = 0x00;
+	        replyData[writeIndex] = 0x00;
 	        workgroupName = new String(replyData);
 			StringBuilder builder = new StringBuilder();
 			for(int i=0;i<workgroupName.length();i++){
@@ -198,7 +199,7 @@ public class NetworkUtils {
 	        
 	        
 		} catch (IOException e) {
-			if (ds != null) ds.close();
+			if (socket != null) socket.close();
 		}	
 		
 		return "";
