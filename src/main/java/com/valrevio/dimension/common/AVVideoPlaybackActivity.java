@@ -217,8 +217,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
 
     private void toggleOrientation() {
         try {
-            WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            int rotation = mWindowManager.getDefaultDisplay().getRotation();
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            int rotation = windowManager.getDefaultDisplay().getRotation();
             // Upright goes to landscape, either landscape rotation goes to portrait, and
             // upside-down is left as it is.
             switch (rotation) {
@@ -249,10 +249,10 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         }
     }
 
-    private void seekByGesture(int fingerCount, float seekVelocity, boolean showSeekInfo) {
+    private void seekByGesture(int fingerCount, float dragCm, boolean showSeekInfo) {
         if (fingerCount == 0) fingerCount = 1;
 
-        if (Math.abs(seekVelocity) < 1.0f)
+        if (Math.abs(dragCm) < 1.0f)
             return;
 
         // Volume, brightness and unlock gestures own the touch, so a seek cannot start until the
@@ -268,9 +268,9 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         // The jump in ms grows with the fourth power of the drag distance in cm, plus a 3 s floor.
         // A 2 cm drag gives 600000 * 0.25^4 + 3000 = 5343 ms, and an 8 cm drag gives 603000 ms.
         // The sign of the drag sets the direction.
-        double speed = 600 * 1000 * Math.pow((seekVelocity / 8), 4) + 3000;
-        double signum = Math.signum(seekVelocity);
-        int seekDuration = (int) (signum * speed);
+        double jumpMs = 600 * 1000 * Math.pow((dragCm / 8), 4) + 3000;
+        double signum = Math.signum(dragCm);
+        int seekDuration = (int) (signum * jumpMs);
 
         // Integer division: a 5343 ms jump with fingerCount 2 becomes 2671 ms.
         seekDuration = seekDuration / fingerCount;
@@ -492,8 +492,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             } else if (gestureMode == 2) {
                 // Moving up by 10% of the shorter side (-108 of 1080) raises window brightness by
                 // 0.1.
-                float vol = (float) (-difference / screenMinSize);
-                adjustBrightness(vol);
+                float brightnessChange = -difference / screenMinSize;
+                adjustBrightness(brightnessChange);
             }
         }
     }
@@ -957,10 +957,10 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
     @Override
     public void onClick(View v) {
         Logger.log(0, logTag, "onClick");
-        int i = v.getId();
+        int id = v.getId();
 
         int delay = 0;
-        switch (i) {
+        switch (id) {
             case R.id.video_surface:
                 controlsVisible = !controlsVisible;
                 setControlsVisible(controlsVisible);
@@ -1046,9 +1046,9 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         }
         parseVideoPath(videoUri);
         Logger.log(1, logTag, "Url:" + videoUri);
-        boolean pInvalid = false;
+        boolean tvDevice = false;
         if (DeviceUtil.isTvDevice())
-            pInvalid = true;
+            tvDevice = true;
         Logger.log(0, logTag, "onCreate");
         initialized = false;
         hwDecoder = true;
@@ -1128,15 +1128,14 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             return false;
         }
         Logger.log(1, logTag, "onKeyDown");
-        int i = keyCode;
-        if (i == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             controlsVisible = !controlsVisible;
             setControlsVisible(controlsVisible);
             return true;
         }
 
         // Back closes an open overlay before it hides the controls.
-        if (i == KeyEvent.KEYCODE_BACK && controlsVisible) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && controlsVisible) {
             if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
                 overlayView.setVisibility(View.GONE);
                 return true;
@@ -1147,16 +1146,16 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                 setControlsVisible(controlsVisible);
                 return true;
             }
-        } else if (i == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             togglePlayPause();
             return true;
-        } else if (i == KeyEvent.KEYCODE_MENU) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             showOverlay(7);
             return true;
-        } else if (i == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             seekForward();
             return true;
-        } else if (i == KeyEvent.KEYCODE_MEDIA_REWIND) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             seekBackward();
             return true;
         } else {
@@ -1168,15 +1167,15 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
     @Override
     public boolean onLongClick(View v) {
         Logger.log(1, logTag, "OnLongClick Called.");
-        int i = v.getId();
-        if (i == R.id.tv_btn_video_forward) {
+        int id = v.getId();
+        if (id == R.id.tv_btn_video_forward) {
             // Starts trick play instead of a 30 s step. The click listener does not also fire,
             // because true is returned.
             player.SetTrickPlay(true);
             Logger.log(1, logTag, "OnLongClick Forward Called.");
             ignoreKeyUp = true;
             return true;
-        } else if (i == R.id.btn_video_backward) {
+        } else if (id == R.id.btn_video_backward) {
             player.SetTrickPlay(false);
             Logger.log(1, logTag, "OnLongClick Backward Called.");
             ignoreKeyUp = true;
@@ -1416,18 +1415,18 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                     // is infinite, or NaN when both deltas are 0.
                     float slope = Math.abs((difference / diffInX));
                     // horizontal movement in centimetres
-                    float xx = (displayMetrics.xdpi);
+                    float xdpi = (displayMetrics.xdpi);
                     // Converts the horizontal pixel delta to centimetres: pixels / xdpi gives
                     // inches, and inches * 2.54 gives cm. At xdpi 320, a 320 px drag is 1 inch, or
                     // 2.54 cm.
-                    float xxx = diffInX / xx;
-                    float xxxx = xxx * 2.54f;
+                    float dragInches = diffInX / xdpi;
+                    float dragCm = dragInches * 2.54f;
 
                     if (gestureMode == 3 || !(slope > 2)) {
 
                         // gesture is horizontal
                         if ((int) lastTouchY < gestureHeight / 2) {
-                            if (xxxx > 1) {
+                            if (dragCm > 1) {
                                 gestureMode = 4;
 
                                 updateLockButton(false);
@@ -1438,16 +1437,16 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
 
                             // Bottom half: a drag of more than 1 cm either way seeks, unless the
                             // screen is locked or swipe seek is turned off.
-                            if (swipeSeek && (xxxx < -1 || xxxx > 1)) {
-                                Logger.log(0, logTag, "Do Seek. Gesture:" + xxxx);
+                            if (swipeSeek && (dragCm < -1 || dragCm > 1)) {
+                                Logger.log(0, logTag, "Do Seek. Gesture:" + dragCm);
                                 if (locked)
                                     return true;
-                                // The horizontal branch never updates lastTouchX/Y, so xxxx is the
+                                // The horizontal branch never updates lastTouchX/Y, so dragCm is the
                                 // whole distance from touch-down. The seek target is recomputed
                                 // from the current position on every move rather than added up.
                                 // The truncated slope is passed as fingerCount, and a slope below
                                 // 1 becomes 0, which seekByGesture treats as 1.
-                                seekByGesture((int) slope, xxxx, false);
+                                seekByGesture((int) slope, dragCm, false);
                                 gestureMode = 3;
                             }
                         }
