@@ -50,8 +50,8 @@ public class AVPlaybackSeekbar extends LinearLayout {
         setPadding(0, 0, 0, 0);
         setBackgroundColor(0xB0343B3A);
         LayoutInflater.from(getContext()).inflate(R.layout.avseekbar, this);
-        timeText = (TextView) findViewById(R.id.seekbar_text);
-        seekBar = (SeekBar) findViewById(R.id.d3_seekBar);
+        timeText = findViewById(R.id.seekbar_text);
+        seekBar = findViewById(R.id.d3_seekBar);
         seekbarParent = findViewById(R.id.seekbar_parent);
         if (seekBar != null) {
             seekBar.setPadding(10, 0, 10, 0);

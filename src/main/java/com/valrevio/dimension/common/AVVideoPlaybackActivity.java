@@ -517,7 +517,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
     private final Runnable clearSubtitleTask = new Runnable() {
         @Override
         public void run() {
-            TextView textView = (TextView) findViewById(R.id.tvSubtitle);
+            TextView textView = findViewById(R.id.tvSubtitle);
             textView.setText("");
         }
     };
@@ -654,7 +654,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             // percentage is then rounded: 0.456 shows as 46.
             brightness = Math.min(Math.max(brightness, 0.01f), 1);
             setWindowBrightness(brightness);
-            int percentage = (int) (Math.round(brightness * 100));
+            int percentage = Math.round(brightness * 100);
             hudView.showGesture(GestureInfoDialog.GestureType.BRIGHTNESS, String.valueOf(percentage));
             Logger.log(4, logTag, "Brightness:" + String.valueOf(percentage));
         }
@@ -669,10 +669,10 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                 if (downloadView != null) {
                     if (downloadView.getVisibility() != View.VISIBLE)
                         downloadView.setVisibility(View.VISIBLE);
-                    ProgressBar progressBar = (ProgressBar) downloadView.findViewById(R.id.downloadProgressBar);
+                    ProgressBar progressBar = downloadView.findViewById(R.id.downloadProgressBar);
                     progressBar.setProgress(progress);
 
-                    TextView textView = (TextView) downloadView.findViewById(R.id.tvDownloadProgress);
+                    TextView textView = downloadView.findViewById(R.id.tvDownloadProgress);
                     textView.setText(String.valueOf(progress) + " " + "%");
 
                 }
@@ -689,7 +689,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                     // Seekbar max and progress are in ms, so onStopTrackingTouch passes the
                     // progress straight to Seek.
                     seekBar.setMax((int) duration);
-                    tView = (TextView) findViewById(R.id.video_tv_duration);
+                    tView = findViewById(R.id.video_tv_duration);
                     showTime(tView, (int) duration);
                 } catch (Exception ex) {
                     Logger.logException(logTag, ex);
@@ -730,10 +730,10 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             public void run() {
                 ImageButton btn;
                 if (play) {
-                    btn = (ImageButton) findViewById(R.id.btn_video_play);
+                    btn = findViewById(R.id.btn_video_play);
                     btn.setImageBitmap(BitmapFactory.decodeResource(AVApp.getAppContext().getResources(), R.mipmap.pause_new));
                 } else {
-                    btn = (ImageButton) findViewById(R.id.btn_video_play);
+                    btn = findViewById(R.id.btn_video_play);
                     btn.setImageBitmap(BitmapFactory.decodeResource(AVApp.getAppContext().getResources(), R.mipmap.play_new));
                 }
             }
@@ -747,7 +747,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                 TextView tView;
                 try {
                     seekBar.setProgress((int) position);
-                    tView = (TextView) findViewById(R.id.video_tv_progress);
+                    tView = findViewById(R.id.video_tv_progress);
                     showTime(tView, (int) position);
                 } catch (Exception ex) {
                     Logger.logException(logTag, ex);
@@ -793,7 +793,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                     // breaks.
                     Spanned spanned = Html.fromHtml(subtitle.replace("\n", "<br />"));
                     Logger.log(1, logTag, "Subtitle:" + spanned + ":" + duration);
-                    TextView textView = (TextView) findViewById(R.id.tvSubtitle);
+                    TextView textView = findViewById(R.id.tvSubtitle);
                     textView.setText(Html.fromHtml(subtitle.replace("\n", "<br />")));
                     // The line is cleared after the duration reported with it, in ms.
                     subtitleHandler.postDelayed(clearSubtitleTask, duration);
@@ -1256,23 +1256,23 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
         findViewById(R.id.btn_video_mvc).setTag(2);
         findViewById(R.id.tv_btn_options).setTag(7);
 
-        TextView tvTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView tvTitle = findViewById(R.id.txtTitle);
         tvTitle.setText(videoTitle);
 
-        controlsView = (View) findViewById(R.id.video_playback_ctrl_view);
-        titleView = (View) findViewById(R.id.video_playback_title_view);
-        downloadView = (View) findViewById(R.id.downloadView);
+        controlsView = findViewById(R.id.video_playback_ctrl_view);
+        titleView = findViewById(R.id.video_playback_title_view);
+        downloadView = findViewById(R.id.downloadView);
         downloadView.setVisibility(View.GONE);
 
-        prepareProgressBar = (View) findViewById(R.id.prepareProgressBar);
+        prepareProgressBar = findViewById(R.id.prepareProgressBar);
         prepareProgressBar.setVisibility(View.GONE);
 
-        lockButton = (ImageButton) findViewById(R.id.btn_video_screen_lock);
-        seekInfoView = (TextView) findViewById(R.id.seek_textinfo);
-        seekBar = (AVPlaybackSeekbar) findViewById(R.id.playbackSeekBar);
+        lockButton = findViewById(R.id.btn_video_screen_lock);
+        seekInfoView = findViewById(R.id.seek_textinfo);
+        seekBar = findViewById(R.id.playbackSeekBar);
         seekBar.setOnSeekBarChangeListener(this);
         findViewById(R.id.tv_btn_options).setVisibility(View.VISIBLE);
-        surfaceView = (AVVideoSurfaceView) findViewById(R.id.video_surface);
+        surfaceView = findViewById(R.id.video_surface);
 
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
