@@ -12,8 +12,7 @@ public class ViewSlider {
     public enum Direction {TOP, BOTTOM, LEFT, RIGHT, CENTER}
 
     /**
-     * Used by most slides. slideOutToTop and slideOutToBottom pass 500 directly, so changing this
-     * value does not affect them.
+     * Duration in ms of every slide.
      */
     private static int durationMs = 500;
 
@@ -66,7 +65,7 @@ public class ViewSlider {
         // view that has not been laid out (height 0) does not move, but it still goes GONE when
         // the animation ends.
         TranslateAnimation slideOut = new TranslateAnimation(0, 0, 0, view.getHeight());
-        slideOut.setDuration(500);
+        slideOut.setDuration(durationMs);
         // Fill-after holds the off-screen offset until the end callback clears the animation and
         // hides the view.
         slideOut.setFillAfter(true);
@@ -127,7 +126,7 @@ public class ViewSlider {
 
     private static void slideOutToTop(final View view) {
         TranslateAnimation slideOut = new TranslateAnimation(0, 0, 0, -view.getHeight());
-        slideOut.setDuration(500);
+        slideOut.setDuration(durationMs);
         slideOut.setFillAfter(true);
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
@@ -149,8 +148,8 @@ public class ViewSlider {
         TranslateAnimation slideIn = new TranslateAnimation(0, 0, view.getHeight(), 0);
         slideIn.setDuration(durationMs);
         slideIn.setFillAfter(true);
-        // 1 is Animation.ZORDER_TOP, so the view is drawn above its siblings during the slide.
-        slideIn.setZAdjustment(1);
+        // ZORDER_TOP draws the view above its siblings during the slide.
+        slideIn.setZAdjustment(Animation.ZORDER_TOP);
         slideIn.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
                 // Made visible only when the animation starts, so the view first appears at the
@@ -227,7 +226,7 @@ public class ViewSlider {
         TranslateAnimation slideIn = new TranslateAnimation(0, 0, -view.getHeight(), 0);
         slideIn.setDuration(durationMs);
         slideIn.setFillAfter(true);
-        slideIn.setZAdjustment(1);
+        slideIn.setZAdjustment(Animation.ZORDER_TOP);
         slideIn.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
                 view.setVisibility(View.VISIBLE);
