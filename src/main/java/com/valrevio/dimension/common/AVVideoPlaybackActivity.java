@@ -377,7 +377,7 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             float brightness = lp.screenBrightness;
             // -1 means the window follows the system brightness. 0.6 is the starting value in that
             // case.
-            if (brightness == -1) brightness = 0.6f;
+            if (brightness == LayoutParams.BRIGHTNESS_OVERRIDE_NONE) brightness = 0.6f;
 
             int brightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 
