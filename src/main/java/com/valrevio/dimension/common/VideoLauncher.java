@@ -52,14 +52,14 @@ public class VideoLauncher {
 
     }
 
-    public void play(Context context, String data) {
+    public void play(Context context, String videoPath) {
         try {
-            Thread t1 = new Thread(new Runnable() {
+            Thread launchThread = new Thread(new Runnable() {
                 public void run() {
-                    launchPlayer(data);
+                    launchPlayer(videoPath);
                 }
             });
-            t1.start();
+            launchThread.start();
         } catch (Exception e) {
             Logger.logException(TAG, e);
         }
