@@ -110,8 +110,8 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         pathTabs.addTab(tab, true);
     }
     private void connectSmb() {
-        final EditText ipT=findViewById(R.id.input_user), portT=findViewById(R.id.input_password);
-        String ip=ipT.getText().toString(), port=portT.getText().toString();
+        final EditText userInput=findViewById(R.id.input_user), passwordInput=findViewById(R.id.input_password);
+        String user=userInput.getText().toString(), password=passwordInput.getText().toString();
         String path= "smb://"+host+"/";
         String message="";
         CIFSContext baseContext=null;
@@ -120,7 +120,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
             Properties p = new Properties( );
             // Empty Properties leave every jcifs setting at its default.
             baseContext= new BaseContext(new PropertyConfiguration(p));
-            NtlmPasswordAuthenticator auth=new NtlmPasswordAuthenticator(ip, port);
+            NtlmPasswordAuthenticator auth=new NtlmPasswordAuthenticator(user, password);
             CIFSContext authContext = baseContext.withCredentials(auth);
             sFile = new SmbFile(path, authContext);
             // listing the share root verifies the credentials
@@ -449,13 +449,13 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
                 // The tab's stored path is reloaded first. The count is then re-read after each
                 // call, so the trimming loop stops once the selected index is the last tab.
                 String selectedPath = tab.getTag().toString();
-                int currentTab = pathTabs.getTabCount(), selectedIndex=tab.getPosition();
+                int tabCount = pathTabs.getTabCount(), selectedIndex=tab.getPosition();
                 Logger.log(0, tag , "Path:"+selectedPath);
                 reloadPath(selectedPath, false);
                 // drop every tab after the selected one
-                while(selectedIndex+1 < currentTab) {
-                    pathTabs.removeTabAt(--currentTab);
-                    currentTab = pathTabs.getTabCount();
+                while(selectedIndex+1 < tabCount) {
+                    pathTabs.removeTabAt(--tabCount);
+                    tabCount = pathTabs.getTabCount();
                 }
             }
         });
@@ -464,10 +464,10 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        Intent extra=getIntent();
-        if(extra != null) {
-            title = extra.getStringExtra(ExtraKeys.hostNameKey);
-            host = extra.getStringExtra(ExtraKeys.hostIpKey);
+        Intent intent=getIntent();
+        if(intent != null) {
+            title = intent.getStringExtra(ExtraKeys.hostNameKey);
+            host = intent.getStringExtra(ExtraKeys.hostIpKey);
             setActionBarTitle(title);
             Logger.log(0, tag, title);
             if (!SmbCredentialStore.hasCredentials(host))
