@@ -189,8 +189,8 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
             sFile=new SmbFile(smbPath, cifsContext);
             SmbFile[] rootFiles=sFile.listFiles();
             for(SmbFile f: rootFiles) {
-                // Entries of type 16 and the "Admin$/" share are never listed.
-                if(f.getType()== 16 || f.getName().equals("Admin$/")) continue;
+                // Named pipes and the "Admin$/" share are never listed.
+                if(f.getType()== SmbFile.TYPE_NAMED_PIPE || f.getName().equals("Admin$/")) continue;
                 if(!f.isFile() || FileUtils.isVideoFile(f.getPath())) {//only directories or file with video extension
                     FileEntry fEntry = new FileEntry();
                     fEntry.type = f.isFile()?FileEntry.FileType.TYPE_FILE:FileEntry.FileType.TYPE_FOLDER;
@@ -401,7 +401,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         if(gridMode!= ExtraKeys.IntConstants.firstCode) { //LINEAR VIEW
             recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         } else {
-            recyclerView.measure(0, 0);
+            recyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             recyclerView.getLayoutParams();
             DisplayMetrics displayMetrics=DeviceUtil.getDisplayMetrics(this);
             int thumbWidth = (int)getResources().getDimension(R.dimen.video_thumbnail_grid_width);
