@@ -375,9 +375,9 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
         });
         // Loaded before the root tab is added, so any listing that tab triggers pre-checks the
         // saved paths.
-        String subcl = AppPreferences.getString2("pref_search_sub_directories");
-        if (subcl != null) {
-            String[] folders = subcl.split(",");
+        String savedPaths = AppPreferences.getString2("pref_search_sub_directories");
+        if (savedPaths != null) {
+            String[] folders = savedPaths.split(",");
             excludedPaths = new ArrayList<>(Arrays.asList(folders));
             Logger.log(1, LOG_TAG, "Sub Included size:" + excludedPaths.size());
         } else {
@@ -390,9 +390,9 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
         private LayoutInflater inflater;
 
-        public PathTabAdapter(Context context, List<SelectableFolder> users) {
+        public PathTabAdapter(Context context, List<SelectableFolder> folders) {
 
-            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, users);
+            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, folders);
             inflater = LayoutInflater.from(context);
         }
 
@@ -430,8 +430,8 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
         private LayoutInflater inflater;
 
-        public ExcludeAdapter(Context context, List<SelectableFolder> users) {
-            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, users);
+        public ExcludeAdapter(Context context, List<SelectableFolder> folders) {
+            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, folders);
             inflater = LayoutInflater.from(context);
         }
 
