@@ -148,7 +148,7 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
         // Replaces the process-wide handler every time this activity is created.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         Logger.log(1, TAG, "Layout Type:" + layoutType );
-        BottomNavigationView b = (BottomNavigationView) findViewById(R.id.navigation_bar);
+        BottomNavigationView b = findViewById(R.id.navigation_bar);
         b.setOnNavigationItemSelectedListener(navigationListener);
         bottomNavigation = b;
         IntentFilter filter = new IntentFilter("media_filter_updated");

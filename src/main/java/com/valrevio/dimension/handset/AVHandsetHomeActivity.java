@@ -107,7 +107,7 @@ public class AVHandsetHomeActivity extends AppCompatActivity implements AdapterV
         // previous one.
         super.onResume();
         adapter = new HomeAdapter(this.folderName, 0);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerGridHome);
+        RecyclerView recyclerView = findViewById(R.id.recyclerGridHome);
         recyclerView.setClickable(true);
         recyclerView.setFocusable(true);
         RecyclerView.LayoutManager mLayoutManager;

@@ -97,7 +97,7 @@ public class AVHandsetPathFilterActivity extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(theme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avhandset_path_filter);
-        listView = (ListView)findViewById(R.id.lstBlockPath);
+        listView = findViewById(R.id.lstBlockPath);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         enableHomeUp();
     }

@@ -240,7 +240,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
 
         setupActionBar();
-        listView = (ListView) findViewById(R.id.lstSubBrowser);
+        listView = findViewById(R.id.lstSubBrowser);
         listView.setOnItemSelectedListener(this);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -274,7 +274,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.chBox);
+        CheckBox checkBox = view.findViewById(R.id.chBox);
         if (checkBox != null) {
             SelectableFolder folder = folderEntries.get(i);
             checkBox.toggle();
@@ -305,10 +305,10 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        listView = (ListView) findViewById(R.id.lstSubBrowser);
+        listView = findViewById(R.id.lstSubBrowser);
         listView.setOnItemSelectedListener(this);
         listView.setOnItemClickListener(this);
-        tabLayout = (TabLayout) findViewById(R.id.sub_folder_tab_host);
+        tabLayout = findViewById(R.id.sub_folder_tab_host);
         tabLayout.setClickable(true);
         tabLayout.setFocusable(true);
 
@@ -409,7 +409,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
                 if (convertView == null) {
                     holder = new LabelHolder();
                     convertView = inflater.inflate(R.layout.text_view_single_item, null);
-                    holder.label = (TextView) convertView.findViewById(R.id.txtView);
+                    holder.label = convertView.findViewById(R.id.txtView);
                     convertView.setTag(holder);
                 } else {
                     holder = (LabelHolder) convertView.getTag();
@@ -442,8 +442,8 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
             TextView textEntry = null;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.exclude_folder_item_details, null);
-                textEntry = (TextView) convertView.findViewById(R.id.txtBox);
-                checkBox = (CheckBox) convertView.findViewById(R.id.chBox);
+                textEntry = convertView.findViewById(R.id.txtBox);
+                checkBox = convertView.findViewById(R.id.chBox);
                 convertView.setTag(new CheckBoxHolder(textEntry, checkBox));
 
                 // Created once per inflated row. It reads the entry from the checkbox tag, which
