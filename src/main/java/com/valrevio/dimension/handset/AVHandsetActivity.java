@@ -148,9 +148,9 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
         // Replaces the process-wide handler every time this activity is created.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         Logger.log(1, TAG, "Layout Type:" + layoutType );
-        BottomNavigationView b = findViewById(R.id.navigation_bar);
-        b.setOnNavigationItemSelectedListener(navigationListener);
-        bottomNavigation = b;
+        BottomNavigationView navigationBar = findViewById(R.id.navigation_bar);
+        navigationBar.setOnNavigationItemSelectedListener(navigationListener);
+        bottomNavigation = navigationBar;
         IntentFilter filter = new IntentFilter("media_filter_updated");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(filterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -303,11 +303,11 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
         });
         dialogBuilder.setTitle(R.string.txt_url);
         dialogBuilder.setCancelable(true);
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog dialog = dialogBuilder.create();
+        dialog.show();
         // getButton is called only after show(), because that is when the dialog's buttons exist.
-        b.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
-        b.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
 
 
     }
