@@ -55,15 +55,15 @@ public class AVHandsetPathFilterActivity extends AppCompatActivity {
         }
     }
     private void loadExcludedPaths() {
-        Set<String> dir= VideoDBManager.getAllFolderNames();
+        Set<String> allDirs= VideoDBManager.getAllFolderNames();
         String excludedDirs=AppPreferences.getExcludedDirectories();
         Logger.log(1, tag, "Excluded:"+ excludedDirs);
         String dirs[]=null;
         // A null or empty preference means nothing is excluded. split drops the trailing empty
         // piece left by saveExcludedPaths, so "a,b," gives ["a", "b"].
         if(excludedDirs!=null && !excludedDirs.isEmpty()) dirs=excludedDirs.split(",");
-        if(dir!=null) {
-            populateList(dir, dirs);
+        if(allDirs!=null) {
+            populateList(allDirs, dirs);
         }
     }
 
