@@ -110,7 +110,7 @@ public class AVHandsetHomeActivity extends AppCompatActivity implements AdapterV
         RecyclerView recyclerView = findViewById(R.id.recyclerGridHome);
         recyclerView.setClickable(true);
         recyclerView.setFocusable(true);
-        RecyclerView.LayoutManager mLayoutManager;
+        RecyclerView.LayoutManager layoutManager;
         if( layoutType == ExtraKeys.IntConstants.firstCode) {
             recyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             ViewGroup.LayoutParams lyParam = recyclerView.getLayoutParams();
@@ -121,14 +121,14 @@ public class AVHandsetHomeActivity extends AppCompatActivity implements AdapterV
 
             // one column per thumbnail width that fits on the screen
             int columnCount = dMetrics.widthPixels / thumbWidth;
-            mLayoutManager = new GridLayoutManager(this, columnCount);
+            layoutManager = new GridLayoutManager(this, columnCount);
         }
         else{
             // The list layout is a one-column grid.
-            mLayoutManager = new GridLayoutManager(this, 1);
+            layoutManager = new GridLayoutManager(this, 1);
 
         }
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Clicks are delivered to this activity. It plays the path of the VideoItem at the clicked
         // position.
