@@ -86,12 +86,12 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         listingThread.start();
     }
     private void openVideo(String url) {
-        Intent i=new Intent(AVHandsetNetworkNodeBrowserActivity.this, AVVideoPlaybackActivity.class);
+        Intent intent=new Intent(AVHandsetNetworkNodeBrowserActivity.this, AVVideoPlaybackActivity.class);
         if(url.startsWith("/")) url= "file://"+url;
-        i. putExtra(ExtraKeys.playbackUrlKey,  url);
-        i.putExtra(ExtraKeys.hostIpKey, host);
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(i, 121);
+        intent. putExtra(ExtraKeys.playbackUrlKey,  url);
+        intent.putExtra(ExtraKeys.hostIpKey, host);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivityForResult(intent, 121);
     }
     private void addPathTab(String name, String path) {
         TabLayout.Tab tab=pathTabs.newTab();
