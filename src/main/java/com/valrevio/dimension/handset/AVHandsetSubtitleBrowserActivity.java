@@ -159,12 +159,12 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
         int length = folderEntries.size();
         Logger.log(1, LOG_TAG, "Excluded size 1:" + excludedPaths.size());
         for (int x = 0; x < length; x++) {
-            SelectableFolder root = folderEntries.get(x);
-            Logger.log(1, LOG_TAG, "Pos:" + x + " Path:" + root.getPath());
-            excludedPaths.remove(root.getPath());
-            if (root.isChecked() && !excludedPaths.contains(root.getPath())) {
-                excludedPaths.add(root.getPath());
-                Logger.log(1, LOG_TAG, "Excluded path 2:" + root.getPath());
+            SelectableFolder folder = folderEntries.get(x);
+            Logger.log(1, LOG_TAG, "Pos:" + x + " Path:" + folder.getPath());
+            excludedPaths.remove(folder.getPath());
+            if (folder.isChecked() && !excludedPaths.contains(folder.getPath())) {
+                excludedPaths.add(folder.getPath());
+                Logger.log(1, LOG_TAG, "Excluded path 2:" + folder.getPath());
             }
 
         }
@@ -356,8 +356,8 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
                         loadSources();
 
                     } else {
-                        StorageEntry root = (StorageEntry) tab.getTag();
-                        listDirectory(root.getAbsolutePath2());
+                        StorageEntry folder = (StorageEntry) tab.getTag();
+                        listDirectory(folder.getAbsolutePath2());
                     }
                     int length = tabLayout.getTabCount();
                     int pos = tab.getPosition();
