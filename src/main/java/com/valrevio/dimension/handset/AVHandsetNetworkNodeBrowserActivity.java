@@ -86,12 +86,12 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         listingThread.start();
     }
     private void openVideo(String url) {
-        Intent i=new Intent(AVHandsetNetworkNodeBrowserActivity.this, AVVideoPlaybackActivity.class);
+        Intent intent=new Intent(AVHandsetNetworkNodeBrowserActivity.this, AVVideoPlaybackActivity.class);
         if(url.startsWith("/")) url= "file://"+url;
-        i. putExtra(ExtraKeys.playbackUrlKey,  url);
-        i.putExtra(ExtraKeys.hostIpKey, host);
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(i, 121);
+        intent. putExtra(ExtraKeys.playbackUrlKey,  url);
+        intent.putExtra(ExtraKeys.hostIpKey, host);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivityForResult(intent, 121);
     }
     private void addPathTab(String name, String path) {
         TabLayout.Tab tab=pathTabs.newTab();
@@ -110,8 +110,8 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         pathTabs.addTab(tab, true);
     }
     private void connectSmb() {
-        final EditText ipT=findViewById(R.id.input_user), portT=findViewById(R.id.input_password);
-        String ip=ipT.getText().toString(), port=portT.getText().toString();
+        final EditText userInput=findViewById(R.id.input_user), passwordInput=findViewById(R.id.input_password);
+        String user=userInput.getText().toString(), password=passwordInput.getText().toString();
         String path= "smb://"+host+"/";
         String message="";
         CIFSContext baseContext=null;
@@ -120,7 +120,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
             Properties p = new Properties( );
             // Empty Properties leave every jcifs setting at its default.
             baseContext= new BaseContext(new PropertyConfiguration(p));
-            NtlmPasswordAuthenticator auth=new NtlmPasswordAuthenticator(ip, port);
+            NtlmPasswordAuthenticator auth=new NtlmPasswordAuthenticator(user, password);
             CIFSContext authContext = baseContext.withCredentials(auth);
             sFile = new SmbFile(path, authContext);
             // listing the share root verifies the credentials
@@ -189,8 +189,8 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
             sFile=new SmbFile(smbPath, cifsContext);
             SmbFile[] rootFiles=sFile.listFiles();
             for(SmbFile f: rootFiles) {
-                // Entries of type 16 and the "Admin$/" share are never listed.
-                if(f.getType()== 16 || f.getName().equals("Admin$/")) continue;
+                // Named pipes and the "Admin$/" share are never listed.
+                if(f.getType()== SmbFile.TYPE_NAMED_PIPE || f.getName().equals("Admin$/")) continue;
                 if(!f.isFile() || FileUtils.isVideoFile(f.getPath())) {//only directories or file with video extension
                     FileEntry fEntry = new FileEntry();
                     fEntry.type = f.isFile()?FileEntry.FileType.TYPE_FILE:FileEntry.FileType.TYPE_FOLDER;
@@ -401,7 +401,7 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         if(gridMode!= ExtraKeys.IntConstants.firstCode) { //LINEAR VIEW
             recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         } else {
-            recyclerView.measure(0, 0);
+            recyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             recyclerView.getLayoutParams();
             DisplayMetrics displayMetrics=DeviceUtil.getDisplayMetrics(this);
             int thumbWidth = (int)getResources().getDimension(R.dimen.video_thumbnail_grid_width);
@@ -449,13 +449,13 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
                 // The tab's stored path is reloaded first. The count is then re-read after each
                 // call, so the trimming loop stops once the selected index is the last tab.
                 String selectedPath = tab.getTag().toString();
-                int currentTab = pathTabs.getTabCount(), selectedIndex=tab.getPosition();
+                int tabCount = pathTabs.getTabCount(), selectedIndex=tab.getPosition();
                 Logger.log(0, tag , "Path:"+selectedPath);
                 reloadPath(selectedPath, false);
                 // drop every tab after the selected one
-                while(selectedIndex+1 < currentTab) {
-                    pathTabs.removeTabAt(--currentTab);
-                    currentTab = pathTabs.getTabCount();
+                while(selectedIndex+1 < tabCount) {
+                    pathTabs.removeTabAt(--tabCount);
+                    tabCount = pathTabs.getTabCount();
                 }
             }
         });
@@ -464,10 +464,10 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        Intent extra=getIntent();
-        if(extra != null) {
-            title = extra.getStringExtra(ExtraKeys.hostNameKey);
-            host = extra.getStringExtra(ExtraKeys.hostIpKey);
+        Intent intent=getIntent();
+        if(intent != null) {
+            title = intent.getStringExtra(ExtraKeys.hostNameKey);
+            host = intent.getStringExtra(ExtraKeys.hostIpKey);
             setActionBarTitle(title);
             Logger.log(0, tag, title);
             if (!SmbCredentialStore.hasCredentials(host))

@@ -159,12 +159,12 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
         int length = folderEntries.size();
         Logger.log(1, LOG_TAG, "Excluded size 1:" + excludedPaths.size());
         for (int x = 0; x < length; x++) {
-            SelectableFolder root = folderEntries.get(x);
-            Logger.log(1, LOG_TAG, "Pos:" + x + " Path:" + root.getPath());
-            excludedPaths.remove(root.getPath());
-            if (root.isChecked() && !excludedPaths.contains(root.getPath())) {
-                excludedPaths.add(root.getPath());
-                Logger.log(1, LOG_TAG, "Excluded path 2:" + root.getPath());
+            SelectableFolder folder = folderEntries.get(x);
+            Logger.log(1, LOG_TAG, "Pos:" + x + " Path:" + folder.getPath());
+            excludedPaths.remove(folder.getPath());
+            if (folder.isChecked() && !excludedPaths.contains(folder.getPath())) {
+                excludedPaths.add(folder.getPath());
+                Logger.log(1, LOG_TAG, "Excluded path 2:" + folder.getPath());
             }
 
         }
@@ -240,7 +240,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
 
         setupActionBar();
-        listView = (ListView) findViewById(R.id.lstSubBrowser);
+        listView = findViewById(R.id.lstSubBrowser);
         listView.setOnItemSelectedListener(this);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -274,7 +274,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.chBox);
+        CheckBox checkBox = view.findViewById(R.id.chBox);
         if (checkBox != null) {
             SelectableFolder folder = folderEntries.get(i);
             checkBox.toggle();
@@ -305,10 +305,10 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        listView = (ListView) findViewById(R.id.lstSubBrowser);
+        listView = findViewById(R.id.lstSubBrowser);
         listView.setOnItemSelectedListener(this);
         listView.setOnItemClickListener(this);
-        tabLayout = (TabLayout) findViewById(R.id.sub_folder_tab_host);
+        tabLayout = findViewById(R.id.sub_folder_tab_host);
         tabLayout.setClickable(true);
         tabLayout.setFocusable(true);
 
@@ -356,8 +356,8 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
                         loadSources();
 
                     } else {
-                        StorageEntry root = (StorageEntry) tab.getTag();
-                        listDirectory(root.getAbsolutePath2());
+                        StorageEntry folder = (StorageEntry) tab.getTag();
+                        listDirectory(folder.getAbsolutePath2());
                     }
                     int length = tabLayout.getTabCount();
                     int pos = tab.getPosition();
@@ -375,9 +375,9 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
         });
         // Loaded before the root tab is added, so any listing that tab triggers pre-checks the
         // saved paths.
-        String subcl = AppPreferences.getString2("pref_search_sub_directories");
-        if (subcl != null) {
-            String[] folders = subcl.split(",");
+        String savedPaths = AppPreferences.getString2("pref_search_sub_directories");
+        if (savedPaths != null) {
+            String[] folders = savedPaths.split(",");
             excludedPaths = new ArrayList<>(Arrays.asList(folders));
             Logger.log(1, LOG_TAG, "Sub Included size:" + excludedPaths.size());
         } else {
@@ -390,9 +390,9 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
         private LayoutInflater inflater;
 
-        public PathTabAdapter(Context context, List<SelectableFolder> users) {
+        public PathTabAdapter(Context context, List<SelectableFolder> folders) {
 
-            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, users);
+            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, folders);
             inflater = LayoutInflater.from(context);
         }
 
@@ -409,7 +409,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
                 if (convertView == null) {
                     holder = new LabelHolder();
                     convertView = inflater.inflate(R.layout.text_view_single_item, null);
-                    holder.label = (TextView) convertView.findViewById(R.id.txtView);
+                    holder.label = convertView.findViewById(R.id.txtView);
                     convertView.setTag(holder);
                 } else {
                     holder = (LabelHolder) convertView.getTag();
@@ -430,8 +430,8 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
         private LayoutInflater inflater;
 
-        public ExcludeAdapter(Context context, List<SelectableFolder> users) {
-            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, users);
+        public ExcludeAdapter(Context context, List<SelectableFolder> folders) {
+            super(context, R.layout.exclude_folder_item_details, R.id.txtBox, folders);
             inflater = LayoutInflater.from(context);
         }
 
@@ -442,8 +442,8 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
             TextView textEntry = null;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.exclude_folder_item_details, null);
-                textEntry = (TextView) convertView.findViewById(R.id.txtBox);
-                checkBox = (CheckBox) convertView.findViewById(R.id.chBox);
+                textEntry = convertView.findViewById(R.id.txtBox);
+                checkBox = convertView.findViewById(R.id.chBox);
                 convertView.setTag(new CheckBoxHolder(textEntry, checkBox));
 
                 // Created once per inflated row. It reads the entry from the checkbox tag, which
