@@ -48,7 +48,7 @@ public class AVRadioGridGroup extends GridLayout{
 		}
 	}
 	
-	public int getCheckedCheckableImageButtonId() {
+	public int getCheckedRadioButtonId() {
 		return checkedId;
 	}
 	
@@ -83,13 +83,13 @@ public class AVRadioGridGroup extends GridLayout{
 	 * only when the button is now checked. Each radio child therefore needs a tag whose text is an
 	 * integer.
 	 */
-	private void setCheckedId(CompoundButton b)
+	private void setCheckedId(CompoundButton button)
 	{
-		checkedId=b.getId();
-		Logger.log(1,logTag,b.getTag().toString());
-			if (b.isChecked()) {
+		checkedId=button.getId();
+		Logger.log(1,logTag,button.getTag().toString());
+			if (button.isChecked()) {
 				if (checkedIdListener != null)
-					checkedIdListener.onCheckedIdChanged(this, Integer.parseInt(b.getTag().toString()));
+					checkedIdListener.onCheckedIdChanged(this, Integer.parseInt(button.getTag().toString()));
 			}
 
 	}
@@ -100,20 +100,20 @@ public class AVRadioGridGroup extends GridLayout{
 	{
 		if (child instanceof  AppCompatRadioButton)
 		{
-			AppCompatRadioButton r=(AppCompatRadioButton)child;
+			AppCompatRadioButton radioButton=(AppCompatRadioButton)child;
 
 			Logger.log(1,logTag,"addView:"+child.getClass().toString());
 
 			// A child that arrives already checked takes over the selection. The flag keeps the
 			// old button's uncheck from re-entering the change listener.
-			if (r.isChecked())
+			if (radioButton.isChecked())
 			{
 				supperessCheckedChange = true;
 				if (checkedId != -1) {
 					setChildChecked(checkedId, false);
 				}
 				supperessCheckedChange = false;
-				setCheckedId(r.getId());
+				setCheckedId(radioButton.getId());
 			}
 		}
 		super.addView(child,index,params);
