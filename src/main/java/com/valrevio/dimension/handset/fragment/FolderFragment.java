@@ -218,11 +218,11 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
 
 
             DisplayMetrics metrics = DeviceUtil.getDisplayMetrics(getContext());
-            int wm = (int) getResources().getDimension(R.dimen.video_thumbnail_grid_width);
-            Logger.log(0, LOG_TAG, "GridColumn:Width/thumbWidth" + metrics.widthPixels + ":" + wm + ":" + metrics.widthPixels / wm);
+            int thumbWidth = (int) getResources().getDimension(R.dimen.video_thumbnail_grid_width);
+            Logger.log(0, LOG_TAG, "GridColumn:Width/thumbWidth" + metrics.widthPixels + ":" + thumbWidth + ":" + metrics.widthPixels / thumbWidth);
             // Integer division floors, e.g. 1080 px / 320 px = 3 columns. A screen narrower than
             // one thumbnail gives 0, which GridLayoutManager rejects with an exception.
-            int cols = metrics.widthPixels / wm;
+            int cols = metrics.widthPixels / thumbWidth;
             RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), cols);
             recyclerView.setLayoutManager(layoutManager);
         }
@@ -230,7 +230,7 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
         folderAdapter.setOnItemClickListener(this);
         folderAdapter.setOnItemLongClickListener(this);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.folder_tab_host);
+        tabLayout = view.findViewById(R.id.folder_tab_host);
         tabLayout.setClickable(true);
         tabLayout.setFocusable(true);
 
@@ -282,8 +282,8 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
                     int length = tabLayout.getTabCount();
                     int pos = tab.getPosition();
                     Logger.log(0, LOG_TAG, "Count:" + length + " pos:" + pos);
-                    int x = pos + 1;
-                    while (x < length) {
+                    int nextPos = pos + 1;
+                    while (nextPos < length) {
                         tabLayout.removeTabAt(length - 1);
                         length = tabLayout.getTabCount();
                     }
