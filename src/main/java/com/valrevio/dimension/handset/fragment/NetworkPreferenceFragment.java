@@ -37,9 +37,9 @@ public class NetworkPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         updateTitle();
-        setPreferencesFromResource(R.xml.pref_handset_network, s);
+        setPreferencesFromResource(R.xml.pref_handset_network, rootKey);
         setHasOptionsMenu(true);
     }
     /**

@@ -27,11 +27,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * starts again with the stored settings. Runtime.exit does not return.
      */
     private void restartApp() {
-        Intent mStartActivity = Intent.makeRestartActivityTask(
+        Intent restartIntent = Intent.makeRestartActivityTask(
                 AVApp.getAppContext().getPackageManager()
                         .getLaunchIntentForPackage(
                                 AVApp.getAppContext().getPackageName()).getComponent());
-        AVApp.getAppContext().startActivity(mStartActivity);
+        AVApp.getAppContext().startActivity(restartIntent);
         getActivity().finish();
         Runtime.getRuntime().exit(0);
     }
@@ -51,9 +51,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void init() {
     }
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         init();
-        setPreferencesFromResource(R.xml.settings_handset, s);
+        setPreferencesFromResource(R.xml.settings_handset, rootKey);
         setHasOptionsMenu(true);
     }
 
@@ -104,10 +104,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // theme applies everywhere.
                     listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object o) {
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
                             Logger.log(0, TAG, "Theme Changed.");
-                            listPref.setValue(o.toString());
-                            AppPreferences.putString(preference.getKey(), o.toString());
+                            listPref.setValue(newValue.toString());
+                            AppPreferences.putString(preference.getKey(), newValue.toString());
                             restartApp();
                             return true;
                         }

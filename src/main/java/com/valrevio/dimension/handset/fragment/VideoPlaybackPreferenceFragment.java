@@ -29,10 +29,10 @@ public class VideoPlaybackPreferenceFragment extends PreferenceFragmentCompat {
         super.onCreate(savedInstanceState);
     }
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The stored theme index is applied as the night mode before the preferences are inflated.
         AppCompatDelegate.setDefaultNightMode(AppPreferences.getThemeIndex());
-        setPreferencesFromResource(R.xml.pref_handset_video_playback, s);
+        setPreferencesFromResource(R.xml.pref_handset_video_playback, rootKey);
         setHasOptionsMenu(true);
         updateTitle();
     }
