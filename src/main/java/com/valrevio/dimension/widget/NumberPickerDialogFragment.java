@@ -42,12 +42,12 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
     public static NumberPickerDialogFragment newInstance(int minValue,int maxValue,int val,String key) {
         final NumberPickerDialogFragment
                 fragment = new NumberPickerDialogFragment(minValue,maxValue,val,key);
-        final Bundle b = new Bundle(4);
-        b.putString(PreferenceDialogFragmentCompat.ARG_KEY, key);
-        b.putInt("min", minValue);
-        b.putInt("max", maxValue);
-        b.putInt("value", val);
-        fragment.setArguments(b);
+        final Bundle args = new Bundle(4);
+        args.putString(PreferenceDialogFragmentCompat.ARG_KEY, key);
+        args.putInt("min", minValue);
+        args.putInt("max", maxValue);
+        args.putInt("value", val);
+        fragment.setArguments(args);
         return fragment;
     }
 
