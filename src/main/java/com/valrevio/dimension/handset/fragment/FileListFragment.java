@@ -170,7 +170,7 @@ public class FileListFragment extends BaseFragment {
                                 displayMetrics.widthPixels/gridViewWidth);
                 // Same column rule as the host list: e.g. 1080 px / 360 px = 3 columns, with the
                 // remainder dropped.
-                int spanCount = (int) (displayMetrics.widthPixels / gridViewWidth);
+                int spanCount = displayMetrics.widthPixels / gridViewWidth;
                 GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount);
                 recyclerView.setLayoutManager(manager);
             }
@@ -270,8 +270,7 @@ public class FileListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v =  inflater.inflate(R.layout.fragment_av_handset_video, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_av_handset_video, container, false);
     }
 
     @Override

@@ -177,8 +177,7 @@ public class SearchFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_av_handset_lan, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_av_handset_lan, container, false);
     }
 
     /**
@@ -279,7 +278,7 @@ public class SearchFragment extends BaseFragment implements
             Logger.log(0, TAG, "GridColumn:Width/thumbWidth"+displayMetrics.widthPixels+":"+gridViewWidth+":"+displayMetrics.widthPixels/gridViewWidth);
             // The column count is how many whole thumbnails fit across the screen width, e.g. 1080
             // px / 360 px = 3. Integer division drops the remainder, so 1000 / 360 = 2.
-            int spanCount = (int) (displayMetrics.widthPixels / gridViewWidth);
+            int spanCount = displayMetrics.widthPixels / gridViewWidth;
             GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount);
             recyclerView.setLayoutManager(manager);
         }
