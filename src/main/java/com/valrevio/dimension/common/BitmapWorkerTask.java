@@ -25,7 +25,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
      */
     public static int thumbnailWidth =120;
     public static int thumbnailHeight =68;
-    private long duration = 0;
+    private long itemId = 0;
     Bitmap frame = null;
     MediaMetadataRetriever retriever = null;
     String path = null;
@@ -41,7 +41,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
     protected Bitmap doInBackground(Integer... params) {
         // params[0] is the item id. cancelPotentialWork compares against it, and onPostExecute
         // uses it as the cache tag.
-        duration = params[0];
+        itemId = params[0];
         if (frame == null) {
             // If any step here fails, frame stays null, the task returns null and the view keeps
             // its placeholder.
@@ -108,11 +108,11 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
      * has id 0 or a different id, in which case it is cancelled. Returns false when the same id is
      * already loading.
      */
-    public static boolean cancelPotentialWork(long duration, ImageView imageView) {
+    public static boolean cancelPotentialWork(long itemId, ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
-            final long bitmapDuration = bitmapWorkerTask.duration;
-            if (bitmapDuration == 0 || bitmapDuration != duration) {
+            final long bitmapItemId = bitmapWorkerTask.itemId;
+            if (bitmapItemId == 0 || bitmapItemId != itemId) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 return false;
@@ -152,7 +152,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
                 // A recycled row may have been handed to a newer task. Only the task still
                 // attached to the view may cache and show its result.
                 if (this == bitmapWorkerTask && imageView != null) {
-                    cacheBitmap(String.valueOf(duration), bitmap);
+                    cacheBitmap(String.valueOf(itemId), bitmap);
                     imageView.setImageBitmap(bitmap);
                 }
             }
