@@ -208,7 +208,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // keeps whatever the recycled holder showed before.
             StorageEntry curItem = (StorageEntry) items.get (position);
             FolderViewHolder typedHolder = ((FolderViewHolder) holder);
-            typedHolder.title.setText (curItem.getName2());
+            typedHolder.title.setText (curItem.getName());
             if (curItem.isNotFile()) {
                 if (layoutParams != null) {
                     ViewGroup.LayoutParams tmpParams = typedHolder.thumbnail.getLayoutParams();
@@ -225,7 +225,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 typedHolder.thumbnail.setBackgroundColor(Color.TRANSPARENT);
                 typedHolder.thumbnail.setImageBitmap(folderBitmap);
             } else {
-                String fileUri = curItem.getAbsolutePath2();
+                String fileUri = curItem.getAbsolutePath();
                 // The path's hash serves as both the cache key (as decimal text) and the task id
                 // for this view.
                 final int id = fileUri.hashCode();
@@ -235,7 +235,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ((CardView) typedHolder.thumbnail.getParent()).setBackground(typedHolder.cardBackground);
                 ImageViewCompat.setImageTintList(typedHolder.thumbnail, null);
                 typedHolder.thumbnail.setBackgroundColor(Color.BLACK);
-                loadThumbnail(curItem.getAbsolutePath2(), id, typedHolder.thumbnail);
+                loadThumbnail(curItem.getAbsolutePath(), id, typedHolder.thumbnail);
             }
         } catch (Exception e) {
             Logger.logException(TAG, e);

@@ -19,11 +19,11 @@ public class StorageEntry {
         }
     }
 
-    public String getAbsolutePath2() {
+    public String getAbsolutePath() {
         File f = new File(path);
         return f.getAbsolutePath();
     }
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

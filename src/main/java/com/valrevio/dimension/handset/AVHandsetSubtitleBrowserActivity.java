@@ -101,7 +101,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
     private void addSourceTab(StorageEntry folder) {
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.setText(folder.getName2());
+        tab.setText(folder.getName());
         tab.setTag(folder);
         tabLayout.addTab(tab, true);
     }
@@ -252,7 +252,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         SelectableFolder folder = folderEntries.get(i);
         // The tab's tag carries the folder; the tab-selected handler lists it.
-        StorageEntry entry = new StorageEntry(folder.getAbsolutePath2());
+        StorageEntry entry = new StorageEntry(folder.getAbsolutePath());
         addSourceTab(entry);
 
     }
@@ -357,7 +357,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
                     } else {
                         StorageEntry root = (StorageEntry) tab.getTag();
-                        listDirectory(root.getAbsolutePath2());
+                        listDirectory(root.getAbsolutePath());
                     }
                     int length = tabLayout.getTabCount();
                     int pos = tab.getPosition();
@@ -414,7 +414,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
                 } else {
                     holder = (LabelHolder) convertView.getTag();
                 }
-                String text = entry.getName2() + " / ";
+                String text = entry.getName() + " / ";
                 holder.label.setText(text);
             } catch (Exception ex) {
                 Logger.log(1, LOG_TAG, "Exception occured");
@@ -466,7 +466,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
 
             checkBox.setTag(entry);
             checkBox.setChecked(entry.isChecked());
-            textEntry.setText(entry.getName2());
+            textEntry.setText(entry.getName());
             return convertView;
         }
 
@@ -503,12 +503,12 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
         private boolean checked = false;
 
         @Override
-        public String getName2() {
-            return super.getName2();
+        public String getName() {
+            return super.getName();
         }
 
         public String getPath() {
-            return super.getAbsolutePath2();
+            return super.getAbsolutePath();
         }
 
         public SelectableFolder(String path, boolean selected) {
@@ -530,7 +530,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
          */
         @Override
         public String toString() {
-            return super.getName2();
+            return super.getName();
         }
     }
 

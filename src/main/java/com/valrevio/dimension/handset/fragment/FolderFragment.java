@@ -51,7 +51,7 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
 
     private void openFolder(StorageEntry entry) {
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.setText(entry.getName2());
+        tab.setText(entry.getName());
         tab.setTag(entry);
         tabLayout.addTab(tab, true);
     }
@@ -173,7 +173,7 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
                 openFolder(entry);
 
             } else {
-                playVideo(entry.getAbsolutePath2());
+                playVideo(entry.getAbsolutePath());
                 Logger.log(4, LOG_TAG, "Launch videoplayback");
             }
         } catch (Exception ex) {
@@ -275,8 +275,8 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
                         loadRootPaths();
                     } else {
                         StorageEntry root = (StorageEntry) tab.getTag();
-                        Logger.log(0, LOG_TAG, "Populating:" + root.getAbsolutePath2());
-                        listFolder(root.getAbsolutePath2(), false);
+                        Logger.log(0, LOG_TAG, "Populating:" + root.getAbsolutePath());
+                        listFolder(root.getAbsolutePath(), false);
                     }
 
                     int length = tabLayout.getTabCount();
