@@ -277,9 +277,9 @@ public class FileUtils {
 
     public static ArrayList<String> getMountPoints() {
         ArrayList<String> mountPoints = new ArrayList<>();
-        java.util.List<String> accParts = Arrays.asList("vfat", "exfat", "sdcardfs", "fuse", "ntfs", "fat32", "ext3", "ext4", "esdfs");
+        java.util.List<String> acceptedFsTypes = Arrays.asList("vfat", "exfat", "sdcardfs", "fuse", "ntfs", "fat32", "ext3", "ext4", "esdfs");
         java.util.List<String> blocked = Arrays.asList("tmpfs");
-        String[] legalAccParts = {"/mnt", "/Removable", "/storage"};
+        String[] allowedMountPrefixes = {"/mnt", "/Removable", "/storage"};
         String[] notLegalPaths = {"/mnt/secure", "/mnt/shell", "/mnt/asec", "/mnt/obb", "/mnt/media_rw/extSdCard", "/mnt/media_rw/sdcard", "/storage/emulated"};
         String [] devMountingPaths = {"/dev/block/vold", "/dev/fuse", "/mnt/media_rw"};
 
@@ -294,15 +294,15 @@ public class FileUtils {
                 StringTokenizer tokens = new StringTokenizer(line, " ");
                 String device = tokens.nextToken();
                 String mountPoint = tokens.nextToken();
-                String accPoint = tokens.nextToken();
+                String fsType = tokens.nextToken();
 
                 if (!mountPoints.contains(mountPoint)) {
                     // An entry is kept only if its filesystem type isn't blocked, its mount point
                     // isn't under a refused prefix, and its device is under a device prefix. It
                     // must also have an accepted filesystem type or a mount point under an allowed
                     // prefix.
-                    if (!blocked.contains(accPoint) && !startsWithAny(notLegalPaths, mountPoint)) {
-                        if (startsWithAny(devMountingPaths, device) && (accParts.contains(accPoint) || startsWithAny(legalAccParts, mountPoint))) {
+                    if (!blocked.contains(fsType) && !startsWithAny(notLegalPaths, mountPoint)) {
+                        if (startsWithAny(devMountingPaths, device) && (acceptedFsTypes.contains(fsType) || startsWithAny(allowedMountPrefixes, mountPoint))) {
                             // A later mount whose last path segment matches the end of an earlier
                             // entry replaces it, so one volume seen at two places keeps only its
                             // latest mount point. For example, "/mnt/media_rw/1234-ABCD" followed
