@@ -32,15 +32,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Bitmap placeholderBitmap = null;
 
     /**
-     * pathHash picks the folder passed to VideoDBManager.getFolderContents. If that call throws,
+     * folderPath picks the folder passed to VideoDBManager.getFolderContents. If that call throws,
      * the exception is only logged and dataSource stays null, which lists no items.
      */
-    public HomeAdapter(String pathHash, int type) {
+    public HomeAdapter(String folderPath, int type) {
         viewType = type;
         // Decoded once per adapter and shared by every pending thumbnail as its placeholder.
         placeholderBitmap = BitmapFactory.decodeResource(AVApp.getAppContext().getResources(), R.mipmap.thumbnail_dummy);
         try {
-            dataSource = VideoDBManager.getFolderContents(pathHash);
+            dataSource = VideoDBManager.getFolderContents(folderPath);
         } catch(Exception e) {
             Logger.logException(TAG, e);
         }
