@@ -384,7 +384,7 @@ public class FileUtils {
                 } else {
                     // Other content:// URI
                     if (TextUtils.equals(uri.getAuthority(), MediaStore.AUTHORITY)) {
-                        // content://media/* URIs are resolved to a file URI where the store has the path
+                        // content://media/* URIs become a file URI when the store has the path
                         uri = resolveMediaPath(AVApp.getAppContext(), uri);
                     } else {
                         // If the provider can't open the URI, the original content URI is returned
