@@ -63,8 +63,8 @@ public class NetworkManager {
 
         long allBits = ~0L;
         long hostbits = ~netmask & allBits;
-        long netLen = netStart + hostbits;
-        return new long[]{netStart, netLen};
+        long netEnd = netStart + hostbits;
+        return new long[]{netStart, netEnd};
     }
     /**
      * isConnected
