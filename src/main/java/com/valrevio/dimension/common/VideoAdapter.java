@@ -161,8 +161,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             int startPosition = vitem.getTitle().toLowerCase().indexOf(filterText);
             int endPosition = startPosition + filterText.length();
             Spannable spannable = Spannable.Factory.getInstance().newSpannable(vholder.title.getText());
-            int d = context.getResources().getColor(R.color.colorTextHighlight);
-            spannable.setSpan(new ForegroundColorSpan(d), startPosition, endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//changes color of the text
+            int highlightColor = context.getResources().getColor(R.color.colorTextHighlight);
+            spannable.setSpan(new ForegroundColorSpan(highlightColor), startPosition, endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//changes color of the text
             vholder.title.setText(spannable, TextView.BufferType.SPANNABLE);//setting our custom colored text back to our TextView;
         }
         // In grid mode the thumbnail sits one level deeper, so the card is its grandparent.
