@@ -225,10 +225,10 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 typedHolder.thumbnail.setBackgroundColor(Color.TRANSPARENT);
                 typedHolder.thumbnail.setImageBitmap(folderBitmap);
             } else {
-                String fileUri = curItem.getAbsolutePath();
+                String filePath = curItem.getAbsolutePath();
                 // The path's hash serves as both the cache key (as decimal text) and the task id
                 // for this view.
-                final int id = fileUri.hashCode();
+                final int id = filePath.hashCode();
 
                 // Holders are recycled between folder and file rows, so the tint and backgrounds
                 // set for folders must be cleared here.
@@ -245,14 +245,14 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View parentView = LayoutInflater.from (parent.getContext()).inflate (R.layout.home_item_layout, parent, false);
-        FolderViewHolder holder = new FolderViewHolder (parentView);
+        View itemView = LayoutInflater.from (parent.getContext()).inflate (R.layout.home_item_layout, parent, false);
+        FolderViewHolder holder = new FolderViewHolder (itemView);
 
         // Layout choice follows the adapter's own view type, not the parameter. The padding values
         // are raw pixels.
         if (this.viewType == ExtraKeys.IntConstants.firstCode) {
-            parentView.setPadding (2, 2, 2, 2);
-            LinearLayout layout = parentView.findViewById (R.id.home_linear_layout);
+            itemView.setPadding (2, 2, 2, 2);
+            LinearLayout layout = itemView.findViewById (R.id.home_linear_layout);
             layout.setOrientation (LinearLayout.VERTICAL);
             layout.setGravity (Gravity.CENTER_HORIZONTAL);
         }
