@@ -85,19 +85,19 @@ public class LanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
      * Hosts are de-duplicated by hostId; other entry types are appended even when equal. A
      * non-FileEntry argument throws ClassCastException, which is logged, and nothing is added.
      */
-    public void addItem(Object host) {
+    public void addItem(Object entry) {
         try {
-            FileEntry hostEntry = (FileEntry) host;
-            if (hostEntry.type == FileEntry.FileType.TYPE_HOST) {
+            FileEntry newEntry = (FileEntry) entry;
+            if (newEntry.type == FileEntry.FileType.TYPE_HOST) {
                 // The raw double cast lets the loop read items as FileEntry. It relies on every
                 // element being a FileEntry.
                 for (FileEntry item : (ArrayList<FileEntry>) (ArrayList) items) {
-                    if (item.hostId.equals(hostEntry.hostId)) {
+                    if (item.hostId.equals(newEntry.hostId)) {
                         return;
                     }
                 }
             }
-            items.add(host);
+            items.add(entry);
         } catch (Exception e) {
             Logger.logException(TAG, e);
         }
