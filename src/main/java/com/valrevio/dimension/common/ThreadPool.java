@@ -42,11 +42,11 @@ public class ThreadPool extends Thread {
      */
     public void waitAndStop() {
         while (true) {
-            boolean pendingEmpty = false;
+            boolean idle = false;
 
-            synchronized(queueLock) { pendingEmpty = runningThreads.isEmpty() && pendingThreads.isEmpty(); }
+            synchronized(queueLock) { idle = runningThreads.isEmpty() && pendingThreads.isEmpty(); }
 
-            if (pendingEmpty == true) {
+            if (idle == true) {
                 stopped = true;
                 this.interrupt();
                 return;
