@@ -52,9 +52,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public HomeViewHolder(@NonNull View itemView) {
             super(itemView);
-            CardView cardView = (CardView) itemView.findViewById(R.id.home_card_view);
-            thumbnail = (ImageView) itemView.findViewById(R.id.home_thumbnail);
-            title = (TextView) itemView.findViewById(R.id.home_title);
+            CardView cardView = itemView.findViewById(R.id.home_card_view);
+            thumbnail = itemView.findViewById(R.id.home_thumbnail);
+            title = itemView.findViewById(R.id.home_title);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

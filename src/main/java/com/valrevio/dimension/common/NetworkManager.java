@@ -43,7 +43,7 @@ public class NetworkManager {
         Logger.log(0, TAG, "IP Address:" + NetworkUtils.intToIpString(dhcpInfo.ipAddress));
         Logger.log(0, TAG, "Netmask Address:" + NetworkUtils.intToIpString(dhcpInfo.netmask));
         if (dhcpInfo.netmask == 0) {
-            dhcpInfo.netmask = (int)0xFFFFFF00;
+            dhcpInfo.netmask = 0xFFFFFF00;
         }
         return dhcpInfo.ipAddress;
     }
