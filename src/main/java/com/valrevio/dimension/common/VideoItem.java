@@ -1,7 +1,7 @@
 package com.valrevio.dimension.common;
 
 /**
- * Row model for VideoAdapter. The Thumbnail and Resolution arguments are accepted but never
+ * Row model for VideoAdapter. The itemThumbnail and itemResolution arguments are accepted but never
  * stored.
  */
 public class VideoItem {
@@ -14,11 +14,11 @@ public class VideoItem {
 
     ;
 
-    public VideoItem(int Id, ItemType itemType, String Path, String itemTitle, String itemSubtitle,
-                     String Thumbnail, String Resolution) {
-        id = Id;
+    public VideoItem(int itemId, ItemType itemType, String itemPath, String itemTitle, String itemSubtitle,
+                     String itemThumbnail, String itemResolution) {
+        id = itemId;
         type = itemType;
-        path = Path;
+        path = itemPath;
         title = itemTitle;
         subtitle = itemSubtitle;
     }
