@@ -119,8 +119,8 @@ public class AppPreferences {
         }
     }
 
-    public static void setExcludedDirectories(String exceptions) {
-        putString("exclude_directories", exceptions);
+    public static void setExcludedDirectories(String directories) {
+        putString("exclude_directories", directories);
     }
 
     public static void putInt(String key, int val) {

@@ -134,8 +134,8 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         return null;
     }
 
-    public void cacheBitmap(String tag, Bitmap map) {
-        BitmapCache.put(tag, map);
+    public void cacheBitmap(String tag, Bitmap bitmap) {
+        BitmapCache.put(tag, bitmap);
     }
 
     @Override
