@@ -208,7 +208,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // keeps whatever the recycled holder showed before.
             StorageEntry curItem = (StorageEntry) items.get (position);
             FolderViewHolder typedHolder = ((FolderViewHolder) holder);
-            typedHolder.title.setText (curItem.getName2());
+            typedHolder.title.setText (curItem.getName());
             if (curItem.isNotFile()) {
                 if (layoutParams != null) {
                     ViewGroup.LayoutParams tmpParams = typedHolder.thumbnail.getLayoutParams();
@@ -225,17 +225,17 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 typedHolder.thumbnail.setBackgroundColor(Color.TRANSPARENT);
                 typedHolder.thumbnail.setImageBitmap(folderBitmap);
             } else {
-                String fileUri = curItem.getAbsolutePath2();
+                String filePath = curItem.getAbsolutePath();
                 // The path's hash serves as both the cache key (as decimal text) and the task id
                 // for this view.
-                final int id = fileUri.hashCode();
+                final int id = filePath.hashCode();
 
                 // Holders are recycled between folder and file rows, so the tint and backgrounds
                 // set for folders must be cleared here.
                 ((CardView) typedHolder.thumbnail.getParent()).setBackground(typedHolder.cardBackground);
                 ImageViewCompat.setImageTintList(typedHolder.thumbnail, null);
                 typedHolder.thumbnail.setBackgroundColor(Color.BLACK);
-                loadThumbnail(curItem.getAbsolutePath2(), id, typedHolder.thumbnail);
+                loadThumbnail(curItem.getAbsolutePath(), id, typedHolder.thumbnail);
             }
         } catch (Exception e) {
             Logger.logException(TAG, e);
@@ -245,14 +245,14 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View parentView = LayoutInflater.from (parent.getContext()).inflate (R.layout.home_item_layout, parent, false);
-        FolderViewHolder holder = new FolderViewHolder (parentView);
+        View itemView = LayoutInflater.from (parent.getContext()).inflate (R.layout.home_item_layout, parent, false);
+        FolderViewHolder holder = new FolderViewHolder (itemView);
 
         // Layout choice follows the adapter's own view type, not the parameter. The padding values
         // are raw pixels.
         if (this.viewType == ExtraKeys.IntConstants.firstCode) {
-            parentView.setPadding (2, 2, 2, 2);
-            LinearLayout layout = parentView.findViewById (R.id.home_linear_layout);
+            itemView.setPadding (2, 2, 2, 2);
+            LinearLayout layout = itemView.findViewById (R.id.home_linear_layout);
             layout.setOrientation (LinearLayout.VERTICAL);
             layout.setGravity (Gravity.CENTER_HORIZONTAL);
         }

@@ -32,15 +32,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Bitmap placeholderBitmap = null;
 
     /**
-     * pathHash picks the folder passed to VideoDBManager.getFolderContents. If that call throws,
+     * folderPath picks the folder passed to VideoDBManager.getFolderContents. If that call throws,
      * the exception is only logged and dataSource stays null, which lists no items.
      */
-    public HomeAdapter(String pathHash, int type) {
+    public HomeAdapter(String folderPath, int type) {
         viewType = type;
         // Decoded once per adapter and shared by every pending thumbnail as its placeholder.
         placeholderBitmap = BitmapFactory.decodeResource(AVApp.getAppContext().getResources(), R.mipmap.thumbnail_dummy);
         try {
-            dataSource = VideoDBManager.getFolderContents(pathHash);
+            dataSource = VideoDBManager.getFolderContents(folderPath);
         } catch(Exception e) {
             Logger.logException(TAG, e);
         }
@@ -52,9 +52,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public HomeViewHolder(@NonNull View itemView) {
             super(itemView);
-            CardView cardView = (CardView) itemView.findViewById(R.id.home_card_view);
-            thumbnail = (ImageView) itemView.findViewById(R.id.home_thumbnail);
-            title = (TextView) itemView.findViewById(R.id.home_title);
+            CardView cardView = itemView.findViewById(R.id.home_card_view);
+            thumbnail = itemView.findViewById(R.id.home_thumbnail);
+            title = itemView.findViewById(R.id.home_title);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

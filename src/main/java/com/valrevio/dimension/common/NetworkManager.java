@@ -43,7 +43,7 @@ public class NetworkManager {
         Logger.log(0, TAG, "IP Address:" + NetworkUtils.intToIpString(dhcpInfo.ipAddress));
         Logger.log(0, TAG, "Netmask Address:" + NetworkUtils.intToIpString(dhcpInfo.netmask));
         if (dhcpInfo.netmask == 0) {
-            dhcpInfo.netmask = (int)0xFFFFFF00;
+            dhcpInfo.netmask = 0xFFFFFF00;
         }
         return dhcpInfo.ipAddress;
     }
@@ -63,8 +63,8 @@ public class NetworkManager {
 
         long allBits = ~0L;
         long hostbits = ~netmask & allBits;
-        long netLen = netStart + hostbits;
-        return new long[]{netStart, netLen};
+        long netEnd = netStart + hostbits;
+        return new long[]{netStart, netEnd};
     }
     /**
      * isConnected
