@@ -33,8 +33,8 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 	private XMLRPCClient rpcClient;
 		
 		
-	public SubtitleSearchTask(Activity activity, DialogBaseView fileChooser){				
-		this.listener = (SubtitleListener) fileChooser;
+	public SubtitleSearchTask(Activity activity, DialogBaseView dialog){				
+		this.listener = (SubtitleListener) dialog;
 	}
 	
 	/**
@@ -123,9 +123,6 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 				if(response.get("data") instanceof Object[]){
 					Object[] array = (Object[]) response.get("data");
 					if(array.length > 0){
-						HashMap<String, Object> hm = (HashMap<String, Object>) array[0];
-						for (String key : hm.keySet()) {
-						}
 						// count is the raw number of entries, including ssa entries skipped below
 						// and entries not reached after a cancel.
 						count = array.length;
@@ -209,7 +206,6 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		List<SubtitleInfo> movieSubsList = new ArrayList<SubtitleInfo>();
 		// Must be created here, before doInBackground starts writing into it.
 		subtitles = new HashMap<String,List<SubtitleInfo>>();
 		listener.showMessage("Searching Subtitles...");				
