@@ -1324,10 +1324,10 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                 gestureDetector = new GestureDetector(this, new TapGestureListener());
                 locked = false;
 
-                swipeVolume = AppPreferences.getBoolean2(GestureKeys.volumeKey, true);
-                swipeBrightness = AppPreferences.getBoolean2(GestureKeys.brightnessKey, true);
-                swipeSeek = AppPreferences.getBoolean2(GestureKeys.seekKey, true);
-                boolean screenLock = AppPreferences.getBoolean2(GestureKeys.screenLockKey, true);
+                swipeVolume = AppPreferences.getBoolean(GestureKeys.volumeKey, true);
+                swipeBrightness = AppPreferences.getBoolean(GestureKeys.brightnessKey, true);
+                swipeSeek = AppPreferences.getBoolean(GestureKeys.seekKey, true);
+                boolean screenLock = AppPreferences.getBoolean(GestureKeys.screenLockKey, true);
                 if (!screenLock) lockButton.setVisibility(View.GONE);
 
                 hudView = new GestureInfoDialog(getApplicationContext());

@@ -33,7 +33,7 @@ public class AppPreferences {
         String defaultLanguage = null;
         // The "2.0.0" flag marks defaults as written. It is set last, so an interrupted first run
         // writes the defaults again.
-        if (AppPreferences.getBoolean2("2.0.0", false) == false) {
+        if (AppPreferences.getBoolean("2.0.0", false) == false) {
             Logger.log(1, TAG, "Initialiing Default Preference values");
             putInt(LAYOUT_TYPE, 0);
             putString("com.avplayer.theme", "3");
@@ -47,13 +47,13 @@ public class AppPreferences {
             }
             putBoolean("2.0.0", true);
         }
-        String selectedTheme = getString2("com.avplayer.theme");
+        String selectedTheme = getString("com.avplayer.theme");
         if (selectedTheme != null && selectedTheme.length() > 0) {
             // Stored theme strings are 1-based and the cached index is 0-based: "3" becomes 2. A
             // non-numeric string throws NumberFormatException out of initDefaults.
             themeIndex = Integer.valueOf(selectedTheme) - 1;
         };
-        layoutType = AppPreferences.getInt2(LAYOUT_TYPE, 0);
+        layoutType = AppPreferences.getInt(LAYOUT_TYPE, 0);
     }
 
     /**
@@ -66,18 +66,18 @@ public class AppPreferences {
     }
 
     public static boolean isAudioSoftwareDecoder() {
-        return getBoolean2("pref_audio_sw_decoder", true);
+        return getBoolean("pref_audio_sw_decoder", true);
     }
 
-    public static Boolean getBoolean2(String key, boolean def) {
+    public static Boolean getBoolean(String key, boolean def) {
         return PreferenceManager.getDefaultSharedPreferences(AVApp.getAppContext()).getBoolean(key, def);
     }
 
     public static String getExcludedDirectories() {
-        return getString2("exclude_directories");
+        return getString("exclude_directories");
     }
 
-    public static int getInt2(String key, int def) {
+    public static int getInt(String key, int def) {
         int retVal = PreferenceManager.getDefaultSharedPreferences(AVApp.getAppContext()).getInt(key, def);
         Logger.log(0, TAG, "Key:" + key + ", Value:" + retVal);
         return retVal;
@@ -86,24 +86,24 @@ public class AppPreferences {
     /**
      * Returns null when the key is absent.
      */
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return PreferenceManager.getDefaultSharedPreferences(AVApp.getAppContext()).getString(key, null);
     }
 
     public static String getLanguageCode() {
-        return getString2("pref_lang_code");
+        return getString("pref_lang_code");
     }
 
     public static String getSearchSubDirectories() {
-        return getString2("pref_search_sub_directories");
+        return getString("pref_search_sub_directories");
     }
 
     public static boolean isTextSub() {
-        return getBoolean2("pref_text_sub", false);
+        return getBoolean("pref_text_sub", false);
     }
 
     public static boolean isVideoSoftwareDecoder() {
-        return getBoolean2("pref_video_sw_decoder", false);
+        return getBoolean("pref_video_sw_decoder", false);
     }
 
     public static void putBoolean(String key, boolean val) {

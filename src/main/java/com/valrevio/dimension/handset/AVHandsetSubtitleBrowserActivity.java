@@ -375,7 +375,7 @@ public class AVHandsetSubtitleBrowserActivity extends AppCompatActivity implemen
         });
         // Loaded before the root tab is added, so any listing that tab triggers pre-checks the
         // saved paths.
-        String savedPaths = AppPreferences.getString2("pref_search_sub_directories");
+        String savedPaths = AppPreferences.getString("pref_search_sub_directories");
         if (savedPaths != null) {
             String[] folders = savedPaths.split(",");
             excludedPaths = new ArrayList<>(Arrays.asList(folders));

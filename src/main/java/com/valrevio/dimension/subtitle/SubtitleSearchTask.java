@@ -45,7 +45,7 @@ public class SubtitleSearchTask extends AsyncTask<String,String,Integer> {
 		login = false;
 		
 		try {
-		    String server = AppPreferences.getString2("pref_subtitle_server_url");
+		    String server = AppPreferences.getString("pref_subtitle_server_url");
 		    rpcClient = new XMLRPCClient(new URL(server != null ? server : "https://api.opensubtitles.org:443/xml-rpc"));
 		    response = (HashMap)rpcClient.call("LogIn", "","", "en", "YOUR_OPENSUBTITLES_USER_AGENT");
 		    token = (String) response.get("token");

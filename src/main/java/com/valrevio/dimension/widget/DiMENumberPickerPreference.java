@@ -84,7 +84,7 @@ public class DiMENumberPickerPreference extends DialogPreference {
         }
         // The key must be set. Only "sub_font_size" shows its stored value as the summary.
         if (this.getKey().equals("sub_font_size"))
-          setSummary(String.valueOf(AppPreferences.getInt2(getKey(),defaultValue)));
+          setSummary(String.valueOf(AppPreferences.getInt(getKey(),defaultValue)));
     }
 
     public int getDefaultValue() {

@@ -60,7 +60,7 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
         numberPicker.setMaxValue(maxValue);
         numberPicker.setMinValue(minValue);
         // The stored preference wins, and the passed-in value is only the fallback.
-        value= AppPreferences.getInt2(preferenceKey,value);
+        value= AppPreferences.getInt(preferenceKey,value);
         numberPicker.setValue(value);
 
 

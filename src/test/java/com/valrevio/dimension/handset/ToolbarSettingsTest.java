@@ -215,14 +215,14 @@ public class ToolbarSettingsTest {
         playback.findPreference("pref_video_sw_decoder").performClick();
         playback.findPreference(GestureKeys.seekKey).performClick();
         assertTrue(AppPreferences.isVideoSoftwareDecoder());
-        assertEquals(false, AppPreferences.getBoolean2(GestureKeys.seekKey, true));
+        assertEquals(false, AppPreferences.getBoolean(GestureKeys.seekKey, true));
 
         settings.onBackPressed();
         page(settings).findPreference("pref_network_category").performClick();
         PreferenceFragmentCompat network = page(settings);
         assertEquals(settings.getString(R.string.pref_title_network), settings.getSupportActionBar().getTitle());
         pick(settings, network.findPreference("network_speed"), 35);
-        assertEquals(35, AppPreferences.getInt2("network_speed", 20));
+        assertEquals(35, AppPreferences.getInt("network_speed", 20));
     }
 
     @Test

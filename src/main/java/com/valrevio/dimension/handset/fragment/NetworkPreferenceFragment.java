@@ -71,7 +71,7 @@ public class NetworkPreferenceFragment extends PreferenceFragmentCompat {
         switch(preference.getKey()) {
             case "network_speed":
                 // 20 is the fallback when no value is stored. The value is only logged here.
-                int value = AppPreferences.getInt2("network_speed", 20);
+                int value = AppPreferences.getInt("network_speed", 20);
                 Logger.log(1, TAG, "Network speed:"+value);
                 break;
             case "network_buffer_size":
