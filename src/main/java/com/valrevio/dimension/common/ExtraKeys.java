@@ -14,8 +14,8 @@ public class ExtraKeys {
     public static String activityTitleKey = "activity_title";
 
     public static class IntConstants {
-        public static int defaultValue = 0;
-        public static int firstCode = 1;
-        public static int secondCode = 2;
+        public static int listLayout = 0;
+        public static int gridLayout = 1;
+        public static int layoutCount = 2;
     }
 }

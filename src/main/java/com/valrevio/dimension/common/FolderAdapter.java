@@ -250,7 +250,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // Layout choice follows the adapter's own view type, not the parameter. The padding values
         // are raw pixels.
-        if (this.viewType == ExtraKeys.IntConstants.firstCode) {
+        if (this.viewType == ExtraKeys.IntConstants.gridLayout) {
             itemView.setPadding (2, 2, 2, 2);
             LinearLayout layout = itemView.findViewById (R.id.home_linear_layout);
             layout.setOrientation (LinearLayout.VERTICAL);

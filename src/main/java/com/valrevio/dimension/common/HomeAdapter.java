@@ -154,7 +154,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 .inflate(R.layout.home_item_layout, parent, false);
         HomeViewHolder holder = new HomeViewHolder(inflatedView);
 
-        int type = ExtraKeys.IntConstants.firstCode;
+        int type = ExtraKeys.IntConstants.gridLayout;
         return holder;
     }
 }

@@ -183,10 +183,10 @@ public class LanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         View inflatedView = null;
         // Uses the field viewType, not the parameter. Any other value returns null without
         // inflating a view.
-        if (this.viewType == ExtraKeys.IntConstants.firstCode) {
+        if (this.viewType == ExtraKeys.IntConstants.gridLayout) {
             inflatedView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.lan_grid_item_layout, parent, false);
-        } else if (this.viewType == ExtraKeys.IntConstants.defaultValue) {
+        } else if (this.viewType == ExtraKeys.IntConstants.listLayout) {
             inflatedView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.lan_list_item_layout, parent, false);
         } else {

@@ -170,7 +170,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // description or more button.
         if (vitem.type == VideoItem.ItemType.FOLDER) {
             ViewParent v = null;
-            if (this.viewMode == ExtraKeys.IntConstants.firstCode) {
+            if (this.viewMode == ExtraKeys.IntConstants.gridLayout) {
                 v = vholder.thumbnail.getParent().getParent();
             } else
                 v = vholder.thumbnail.getParent();
@@ -214,10 +214,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = null;
         // Any viewMode other than the grid or list code yields no holder.
-        if (viewMode == ExtraKeys.IntConstants.firstCode) {
+        if (viewMode == ExtraKeys.IntConstants.gridLayout) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_grid_layout, parent, false);
             v.setPadding(2, 2, 2, 2);
-        } else if (viewMode == ExtraKeys.IntConstants.defaultValue) {
+        } else if (viewMode == ExtraKeys.IntConstants.listLayout) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_layout, parent, false);
             v.setPadding(0,0,0,0);
         } else

@@ -213,7 +213,7 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
         inflater.inflate(R.menu.handset_main_toolbar, menu);
         this.menu = menu;
         // set initial layout icon
-        int id = layoutType == ExtraKeys.IntConstants.defaultValue? R.mipmap.ic_menu_grid : R.mipmap.ic_menu_list;
+        int id = layoutType == ExtraKeys.IntConstants.listLayout? R.mipmap.ic_menu_grid : R.mipmap.ic_menu_list;
         // Menu item 0 of handset_main_toolbar is taken to be the layout toggle. Reordering the
         // menu changes which item gets this icon.
         menu.getItem(0).setIcon(id);
@@ -246,11 +246,11 @@ public class AVHandsetActivity extends AppCompatActivity implements SearchView.O
                 return true;
 
             case R.id.toolbar_change_layout:
-                // Cycles through 0 to secondCode-1 and wraps back to 0. The icon is binary:
-                // defaultValue shows the grid icon, and any other value shows the list icon.
-                layoutType = (layoutType + 1 )% ExtraKeys.IntConstants.secondCode;
+                // Cycles through 0 to layoutCount-1 and wraps back to 0. The icon is binary:
+                // listLayout shows the grid icon, and any other value shows the list icon.
+                layoutType = (layoutType + 1 )% ExtraKeys.IntConstants.layoutCount;
                 AppPreferences.setLayoutType(layoutType);
-                int resId = layoutType == ExtraKeys.IntConstants.defaultValue ? R.mipmap.ic_menu_grid : R.mipmap.ic_menu_list;
+                int resId = layoutType == ExtraKeys.IntConstants.listLayout ? R.mipmap.ic_menu_grid : R.mipmap.ic_menu_list;
                 item.setIcon(resId);
                 // The cache is cleared before fetching, so the fragment for the current tab is
                 // obtained for the new layoutType.

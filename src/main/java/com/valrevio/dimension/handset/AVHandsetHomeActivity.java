@@ -111,7 +111,7 @@ public class AVHandsetHomeActivity extends AppCompatActivity implements AdapterV
         recyclerView.setClickable(true);
         recyclerView.setFocusable(true);
         RecyclerView.LayoutManager layoutManager;
-        if( layoutType == ExtraKeys.IntConstants.firstCode) {
+        if( layoutType == ExtraKeys.IntConstants.gridLayout) {
             recyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             ViewGroup.LayoutParams lyParam = recyclerView.getLayoutParams();
             DisplayMetrics dMetrics = DeviceUtil.getDisplayMetrics(this);

@@ -395,10 +395,10 @@ public class AVHandsetNetworkNodeBrowserActivity extends AppCompatActivity
         recyclerView = findViewById(R.id.recyclerGrid);
         recyclerView.setClickable(true);
         recyclerView.setFocusable(true);
-        // Any mode other than firstCode gets a one-column grid. In grid mode, columns = screen
+        // Any mode other than gridLayout gets a one-column grid. In grid mode, columns = screen
         // width / thumbnail width with integer division. For example, 1080 px / 320 px gives 3
         // columns.
-        if(gridMode!= ExtraKeys.IntConstants.firstCode) { //LINEAR VIEW
+        if(gridMode!= ExtraKeys.IntConstants.gridLayout) { //LINEAR VIEW
             recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         } else {
             recyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

@@ -153,7 +153,7 @@ public class FileListFragment extends BaseFragment {
             recyclerView.setClickable(true);
             recyclerView.setFocusable(true);
             view.setPadding(0,0,0,0);
-            if (this.viewType != ExtraKeys.IntConstants.firstCode) {
+            if (this.viewType != ExtraKeys.IntConstants.gridLayout) {
                 GridLayoutManager manager = new GridLayoutManager(getContext(), 1);
                 manager = new GridLayoutManager(getContext(), 1);
                 recyclerView.setLayoutManager(manager);

@@ -206,7 +206,7 @@ public class FolderFragment extends BaseFragment implements AdapterView.OnItemCl
         recyclerView.setFocusable(true);
         recyclerView.setPadding(0, 0, 0, 0);
 
-        if (viewType != ExtraKeys.IntConstants.firstCode) {
+        if (viewType != ExtraKeys.IntConstants.gridLayout) {
             RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
             recyclerView.setLayoutManager(layoutManager);
         } else {

@@ -264,8 +264,8 @@ public class SearchFragment extends BaseFragment implements
         recyclerView.setClickable(true);
         recyclerView.setFocusable(true);
         view.setPadding(0,0,0,0);
-        // Any mode other than firstCode gets a one-column list. firstCode gets a grid.
-        if (viewType != ExtraKeys.IntConstants.firstCode) {
+        // Any mode other than gridLayout gets a one-column list. gridLayout gets a grid.
+        if (viewType != ExtraKeys.IntConstants.gridLayout) {
             GridLayoutManager manager = new GridLayoutManager(getContext(), 1);
             recyclerView.setLayoutManager(manager);
         }
