@@ -873,8 +873,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
                             // player options.
                             player.Initialize(AVVideoPlaybackActivity.this);
                             player.SetUri(videoUri);
-                            player.SetMVCInput(VideoLauncher.getInstance().getGridSpan());
-                            player.SetMVCOutput(VideoLauncher.getInstance().getListSpan());
+                            player.SetMVCInput(VideoLauncher.getInstance().getMvcInput());
+                            player.SetMVCOutput(VideoLauncher.getInstance().getMvcOutput());
                             String subtitle = findSubtitleFile(videoUri);
                             if (subtitle != null && !subtitle.isEmpty()) {
                                 player.SetSubtitleUri("file://" + subtitle);
@@ -1340,8 +1340,8 @@ public class AVVideoPlaybackActivity extends AppCompatActivity implements View.O
             player.Initialize(this);
             player.SetCallbackListener(this);
             player.SetUri(videoUri);
-            player.SetMVCInput(VideoLauncher.getInstance().getGridSpan());
-            player.SetMVCOutput(VideoLauncher.getInstance().getListSpan());
+            player.SetMVCInput(VideoLauncher.getInstance().getMvcInput());
+            player.SetMVCOutput(VideoLauncher.getInstance().getMvcOutput());
             String subtitle = findSubtitleFile(videoUri);
             if (subtitle != null && !subtitle.isEmpty()) {
                 player.SetSubtitleUri("file://" + subtitle);

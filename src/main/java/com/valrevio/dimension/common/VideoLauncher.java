@@ -7,31 +7,31 @@ import com.valrevio.dimension.AVApp;
 import com.valrevio.dimension.log.Logger;
 
 /**
- * Singleton whose spans are static, so a setter called through the instance changes the value for
- * every caller.
+ * Singleton whose MVC input and output are static, so a setter called through the instance
+ * changes the value for every caller.
  */
 public class VideoLauncher {
     private String TAG = "AV/VideoLauncher";
     private static final VideoLauncher INSTANCE = new VideoLauncher();
 
-    public int getGridSpan() {
-        return gridSpan;
+    public int getMvcInput() {
+        return mvcInput;
     }
 
-    public void setGridSpan(int gridSpan) {
-        VideoLauncher.gridSpan = gridSpan;
+    public void setMvcInput(int mvcInput) {
+        VideoLauncher.mvcInput = mvcInput;
     }
 
-    public int getListSpan() {
-        return listSpan;
+    public int getMvcOutput() {
+        return mvcOutput;
     }
 
-    public void setListSpan(int listSpan) {
-        VideoLauncher.listSpan = listSpan;
+    public void setMvcOutput(int mvcOutput) {
+        VideoLauncher.mvcOutput = mvcOutput;
     }
 
-    private static int gridSpan = 4;
-    private static int listSpan = 1;
+    private static int mvcInput = 4;
+    private static int mvcOutput = 1;
     private VideoLauncher(){
 
     }

@@ -14,7 +14,8 @@ public class MvcOptionsDialog extends DialogBaseView {
 	private boolean initialized = false;
 
 	/**
-	 * Inflation waits until the first show, which reads the current spans from VideoLauncher.
+	 * Inflation waits until the first show, which reads the current MVC input and output from
+	 * VideoLauncher.
 	 */
 	public MvcOptionsDialog(Context context) {
 		super(context);
@@ -28,8 +29,8 @@ public class MvcOptionsDialog extends DialogBaseView {
 		outputGroup = view.findViewById(R.id.rdGroupOutput);
 		// Checked before the listeners are attached, so restoring the saved choice does not call
 		// the player.
-		inputGroup.checkByTag(VideoLauncher.getInstance().getGridSpan());
-		outputGroup.checkByTag(VideoLauncher.getInstance().getListSpan());
+		inputGroup.checkByTag(VideoLauncher.getInstance().getMvcInput());
+		outputGroup.checkByTag(VideoLauncher.getInstance().getMvcOutput());
 
 		inputGroup.setOnCheckedChangeListener(new AVRadioGridGroup.OnCheckedIdChangeListener() {
 
@@ -38,7 +39,7 @@ public class MvcOptionsDialog extends DialogBaseView {
 				// The same id goes to the player and is stored in VideoLauncher for the next
 				// inflation.
 				player.SetMVCInput(checkedId);
-				VideoLauncher.getInstance().setGridSpan(checkedId);
+				VideoLauncher.getInstance().setMvcInput(checkedId);
 			}
 		});
 
@@ -47,7 +48,7 @@ public class MvcOptionsDialog extends DialogBaseView {
 			@Override
 			public void onCheckedIdChanged(AVRadioGridGroup group, int checkedId) {
 				player.SetMVCOutput(checkedId);
-				VideoLauncher.getInstance().setListSpan(checkedId);
+				VideoLauncher.getInstance().setMvcOutput(checkedId);
 			}
 		});
 

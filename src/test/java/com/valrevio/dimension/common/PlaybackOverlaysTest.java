@@ -51,8 +51,8 @@ public class PlaybackOverlaysTest {
 
     @After
     public void restoreMvc() {
-        VideoLauncher.getInstance().setGridSpan(4);
-        VideoLauncher.getInstance().setListSpan(1);
+        VideoLauncher.getInstance().setMvcInput(4);
+        VideoLauncher.getInstance().setMvcOutput(1);
     }
 
     static String row(ListView list, int i) {
@@ -141,8 +141,8 @@ public class PlaybackOverlaysTest {
         tagged(a, R.id.rdGroupOutput, "2").performClick();
         assertEquals(3, player().mvcInput());
         assertEquals(2, player().mvcOutput());
-        assertEquals(3, VideoLauncher.getInstance().getGridSpan());
-        assertEquals(2, VideoLauncher.getInstance().getListSpan());
+        assertEquals(3, VideoLauncher.getInstance().getMvcInput());
+        assertEquals(2, VideoLauncher.getInstance().getMvcOutput());
 
         AVRadioGridGroup group = a.findViewById(R.id.rdGroupOutput);
         List<Integer> told = new ArrayList<>();
