@@ -26,7 +26,7 @@ public class AVRadioGridGroup extends GridLayout{
 	private CompoundButton.OnCheckedChangeListener checkedChangeListener;
 	private OnCheckedIdChangeListener checkedIdListener;
 	private HierarchyChangeForwarder hierarchyChangeForwarder;
-	private boolean supperessCheckedChange=false;
+	private boolean suppressCheckedChange=false;
 
 	public AVRadioGridGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -108,11 +108,11 @@ public class AVRadioGridGroup extends GridLayout{
 			// old button's uncheck from re-entering the change listener.
 			if (radioButton.isChecked())
 			{
-				supperessCheckedChange = true;
+				suppressCheckedChange = true;
 				if (checkedId != -1) {
 					setChildChecked(checkedId, false);
 				}
-				supperessCheckedChange = false;
+				suppressCheckedChange = false;
 				setCheckedId(radioButton.getId());
 			}
 		}
@@ -130,12 +130,12 @@ public class AVRadioGridGroup extends GridLayout{
 		{
 			return;
 		}
-		supperessCheckedChange=true;
+		suppressCheckedChange=true;
 		if(checkedId!=-1)
 		  setChildChecked(checkedId, false);
 		if(id!=-1)
 		   setChildChecked(id, true);
-		supperessCheckedChange=false;
+		suppressCheckedChange=false;
 		
 		setCheckedId(id);
 		
@@ -166,9 +166,9 @@ public class AVRadioGridGroup extends GridLayout{
 		// muted, and the listener is notified once.
 		if(checkedId!=-1)
 		{
-			supperessCheckedChange=true;
+			suppressCheckedChange=true;
 			setChildChecked(checkedId,true);
-			supperessCheckedChange=false;
+			suppressCheckedChange=false;
 			setCheckedId(checkedId);
 		}
 	}
@@ -193,12 +193,12 @@ public class AVRadioGridGroup extends GridLayout{
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			Logger.log(1,logTag,"onCheckedChanged :"+String.valueOf(isChecked));
 			// Skips changes the group causes itself while unchecking the previous button.
-			if(supperessCheckedChange)
+			if(suppressCheckedChange)
 				return;
-			supperessCheckedChange=true;
+			suppressCheckedChange=true;
 			if(checkedId!=-1)
 					setChildChecked(checkedId,false);
-			supperessCheckedChange=false;
+			suppressCheckedChange=false;
 			int id=buttonView.getId();
 			setCheckedId(buttonView);
 
