@@ -63,7 +63,7 @@ public class SubtitleServer {
         try {
             Element call = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody()).getDocumentElement();
             List<Object> params = new ArrayList<>();
-            for (Element ps : children(call, "params")) for (Element p : children(ps, "param")) params.add(value(first(p, "value")));
+            for (Element ps : children(call, "params")) for (Element p : children(ps, "param")) params.add(new SerializerHandler().deserialize(first(p, "value")));
             String method = first(call, "methodName").getTextContent().trim();
             body = new XmlElement("params");
             XmlElement value = new XmlElement("value");
@@ -171,27 +171,6 @@ public class SubtitleServer {
         return Arrays.asList(text.toLowerCase().split("[^a-z0-9]+"));
     }
 
-    /** An XML-RPC value: struct as Map, array as Object[], string or untyped as String, int as Integer. */
-    private static Object value(Element value) {
-        List<Element> typed = children(value, null);
-        if (typed.isEmpty()) return value.getTextContent();
-        Element el = typed.get(0);
-        switch (el.getTagName()) {
-            case "struct":
-                Map<String, Object> struct = new HashMap<>();
-                for (Element m : children(el, "member")) struct.put(first(m, "name").getTextContent(), value(first(m, "value")));
-                return struct;
-            case "array":
-                List<Object> items = new ArrayList<>();
-                for (Element v : children(first(el, "data"), "value")) items.add(value(v));
-                return items.toArray();
-            case "int": case "i4":
-                return Integer.valueOf(el.getTextContent().trim());
-            default:
-                return el.getTextContent();
-        }
-    }
-
     private static Element first(Element parent, String name) {
         List<Element> list = children(parent, name);
         if (list.isEmpty()) throw new IllegalArgumentException("No <" + name + "> in <" + parent.getTagName() + ">");
@@ -201,7 +180,7 @@ public class SubtitleServer {
     private static List<Element> children(Element parent, String name) {
         List<Element> list = new ArrayList<>();
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && (name == null || name.equals(((Element) n).getTagName()))) list.add((Element) n);
+            if (n instanceof Element && name.equals(((Element) n).getTagName())) list.add((Element) n);
         }
         return list;
     }
